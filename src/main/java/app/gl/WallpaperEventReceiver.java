@@ -1,0 +1,48 @@
+package app.gl;
+
+import android.app.KeyguardManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.PowerManager;
+
+/**
+ * One class serves both registrations. Mode 0 follows power-save changes, and any other mode
+ * handles the user-present and screen actions.
+ */
+public final class WallpaperEventReceiver extends BroadcastReceiver {
+    public final int mode;
+    public final WallpaperEngine we;
+
+    public WallpaperEventReceiver(WallpaperEngine we, int mode) {
+        this.mode = mode;
+        this.we = we;
+    }
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        switch (mode) {
+            default: {
+                if (intent.getAction() == Intent.ACTION_USER_PRESENT) {
+                    // nothing to do
+                }
+                else if (intent.getAction() == Intent.ACTION_SCREEN_OFF) {
+                    // nothing to do
+                }
+                else if (intent.getAction() == Intent.ACTION_SCREEN_ON) {
+                    KeyguardManager mKeyguardManager = (KeyguardManager) we.wallpaper.getSystemService(Context.KEYGUARD_SERVICE);
+                    mKeyguardManager.isKeyguardLocked();
+                }
+                break;
+            }
+            // This re-reads the battery saver state on every broadcast. The renderer null check
+            // keeps an early broadcast from failing.
+            case 0: {
+                if (we.renderer != null) {
+                    PowerManager pm = (PowerManager) we.wallpaper.getSystemService(Context.POWER_SERVICE);
+                    we.renderer.powerSaveMode = pm.isPowerSaveMode();
+                }
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,111 @@
+package app.gl;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.opengl.GLSurfaceView;
+import android.view.SurfaceHolder;
+
+import com.google.android.gms.internal.ads.Ye;
+
+import glwallpaper.ContextFactory;
+import app.wallpaper.gl.SceneWallpaperRenderer;
+import scene.SceneView;
+
+import org.androidworks.livewallpaper.reaper.Prefs;
+
+/**
+ * The GLSurfaceView counterpart of WallpaperEngine, with the same renderer setup read from the
+ * package-named private preferences.
+ */
+public abstract class WallpaperGlView extends GLSurfaceView  implements ContextProvider {
+    public final SceneWallpaperRenderer renderer;
+    public final SharedPreferences prefs;
+    public int surfaceHeight;
+    public int surfaceWidth;
+
+    public int getSurfaceWidth() {
+        return surfaceWidth;
+    }
+    public int getSurfaceHeight() {
+        return surfaceHeight;
+    }
+
+    public boolean prefsChanged = false;
+    public final Ye redrawQueue = new Ye(1);
+
+    public SharedPreferences getPreferences() {
+        return prefs;
+    }
+
+    public BaseRenderer getRenderer() {
+        return renderer;
+    }
+
+    @Override
+    public final void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    public final void onResume() {
+        // reload the preferences if they have changed
+        if (prefsChanged) {
+            // Subclasses must be SceneView instances, or this cast throws.
+            SceneView view = (SceneView) this;
+            view.preferences = view.getContext().getSharedPreferences(view.getContext().getPackageName(), Context.MODE_PRIVATE);
+        }
+
+        super.onResume();
+    }
+
+    public WallpaperGlView(Context context) {
+        super(context);
+        prefsChanged = false;
+
+        // GLSurfaceView rejects a new context factory or config chooser after setRenderer, so
+        // these calls must come first.
+        setEGLContextFactory(new ContextFactory(1));
+        setEGLConfigChooser(new EglConfigChooser());
+
+        SceneView view = (SceneView) this;
+        view.preferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
+        SceneWallpaperRenderer sceneRenderer = new SceneWallpaperRenderer(context, this);
+        view.getResources();
+        sceneRenderer.scenePreset = Prefs.getScenePreset(view.preferences);
+        sceneRenderer.limitFps = view.preferences.getBoolean("limitfps", false);
+        sceneRenderer.setSpeed(Float.parseFloat(view.preferences.getString("speed", "1.0")));
+        sceneRenderer.displayMode = Prefs.getDisplayMode(view.preferences);
+        sceneRenderer.color = Integer.parseInt(view.preferences.getString("color", "0"));
+        sceneRenderer.scenePreset = Prefs.getScenePreset(view.preferences);
+        sceneRenderer.lightning = view.preferences.getBoolean("lightning", true);
+        renderer = sceneRenderer;
+
+        prefs = getContext().getSharedPreferences(getContext().getPackageName(), Context.MODE_PRIVATE);
+        renderer.useEyeFramebuffer = false;
+        view.preferences = view.getContext().getSharedPreferences(view.getContext().getPackageName(), Context.MODE_PRIVATE);
+        // This is the last step because setRenderer starts the GL thread, which then uses the
+        // renderer as configured.
+        setRenderer(renderer);
+    }
+
+    @Override
+    public final void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
+        super.surfaceChanged(holder, format, w, h);
+        surfaceHeight = h;
+        surfaceWidth = w;
+    }
+
+    @Override
+    public final void surfaceRedrawNeededAsync(SurfaceHolder holder, Runnable finishDrawing) {
+        long id;
+        // Each request gets the next id and is appended under the queue lock, so queued ids stay
+        // ascending. RedrawTask relies on that order.
+        synchronized (redrawQueue.a) {
+            id = redrawQueue.b + 1L;
+            redrawQueue.b = id;
+            redrawQueue.a.add(new TimedRunnable(finishDrawing, id));
+        }
+        // When the wrapper runs, it completes this request and every earlier one still queued.
+        super.surfaceRedrawNeededAsync(holder, new RedrawTask(redrawQueue, id));
+    }
+}

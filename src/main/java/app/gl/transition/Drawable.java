@@ -1,0 +1,11 @@
+package app.gl.transition;
+
+import app.gl.MeshModel;
+import app.wallpaper.gl.SceneWallpaperRenderer;
+
+public interface Drawable {
+    /**
+     * Implementations may ignore some arguments. PostProcessProgram ignores depth and degrees.
+     */
+    void draw(SceneWallpaperRenderer wallpaperRenderer, MeshModel mesh, float x, float y, float width, float height, float depth, float degrees, float alpha);
+}

@@ -1,0 +1,84 @@
+package app.gl.transition;
+
+import android.opengl.GLES20;
+
+import com.google.android.gms.internal.ads.Aj;
+
+import app.gl.BaseRenderer;
+import app.gl.MeshModel;
+import app.gl.ShaderProgram;
+import app.wallpaper.gl.SceneWallpaperRenderer;
+
+public class PostProcessProgram extends ShaderProgram implements Drawable {
+    public int viewProjMatrixLocation;
+    public int positionAttribLocation;
+    public int texCoordAttribLocation;
+    public int textureLocation;
+
+    public PostProcessProgram(Aj[] vertexReplacements, Aj[] fragmentReplacements) {
+        super(0);
+        // These must be assigned before initProgram() builds the program.
+        this.vertexReplacements = vertexReplacements;
+        this.fragmentReplacements = fragmentReplacements;
+        initProgram();
+    }
+
+    @Override
+    public void draw(SceneWallpaperRenderer baseRenderer, MeshModel mesh, float x, float y, float width, float height, float depth, float degrees, float alpha) {
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, mesh.stridesBufferId);
+        GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, mesh.indexBufferId);
+        GLES20.glEnableVertexAttribArray(positionAttribLocation);
+        GLES20.glEnableVertexAttribArray(texCoordAttribLocation);
+        // Interleaved vertices: 3 position floats followed by 2 texture coordinate floats (20-byte stride)
+        GLES20.glVertexAttribPointer(positionAttribLocation, 3, GLES20.GL_FLOAT, false, 20, 0);
+        // Texture coordinates start 12 bytes in, after the three position floats.
+        GLES20.glVertexAttribPointer(texCoordAttribLocation, 2, GLES20.GL_FLOAT, false, 20, 12);
+        // The renderer must be a BaseRenderer, or this cast throws ClassCastException.
+        BaseRenderer renderer = (BaseRenderer)baseRenderer;
+        // depth and degrees are not used by this implementation.
+        renderer.updateMatrices(0f, 0f, x, y, width, height, 1f, 1f, alpha);
+        GLES20.glUniformMatrix4fv(viewProjMatrixLocation, 1, false, renderer.mvpMatrix, 0);
+        // indexCount is multiplied by three, so it counts triangles. Index values must fit in an
+        // unsigned short (0–65535).
+        GLES20.glDrawElements(GLES20.GL_TRIANGLES, mesh.indexCount * 3, GLES20.GL_UNSIGNED_SHORT, 0);
+        ShaderProgram.checkGlError("glDrawElements");
+    }
+
+    @Override
+    public void defineSources() {
+        vertexSource =
+                "uniform mat4 view_proj_matrix;\n" +
+                "attribute vec4 rm_Vertex;\n" +
+                "attribute vec2 rm_TexCoord0;\n" +
+                "varying vec2 vTextureCoord;\n" +
+                "/*UNIFORMS*/\n" +
+                "\n" +
+                "void main() {\n" +
+                "  gl_Position = view_proj_matrix * rm_Vertex;\n" +
+                "  vTextureCoord = rm_TexCoord0;\n" +
+                "  /*POST_VERTEX*/;\n" +
+                "}";
+
+        fragmentSource =
+                "precision mediump float;\n" +
+                "varying vec2 vTextureCoord;\n" +
+                "uniform sampler2D sTexture;\n" +
+                "/*UNIFORMS*/\n" +
+                "\n" +
+                "void main() {\n" +
+                "  gl_FragColor = texture2D(sTexture, vTextureCoord);\n" +
+                "  /*POST_FRAGMENT*/;\n" +
+                "}";
+    }
+
+    @Override
+    public void onProgramLinked() {
+        // Lookup names must match the identifiers in defineSources() exactly.
+        viewProjMatrixLocation = getUniformLocation("view_proj_matrix");
+        positionAttribLocation = getAttribLocation("rm_Vertex");
+        texCoordAttribLocation = getAttribLocation("rm_TexCoord0");
+        textureLocation = getUniformLocation("sTexture");
+    }
+
+    public PostProcessProgram() {}
+}

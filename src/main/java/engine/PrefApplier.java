@@ -1,0 +1,59 @@
+package engine;
+
+import android.content.SharedPreferences;
+
+import app.wallpaper.gl.SceneWallpaperRenderer;
+
+import org.androidworks.livewallpaper.reaper.Prefs;
+
+public final class PrefApplier implements Runnable {
+    public final SceneWallpaperRenderer settings;
+    public final SharedPreferences preferences;
+    public final int settingIndex;
+
+    public PrefApplier(SceneWallpaperRenderer settings, SharedPreferences preferences, int settingIndex) {
+        this.settingIndex = settingIndex;
+        this.settings = settings;
+        this.preferences = preferences;
+    }
+
+    /**
+     * Each run copies one preference into the renderer; missing keys fall back to limitfps false,
+     * speed 1.0, color 0, lightning true.
+     */
+    @Override
+    public final void run() {
+        SceneWallpaperRenderer settings = this.settings;
+        SharedPreferences preferences = this.preferences;
+        // The reads of Prefs.initFlag make sure Prefs is initialised.
+        switch (this.settingIndex) {
+            case 0:
+                int prefsConstant = Prefs.initFlag;
+                settings.limitFps = preferences.getBoolean("limitfps", false);
+                return;
+            case 1:
+                int prefsConstant2 = Prefs.initFlag;
+                // A stored speed or color that is not numeric throws NumberFormatException out of
+                // run.
+                settings.setSpeed(Float.parseFloat(preferences.getString("speed", "1.0")));
+                return;
+            case 2:
+                int cameraMode = Prefs.getCameraMode(preferences);
+                settings.cameraMode = cameraMode;
+                return;
+            case 3:
+                int prefsConstant3 = Prefs.initFlag;
+                settings.color = Integer.parseInt(preferences.getString("color", "0"));
+                return;
+            case 4:
+                int colorMode = Prefs.getColorMode(preferences);
+                settings.colorMode = colorMode;
+                return;
+            // Any index other than 0 to 4, including the 5 used for lightning, applies the
+            // lightning setting.
+            default:
+                int prefsConstant4 = Prefs.initFlag;
+                settings.lightning = preferences.getBoolean("lightning", true);
+        }
+    }
+}
