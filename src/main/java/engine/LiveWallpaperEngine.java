@@ -87,13 +87,13 @@ public final class LiveWallpaperEngine extends WallpaperEngine {
             // A quick, mostly horizontal swipe spins the scene.
             if (Math.abs(x) > 30.0f && Math.abs(x / y) > 0.5f && System.currentTimeMillis() - this.touchStartTime < 700) {
                 SceneWallpaperRenderer renderer = this.renderer;
-                // Swipes change nothing unless smoothSpin is on. A leftward swipe gives a positive
-                // velocity of ten times maxSpinVelocity.
-                if (renderer.smoothSpin) {
+                // Swipes change nothing unless autoRotate is on. A leftward swipe gives a positive
+                // velocity of ten times minRotationSpeed.
+                if (renderer.autoRotate) {
                     if (x < 0.0f) {
-                        renderer.spinVelocity = 10.0f * renderer.maxSpinVelocity;
+                        renderer.rotationSpeed = 10.0f * renderer.minRotationSpeed;
                     } else {
-                        renderer.spinVelocity = -10.0f * renderer.maxSpinVelocity;
+                        renderer.rotationSpeed = -10.0f * renderer.minRotationSpeed;
                     }
                 }
             }

@@ -29,7 +29,7 @@ public final class PrefApplier implements Runnable {
         switch (this.settingIndex) {
             case 0:
                 int prefsConstant = Prefs.initFlag;
-                settings.limitFps = preferences.getBoolean("limitfps", false);
+                settings.reducedFrameRate = preferences.getBoolean("limitfps", false);
                 return;
             case 1:
                 int prefsConstant2 = Prefs.initFlag;
@@ -43,7 +43,7 @@ public final class PrefApplier implements Runnable {
                 return;
             case 3:
                 int prefsConstant3 = Prefs.initFlag;
-                settings.color = Integer.parseInt(preferences.getString("color", "0"));
+                settings.paletteIndex = Integer.parseInt(preferences.getString("color", "0"));
                 return;
             case 4:
                 int colorMode = Prefs.getColorMode(preferences);
@@ -53,7 +53,7 @@ public final class PrefApplier implements Runnable {
             // lightning setting.
             default:
                 int prefsConstant4 = Prefs.initFlag;
-                settings.lightning = preferences.getBoolean("lightning", true);
+                settings.lightningEnabled = preferences.getBoolean("lightning", true);
         }
     }
 }

@@ -28,11 +28,10 @@ import javax.microedition.khronos.opengles.GL10;
 
 import org.androidworks.nativeopengles.NativeGLES;
 
-import anim.AnimatedProgram;
 import app.gl.transition.PostProcessProgram;
 import app.wallpaper.gl.PaletteTable;
 import app.wallpaper.gl.SceneWallpaperRenderer;
-import overlay.FullscreenProgram;
+import fullscreen.FullscreenProgram;
 import palette.ColorPalette;
 import render.shader.AlphaTestShader;
 import render.shader.AnimatedShader;
@@ -52,14 +51,14 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
     public static final int[] COLOR_ATTACHMENT = {36064};
     public boolean mAlphaBlend;
     public boolean mbUseAlpha;
-    public WallpaperService.Engine mWallpaperEngine;
+    public WallpaperService.Engine engine;
     public float OverlayOffsetY;
     public ContextProvider host;
     public float fOffsetY;
     public String mGLExtensions;
     public String mGLRenderer;
     public boolean mbUseAEP;
-    public boolean mbHasFbFetchDepthStencil;
+    public boolean framebufferFetchSupported;
     public int mnGLMajorVersion;
     public int mnGLMinorVersion;
     public long mStartTime2;
@@ -67,16 +66,16 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
     public long mStartTime;
     public long mFrameTime;
     public boolean mbUseEyeFB;
-    public int mWidth;
-    public int mHeight;
+    public int viewportWidth;
+    public int viewportHeight;
     public float fScale;
-    public FloatBuffer mVertexBuffer;
-    public float[] mMVPMatrix;
-    public float[] mProjectionMatrix;
-    public float[] mOrthographicMatrix;
+    public FloatBuffer quadVertices;
+    public float[] mvpMatrix;
+    public float[] projectionMatrix;
+    public float[] screenMatrix;
     public float mAspect;
     public float[] mModelMatrix;
-    public float[] mViewMatrix;
+    public float[] viewMatrix;
     public float[] mTempRotationMatrix;
     public CI glCache;
     public int mnEyeFBTexture;
@@ -107,8 +106,8 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
         rotateMatrix(this.mModelMatrix, ry, 0.0f, 1.0f, 0.0f);
         rotateMatrix(this.mModelMatrix, rz, 0.0f, 0.0f, 1.0f);
         // MVP = projection * view * model.
-        Matrix.multiplyMM(this.mMVPMatrix, 0, this.mViewMatrix, 0, this.mModelMatrix, 0);
-        Matrix.multiplyMM(this.mMVPMatrix, 0, this.mProjectionMatrix, 0, this.mMVPMatrix, 0);
+        Matrix.multiplyMM(this.mvpMatrix, 0, this.viewMatrix, 0, this.mModelMatrix, 0);
+        Matrix.multiplyMM(this.mvpMatrix, 0, this.projectionMatrix, 0, this.mvpMatrix, 0);
     }
 
     /**
@@ -170,7 +169,7 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
         this.mGLExtensions.contains("GL_IMG_texture_compression_pvrtc");
         this.mGLExtensions.contains("GL_EXT_texture_compression_s3tc");
         this.mGLExtensions.contains("GL_OES_vertex_half_float");
-        this.mbHasFbFetchDepthStencil = this.mGLExtensions.contains("GL_ARM_shader_framebuffer_fetch_depth_stencil");
+        this.framebufferFetchSupported = this.mGLExtensions.contains("GL_ARM_shader_framebuffer_fetch_depth_stencil");
         this.mGLExtensions.contains("GL_EXT_shader_pixel_local_storage");
         this.mGLExtensions.contains("GL_QCOM_shading_rate");
         if (this.mnGLDebug) {
@@ -225,28 +224,28 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
         SceneWallpaperRenderer renderer = (SceneWallpaperRenderer) this;
         NativeGLES gles = renderer.nativeGles;
         String extensions = GLES20.glGetString(GLES20.GL_EXTENSIONS);
-        gles.hasQcomShadingRate = extensions.contains("GL_QCOM_shading_rate");
+        gles.hasShadingRateQCOM = extensions.contains("GL_QCOM_shading_rate");
         extensions.contains("GL_EXT_multisampled_render_to_texture");
-        gles.hasFragmentShadingRate = extensions.contains("GL_EXT_fragment_shading_rate");
+        gles.hasShadingRateEXT = extensions.contains("GL_EXT_fragment_shading_rate");
 
         // Shader programs; the animated variants get their own set of source replacements
         Aj[] defines = renderer.getDefines(false);
         Aj[] animatedDefines = renderer.getDefines(true);
-        renderer.vertexLitShader = new VertexLitShader(null, defines);
+        renderer.litProgram = new VertexLitShader(null, animatedDefines);
         new PostProcessProgram(null, defines);
-        renderer.postProcessProgram = new PostProcessProgram();
+        renderer.overlayProgram = new PostProcessProgram();
         new FullscreenProgram(null, defines);
-        renderer.fullscreenProgram = new FullscreenProgram();
-        renderer.alphaTestShader1 = new AlphaTestShader(1);
-        new AnimatedProgram(null, animatedDefines);
-        renderer.animatedShader = new AnimatedShader(null, animatedDefines);
-        renderer.cylinderShader = new CylinderShader(null, animatedDefines);
-        renderer.lightningShader = new LightningShader(null, animatedDefines);
-        renderer.tintedGlyphShader = new TintedGlyphShader(null, defines);
-        renderer.alphaTestShader0 = new AlphaTestShader(0);
-        renderer.depthFadeShader = new DepthFadeShader(null, defines);
-        if (renderer.mbHasFbFetchDepthStencil) {
-            renderer.fbFetchDepthFadeShader = new FramebufferFetchDepthFadeShader(null, defines);
+        renderer.screenProgram = new FullscreenProgram();
+        renderer.propellerProgram = new AnimatedShader(1);
+        new app.gl.base.ShaderProgram(null, animatedDefines);
+        renderer.planeProgram = new AlphaTestShader(null, animatedDefines);
+        renderer.beamProgram = new CylinderShader(null, defines);
+        renderer.skyProgram = new LightningShader(null, defines);
+        renderer.tintProgram = new TintedGlyphShader(null, defines);
+        renderer.depthProgram = new AnimatedShader(0);
+        renderer.glowProgram = new DepthFadeShader(null, defines);
+        if (renderer.framebufferFetchSupported) {
+            renderer.glowProgramFetch = new FramebufferFetchDepthFadeShader(null, defines);
         }
         // Starts a new path-to-texture-id map, so the lookup below never reuses ids from a
         // previous context.
@@ -259,68 +258,68 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
         int paletteIndex = renderer.paletteIndex;
         ColorPalette[] palettes = PaletteTable.palettes;
         ColorPalette palette = palettes[paletteIndex];
-        if (renderer.presetMode == 6) {
+        if (renderer.colorMode == 6) {
             palette = palettes[1];
         }
 
         // Models: created on first use, reloaded from their path afterwards
-        Model skyModel = renderer.skyModel;
+        MeshModel skyModel = renderer.skyMesh;
         ContextProvider host = renderer.host;
         // An existing model keeps its object and reloads from its stored path; only a missing
         // model is constructed.
         if (skyModel == null) {
-            renderer.skyModel = new Model(host.getContext(), "models/sky");
+            renderer.skyMesh = new MeshModel(host.getContext(), "models/sky");
         } else {
-            String path = skyModel.path;
+            String path = skyModel.name;
             skyModel.load(host.getContext(), path);
         }
-        Model particlesModel = renderer.particlesModel;
+        MeshModel particlesModel = renderer.propellerMesh;
         if (particlesModel == null) {
-            renderer.particlesModel = new Model(host.getContext(), "models/particles_20");
+            renderer.propellerMesh = new MeshModel(host.getContext(), "models/particles_20");
         } else {
-            String path = particlesModel.path;
+            String path = particlesModel.name;
             particlesModel.load(host.getContext(), path);
         }
-        Model clothModel = renderer.clothModel;
+        MeshModel clothModel = renderer.planeMesh;
         if (clothModel == null) {
-            renderer.clothModel = new Model(host.getContext(), "models/cloth");
+            renderer.planeMesh = new MeshModel(host.getContext(), "models/cloth");
         } else {
-            String path = clothModel.path;
+            String path = clothModel.name;
             clothModel.load(host.getContext(), path);
         }
-        Model bodyModel = renderer.bodyModel;
+        MeshModel bodyModel = renderer.bodyMesh;
         if (bodyModel == null) {
-            renderer.bodyModel = new Model(host.getContext(), "models/body");
+            renderer.bodyMesh = new MeshModel(host.getContext(), "models/body");
         } else {
-            String path = bodyModel.path;
+            String path = bodyModel.name;
             bodyModel.load(host.getContext(), path);
         }
-        Model scytheModel = renderer.scytheModel;
+        MeshModel scytheModel = renderer.wingsMesh;
         if (scytheModel == null) {
-            renderer.scytheModel = new Model(host.getContext(), "models/scythe");
+            renderer.wingsMesh = new MeshModel(host.getContext(), "models/scythe");
         } else {
-            String path = scytheModel.path;
+            String path = scytheModel.name;
             scytheModel.load(host.getContext(), path);
         }
-        Model eyesModel = renderer.eyesModel;
+        MeshModel eyesModel = renderer.glowMesh;
         if (eyesModel == null) {
-            renderer.eyesModel = new Model(host.getContext(), "models/eyes");
+            renderer.glowMesh = new MeshModel(host.getContext(), "models/eyes");
         } else {
-            String path = eyesModel.path;
+            String path = eyesModel.name;
             eyesModel.load(host.getContext(), path);
         }
-        Model stripeModel = renderer.stripeModel;
+        MeshModel stripeModel = renderer.beamMesh;
         if (stripeModel == null) {
-            renderer.stripeModel = new Model(host.getContext(), "models/stripe-optimized-1");
+            renderer.beamMesh = new MeshModel(host.getContext(), "models/stripe-optimized-1");
         } else {
-            String path = stripeModel.path;
+            String path = stripeModel.name;
             stripeModel.load(host.getContext(), path);
         }
-        Model smokeModel = renderer.smokeModel;
+        MeshModel smokeModel = renderer.billboardMesh;
         if (smokeModel == null) {
-            renderer.smokeModel = new Model(host.getContext(), "models/smoke100");
+            renderer.billboardMesh = new MeshModel(host.getContext(), "models/smoke100");
         } else {
-            String path = smokeModel.path;
+            String path = smokeModel.name;
             smokeModel.load(host.getContext(), path);
         }
 
@@ -331,66 +330,66 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
             // cache.e records whether the ASTC decode-mode extension is reported. It is set only
             // on this branch and is false in a newly built cache.
             cache.e = StringSearch.indexOf(glExtensions, "GL_EXT_texture_compression_astc_decode_mode", 0, false) >= 0;
-            Model sky = renderer.skyModel;
+            MeshModel sky = renderer.skyMesh;
             if (sky != null) {
                 sky.textureId = renderer.getGlCache().r("textures/astc/sky.astc", -1);
             }
-            renderer.vignetteTexture = renderer.getGlCache().r("textures/astc/vignette.astc", -1);
-            Model cloth = renderer.clothModel;
+            renderer.screenTexture = renderer.getGlCache().r("textures/astc/vignette.astc", -1);
+            MeshModel cloth = renderer.planeMesh;
             if (cloth != null) {
                 // Cloth and body textures are chosen by the palette, e.g. "textures/astc/cloth-" +
                 // palette.cloth + ".astc".
                 cloth.textureId = renderer.getGlCache().r("textures/astc/cloth-" + (String) palette.cloth + ".astc", 10);
             }
-            Model body = renderer.bodyModel;
+            MeshModel body = renderer.bodyMesh;
             if (body != null) {
                 body.textureId = renderer.getGlCache().r("textures/astc/body-" + (String) palette.body + ".astc", 10);
             }
-            Model stripe = renderer.stripeModel;
+            MeshModel stripe = renderer.beamMesh;
             if (stripe != null) {
                 stripe.textureId = renderer.getGlCache().r("textures/astc/particle1.astc", -1);
             }
-            Model smoke = renderer.smokeModel;
+            MeshModel smoke = renderer.billboardMesh;
             if (smoke != null) {
                 smoke.textureId = renderer.getGlCache().r("textures/astc/smoke.astc", -1);
             }
         } else {
-            Model sky = renderer.skyModel;
+            MeshModel sky = renderer.skyMesh;
             if (sky != null) {
                 sky.textureId = renderer.getGlCache().s("textures/etc2/sky.pkm", 37488, Boolean.FALSE, 9729);
             }
             CI cache = renderer.getGlCache();
             Boolean noMipmaps = Boolean.FALSE;
-            renderer.vignetteTexture = cache.s("textures/etc2/vignette.pkm", 37488, noMipmaps, 9729);
-            Model cloth = renderer.clothModel;
+            renderer.screenTexture = cache.s("textures/etc2/vignette.pkm", 37488, noMipmaps, 9729);
+            MeshModel cloth = renderer.planeMesh;
             if (cloth != null) {
                 cloth.textureId = renderer.getGlCache().s(Strings.concat("textures/etc2/cloth-", (String) palette.cloth, ".pkm"), 37494, noMipmaps, 9729);
             }
-            Model body = renderer.bodyModel;
+            MeshModel body = renderer.bodyMesh;
             if (body != null) {
                 body.textureId = renderer.getGlCache().s(Strings.concat("textures/etc2/body-", (String) palette.body, ".pkm"), 37492, noMipmaps, 9729);
             }
-            Model stripe = renderer.stripeModel;
+            MeshModel stripe = renderer.beamMesh;
             if (stripe != null) {
                 stripe.textureId = renderer.getGlCache().s("textures/etc2/particle1.pkm", 37488, noMipmaps, 9729);
             }
-            Model smoke = renderer.smokeModel;
+            MeshModel smoke = renderer.billboardMesh;
             if (smoke != null) {
                 smoke.textureId = renderer.getGlCache().s("textures/etc2/smoke.pkm", 37488, noMipmaps, 9729);
             }
         }
         // These three textures always come from ETC2 files, whichever branch ran above.
-        Model sky = renderer.skyModel;
+        MeshModel sky = renderer.skyMesh;
         if (sky != null) {
-            sky.auxTextureId = renderer.getGlCache().s("textures/etc2/displacement.pkm", 37488, Boolean.FALSE, 9729);
+            sky.secondTextureId = renderer.getGlCache().s("textures/etc2/displacement.pkm", 37488, Boolean.FALSE, 9729);
         }
-        Model particles = renderer.particlesModel;
+        MeshModel particles = renderer.propellerMesh;
         if (particles != null) {
             particles.textureId = renderer.getGlCache().s("textures/etc2/dust.pkm", 37492, Boolean.TRUE, 9728);
         }
-        Model eyes = renderer.eyesModel;
+        MeshModel eyes = renderer.glowMesh;
         if (eyes != null) {
-            eyes.auxTextureId = renderer.getGlCache().s("textures/etc2/eye_alpha.pkm", 37488, Boolean.FALSE, 9729);
+            eyes.secondTextureId = renderer.getGlCache().s("textures/etc2/eye_alpha.pkm", 37488, Boolean.FALSE, 9729);
         }
 
         // Baked animation textures for every animation
@@ -403,40 +402,40 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
             // For an animation named "a" this reads "textures/anims/a/cloth-positions.rgb.fp16".
             // The .fp16 files pass 1 as the third argument and the .s8 normal files pass 2.
             String clothPositionsPath = Strings.concat("textures/anims/", animationNames[i], "/cloth-positions.rgb.fp16");
-            AnimationTexture clothAnimation = renderer.clothAnimations[i];
-            Integer clothPositions = cache.t(clothAnimation.width, clothAnimation.height, 1, clothPositionsPath);
-            renderer.clothPositionTextures[i] = clothPositions;
+            GridLayout clothAnimation = renderer.planeAnimations[i];
+            Integer clothPositions = cache.t(clothAnimation.columns, clothAnimation.stride, 1, clothPositionsPath);
+            renderer.planeTextures[i] = clothPositions;
             CI cache1 = renderer.getGlCache();
             String bodyPositionsPath = Strings.concat("textures/anims/", animationNames[i], "/body-positions.rgb.fp16");
-            AnimationTexture[] bodyAnimations = renderer.bodyAnimations;
-            AnimationTexture bodyAnimation = bodyAnimations[i];
-            Integer bodyPositions = cache1.t(bodyAnimation.width, bodyAnimation.height, 1, bodyPositionsPath);
-            renderer.bodyPositionTextures[i] = bodyPositions;
+            GridLayout[] bodyAnimations = renderer.bodyAnimations;
+            GridLayout bodyAnimation = bodyAnimations[i];
+            Integer bodyPositions = cache1.t(bodyAnimation.columns, bodyAnimation.stride, 1, bodyPositionsPath);
+            renderer.bodyTextures[i] = bodyPositions;
             CI cache2 = renderer.getGlCache();
             String bodyNormalsPath = Strings.concat("textures/anims/", animationNames[i], "/body-normals.rgb.s8");
-            AnimationTexture bodyAnimation1 = bodyAnimations[i];
-            Integer bodyNormals = cache2.t(bodyAnimation1.width, bodyAnimation1.height, 2, bodyNormalsPath);
-            renderer.bodyNormalTextures[i] = bodyNormals;
+            GridLayout bodyAnimation1 = bodyAnimations[i];
+            Integer bodyNormals = cache2.t(bodyAnimation1.columns, bodyAnimation1.stride, 2, bodyNormalsPath);
+            renderer.bodyLightTextures[i] = bodyNormals;
             CI cache3 = renderer.getGlCache();
             String scythePositionsPath = Strings.concat("textures/anims/", animationNames[i], "/scythe-positions.rgb.fp16");
-            AnimationTexture[] scytheAnimations = renderer.scytheAnimations;
-            AnimationTexture scytheAnimation = scytheAnimations[i];
-            Integer scythePositions = cache3.t(scytheAnimation.width, scytheAnimation.height, 1, scythePositionsPath);
-            renderer.scythePositionTextures[i] = scythePositions;
+            GridLayout[] scytheAnimations = renderer.wingsAnimations;
+            GridLayout scytheAnimation = scytheAnimations[i];
+            Integer scythePositions = cache3.t(scytheAnimation.columns, scytheAnimation.stride, 1, scythePositionsPath);
+            renderer.wingsTextures[i] = scythePositions;
             CI cache4 = renderer.getGlCache();
             String scytheNormalsPath = Strings.concat("textures/anims/", animationNames[i], "/scythe-normals.rgb.s8");
-            AnimationTexture scytheAnimation1 = scytheAnimations[i];
-            Integer scytheNormals = cache4.t(scytheAnimation1.width, scytheAnimation1.height, 2, scytheNormalsPath);
-            renderer.scytheNormalTextures[i] = scytheNormals;
+            GridLayout scytheAnimation1 = scytheAnimations[i];
+            Integer scytheNormals = cache4.t(scytheAnimation1.columns, scytheAnimation1.stride, 2, scytheNormalsPath);
+            renderer.wingsLightTextures[i] = scytheNormals;
             CI cache5 = renderer.getGlCache();
             String eyesPositionsPath = Strings.concat("textures/anims/", animationNames[i], "/eyes.rgb.fp16");
-            AnimationTexture eyesAnimation = renderer.eyesAnimations[i];
-            Integer eyesPositions = cache5.t(eyesAnimation.width, eyesAnimation.height, 1, eyesPositionsPath);
-            renderer.eyesPositionTextures[i] = eyesPositions;
+            GridLayout eyesAnimation = renderer.glowAnimations[i];
+            Integer eyesPositions = cache5.t(eyesAnimation.columns, eyesAnimation.stride, 1, eyesPositionsPath);
+            renderer.glowTextures[i] = eyesPositions;
         }
 
         // Settings icon quad and its texture, cached by path
-        uc settingsIcon = renderer.settingsIcon;
+        uc settingsIcon = renderer.overlay;
         if (settingsIcon != null) {
             // 80 bytes hold 20 floats: four vertices of x, y, z, u, v. The corners run
             // bottom-left, bottom-right, top-left, top-right, making a quad 0.09 wide at z = -5
@@ -493,7 +492,7 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
         Log.d("LWP Renderer",
                 "onSurfaceCreated loading time: " + (System.currentTimeMillis() - startTime) + " ms.");
         // Camera at (0, 0, -5) looking at the origin with +y up.
-        Matrix.setLookAtM(this.mViewMatrix, 0, 0.0f, 0.0f, -5.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f);
+        Matrix.setLookAtM(this.viewMatrix, 0, 0.0f, 0.0f, -5.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f);
         GLES20.glEnable(GLES20.GL_DEPTH_TEST);
         // LEQUAL also passes fragments at the stored depth, not only nearer ones. Depth clears to
         // the far value 1.0 and colour to opaque white.
@@ -524,19 +523,19 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
         // The horizontal extent is ±aspect and the vertical extent ±1 at near plane 2, so the
         // vertical field of view is 2·atan(1/2) ≈ 53°. The orthographic matrix below ignores the
         // aspect ratio.
-        Matrix.frustumM(this.mProjectionMatrix, 0, -f, f, -1.0f, 1.0f, 2.0f, 250.0f);
-        Matrix.orthoM(this.mOrthographicMatrix, 0, -1.0f, 1.0f, -1.0f, 1.0f, 2.0f, 250.0f);
+        Matrix.frustumM(this.projectionMatrix, 0, -f, f, -1.0f, 1.0f, 2.0f, 250.0f);
+        Matrix.orthoM(this.screenMatrix, 0, -1.0f, 1.0f, -1.0f, 1.0f, 2.0f, 250.0f);
         Math.min(width, height);
-        this.mWidth = width;
-        this.mHeight = height;
+        this.viewportWidth = width;
+        this.viewportHeight = height;
         // Half-width framebuffer for the eyes, scaled by fScale
         if (this.mbUseEyeFB && this.mnGLMajorVersion == 3) {
             // Dropping the cache makes getGlCache build a new one, with an empty path map, before
             // the eye framebuffer is created.
             this.glCache = null;
             System.gc();
-            int width2 = this.mWidth / 2;
-            int height2 = this.mHeight;
+            int width2 = this.viewportWidth / 2;
+            int height2 = this.viewportHeight;
             // fScale 0 is treated as 1. Example: 1080 x 1920 with fScale 0.5 gives 540 * 0.5 = 270
             // by 1920 * 0.5 = 960; the casts truncate.
             if (this.fScale == 0.0f) {

@@ -28,6 +28,8 @@ public final class MeshModel {
     public int stridesBufferId;
     public int vertexBufferId;
     public int indexBufferIdLoaded;
+    public int textureId;
+    public int secondTextureId;
 
     /**
      * load issues GL calls, so a current GL context is required. The two ids reset afterwards are

@@ -5,16 +5,16 @@ public final class Oscillator {
 
 	public Oscillator(float seconds) {
 		_period = seconds;
-		phase = 0d;
+		value = 0d;
 	}
 
-	public double phase; // [0;1)
+	public double value; // [0;1)
 	/**
-	 * t and t0 must use the same unit as _period. A negative elapsed time can leave phase
+	 * t and t0 must use the same unit as _period. A negative elapsed time can leave value
 	 * negative, since % keeps the sign.
 	 */
-	public final void advance(long t, long t0) {
+	public final void update(long t, long t0) {
 		double numPeriods = ((double) t - t0) / _period;
-		 phase = (phase + numPeriods) % 1d;
+		 value = (value + numPeriods) % 1d;
 	}
 }

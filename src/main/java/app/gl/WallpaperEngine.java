@@ -14,7 +14,6 @@ import glwallpaper.GLEngine;
 import glwallpaper.GLThread;
 import glwallpaper.WindowSurfaceFactory;
 import app.wallpaper.gl.SceneWallpaperRenderer;
-import scene.SceneEngine;
 
 import org.androidworks.livewallpaper.reaper.Prefs;
 import org.androidworks.livewallpaper.reaper.Wallpaper;
@@ -51,22 +50,19 @@ public abstract class WallpaperEngine extends GLEngine implements SharedPreferen
         }
         configChooser = chooser;
 
-        // Every concrete subclass must be a SceneEngine, or the constructor throws
-        // ClassCastException.
-        SceneEngine engine = (SceneEngine) this;
-        Wallpaper service = engine.wallpaperService;
+        Wallpaper service = wallpaper;
         SceneWallpaperRenderer sceneRenderer = new SceneWallpaperRenderer(service.getApplicationContext(), service);
         service.getResources();
-        SharedPreferences settings = engine.prefs;
-        sceneRenderer.scenePreset = Prefs.getScenePreset(settings);
-        sceneRenderer.limitFps = settings.getBoolean("limitfps", false);
+        SharedPreferences settings = prefs;
+        sceneRenderer.colorMode = Prefs.getColorMode(settings);
+        sceneRenderer.reducedFrameRate = settings.getBoolean("limitfps", false);
         // A stored "speed" or "color" that is not a number throws NumberFormatException here and
         // aborts construction.
         sceneRenderer.setSpeed(Float.parseFloat(settings.getString("speed", "1.0")));
-        sceneRenderer.displayMode = Prefs.getDisplayMode(settings);
-        sceneRenderer.color = Integer.parseInt(settings.getString("color", "0"));
-        sceneRenderer.scenePreset = Prefs.getScenePreset(settings);
-        sceneRenderer.lightning = settings.getBoolean("lightning", true);
+        sceneRenderer.cameraMode = Prefs.getCameraMode(settings);
+        sceneRenderer.paletteIndex = Integer.parseInt(settings.getString("color", "0"));
+        sceneRenderer.colorMode = Prefs.getColorMode(settings);
+        sceneRenderer.lightningEnabled = settings.getBoolean("lightning", true);
         renderer = sceneRenderer;
         // The back reference is set before the GL thread starts, so the renderer can reach the
         // engine from its first frame.
@@ -120,7 +116,7 @@ public abstract class WallpaperEngine extends GLEngine implements SharedPreferen
         // The receiver only reports later toggles, so the current power-save state is seeded here.
         if (renderer != null) {
             PowerManager pm = (PowerManager) wallpaper.getSystemService(Context.POWER_SERVICE);
-            renderer.powerSaveMode = pm.isPowerSaveMode();
+            renderer.lowPowerMode = pm.isPowerSaveMode();
         }
     }
 
@@ -166,8 +162,8 @@ public abstract class WallpaperEngine extends GLEngine implements SharedPreferen
             if (isPreview()) {
                 float x = evt.getX();
                 float y = evt.getY();
-                float w = renderer.viewWidth;
-                float h = renderer.viewHeight;
+                float w = renderer.viewportWidth;
+                float h = renderer.viewportHeight;
                 // The hit box half-size is 4.725% of view height, centred at mid-width and
                 // quarter-height. For a 1080x2000 view, minDim is 94.5, so x spans 445.5..634.5
                 // and y spans 405.5..594.5.
@@ -175,12 +171,12 @@ public abstract class WallpaperEngine extends GLEngine implements SharedPreferen
                 if (x > w / 2 - minDim && x < w / 2 + minDim) {
                     double middleY = h * 0.25;
                     if (y > middleY - minDim && y < middleY + minDim) {
-                        Wallpaper service = ((SceneEngine) this).wallpaperService;
-                        Intent i = new Intent(service.appContext, Prefs.class);
+                        Wallpaper service = wallpaper;
+                        Intent i = new Intent(service.context, Prefs.class);
                         // Starting an activity from a non-activity context requires
                         // FLAG_ACTIVITY_NEW_TASK.
                         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        service.appContext.startActivity(i);
+                        service.context.startActivity(i);
                     }
                 }
             }
@@ -189,8 +185,8 @@ public abstract class WallpaperEngine extends GLEngine implements SharedPreferen
 
     @Override
     public void onZoomChanged(float zoom) {
-        // The zoom value is stored as the renderer's scroll offset.
-        renderer.scrollOffset = zoom;
+        // The zoom value is stored as the renderer's zoom.
+        renderer.zoom = zoom;
         super.onZoomChanged(zoom);
     }
 

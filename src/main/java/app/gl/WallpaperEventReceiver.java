@@ -39,7 +39,7 @@ public final class WallpaperEventReceiver extends BroadcastReceiver {
             case 0: {
                 if (we.renderer != null) {
                     PowerManager pm = (PowerManager) we.wallpaper.getSystemService(Context.POWER_SERVICE);
-                    we.renderer.powerSaveMode = pm.isPowerSaveMode();
+                    we.renderer.lowPowerMode = pm.isPowerSaveMode();
                 }
                 break;
             }

@@ -9,7 +9,7 @@ import com.google.android.gms.internal.ads.Ye;
 
 import glwallpaper.ContextFactory;
 import app.wallpaper.gl.SceneWallpaperRenderer;
-import scene.SceneView;
+import engine.PreferenceEngine;
 
 import org.androidworks.livewallpaper.reaper.Prefs;
 
@@ -50,8 +50,8 @@ public abstract class WallpaperGlView extends GLSurfaceView  implements ContextP
     public final void onResume() {
         // reload the preferences if they have changed
         if (prefsChanged) {
-            // Subclasses must be SceneView instances, or this cast throws.
-            SceneView view = (SceneView) this;
+            // Subclasses must be PreferenceEngine instances, or this cast throws.
+            PreferenceEngine view = (PreferenceEngine) this;
             view.preferences = view.getContext().getSharedPreferences(view.getContext().getPackageName(), Context.MODE_PRIVATE);
         }
 
@@ -67,21 +67,21 @@ public abstract class WallpaperGlView extends GLSurfaceView  implements ContextP
         setEGLContextFactory(new ContextFactory(1));
         setEGLConfigChooser(new EglConfigChooser());
 
-        SceneView view = (SceneView) this;
+        PreferenceEngine view = (PreferenceEngine) this;
         view.preferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         SceneWallpaperRenderer sceneRenderer = new SceneWallpaperRenderer(context, this);
         view.getResources();
-        sceneRenderer.scenePreset = Prefs.getScenePreset(view.preferences);
-        sceneRenderer.limitFps = view.preferences.getBoolean("limitfps", false);
+        sceneRenderer.colorMode = Prefs.getColorMode(view.preferences);
+        sceneRenderer.reducedFrameRate = view.preferences.getBoolean("limitfps", false);
         sceneRenderer.setSpeed(Float.parseFloat(view.preferences.getString("speed", "1.0")));
-        sceneRenderer.displayMode = Prefs.getDisplayMode(view.preferences);
-        sceneRenderer.color = Integer.parseInt(view.preferences.getString("color", "0"));
-        sceneRenderer.scenePreset = Prefs.getScenePreset(view.preferences);
-        sceneRenderer.lightning = view.preferences.getBoolean("lightning", true);
+        sceneRenderer.cameraMode = Prefs.getCameraMode(view.preferences);
+        sceneRenderer.paletteIndex = Integer.parseInt(view.preferences.getString("color", "0"));
+        sceneRenderer.colorMode = Prefs.getColorMode(view.preferences);
+        sceneRenderer.lightningEnabled = view.preferences.getBoolean("lightning", true);
         renderer = sceneRenderer;
 
         prefs = getContext().getSharedPreferences(getContext().getPackageName(), Context.MODE_PRIVATE);
-        renderer.useEyeFramebuffer = false;
+        renderer.mbUseEyeFB = false;
         view.preferences = view.getContext().getSharedPreferences(view.getContext().getPackageName(), Context.MODE_PRIVATE);
         // This is the last step because setRenderer starts the GL thread, which then uses the
         // renderer as configured.

@@ -3,7 +3,7 @@ package render.shader;
 import android.opengl.GLES20;
 import app.gl.BaseRenderer;
 import app.gl.MeshModel;
-import app.gl.base.SceneProgram;
+import program.SceneProgram;
 import app.wallpaper.gl.SceneWallpaperRenderer;
 
 /**
@@ -22,10 +22,12 @@ public final class AnimatedShader extends app.gl.ShaderProgram
     colorLocation;
 
   public AnimatedShader(int variant) {
+    super(0);
     this.variant = variant;
+    linkProgram();
   }
 
-  @Override public int getAttributeLocation() {
+  @Override public int getInverseSizeUniform() {
     return attributeLocation;
   }
 
@@ -52,15 +54,15 @@ public final class AnimatedShader extends app.gl.ShaderProgram
     checkGlError("DiffuseAnimatedTextureShader glDrawElements");
   }
 
-  @Override public int getSizeLocation() {
+  @Override public int getVertexCountUniform() {
     return sizeLocation;
   }
 
-  @Override public int getColorLocation() {
+  @Override public int getAnimationTextureUniform() {
     return colorLocation;
   }
 
-  @Override public int getSamplerLocation() {
+  @Override public int getAnimationParamsUniform() {
     return samplerLocation;
   }
 

@@ -4,7 +4,7 @@ import app.gl.transition.PostProcessProgram;
 import com.google.android.gms.internal.ads.Aj;
 
 public final class CylinderShader extends PostProcessProgram {
-  public int colorLocation, radiusLocation, lengthToRadiusLocation;
+  public int colorLocation, heightUniform, twistUniform;
 
   public CylinderShader(Aj[] replaceVertex, Aj[] replaceFragment) {
     super(replaceVertex, replaceFragment);
@@ -51,7 +51,7 @@ public final class CylinderShader extends PostProcessProgram {
   public final void onProgramLinked() {
     super.onProgramLinked();
     colorLocation = getUniformLocation("color");
-    radiusLocation = getUniformLocation("R");
-    lengthToRadiusLocation = getUniformLocation("lengthToRadius");
+    heightUniform = getUniformLocation("R");
+    twistUniform = getUniformLocation("lengthToRadius");
   }
 }

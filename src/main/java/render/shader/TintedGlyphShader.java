@@ -26,11 +26,11 @@ public final class TintedGlyphShader extends ShaderProgram {
       + "}";
   }
 
-  public int colorLocation;
+  public int tintColorUniform;
 
   @Override
   public final void onProgramLinked() {
     super.onProgramLinked();
-    colorLocation = getUniformLocation("uColor");
+    tintColorUniform = getUniformLocation("uColor");
   }
 }

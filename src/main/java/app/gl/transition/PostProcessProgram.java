@@ -10,34 +10,34 @@ import app.gl.ShaderProgram;
 import app.wallpaper.gl.SceneWallpaperRenderer;
 
 public class PostProcessProgram extends ShaderProgram implements Drawable {
-    public int viewProjMatrixLocation;
-    public int positionAttribLocation;
-    public int texCoordAttribLocation;
-    public int textureLocation;
+    public int mvpUniform;
+    public int positionAttribute;
+    public int texCoordAttribute;
+    public int textureUniform;
 
     public PostProcessProgram(Aj[] vertexReplacements, Aj[] fragmentReplacements) {
         super(0);
-        // These must be assigned before initProgram() builds the program.
-        this.vertexReplacements = vertexReplacements;
-        this.fragmentReplacements = fragmentReplacements;
-        initProgram();
+        // These must be assigned before linkProgram() builds the program.
+        this.vertexSourceReplacements = vertexReplacements;
+        this.fragmentSourceReplacements = fragmentReplacements;
+        linkProgram();
     }
 
     @Override
     public void draw(SceneWallpaperRenderer baseRenderer, MeshModel mesh, float x, float y, float width, float height, float depth, float degrees, float alpha) {
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, mesh.stridesBufferId);
         GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, mesh.indexBufferId);
-        GLES20.glEnableVertexAttribArray(positionAttribLocation);
-        GLES20.glEnableVertexAttribArray(texCoordAttribLocation);
+        GLES20.glEnableVertexAttribArray(positionAttribute);
+        GLES20.glEnableVertexAttribArray(texCoordAttribute);
         // Interleaved vertices: 3 position floats followed by 2 texture coordinate floats (20-byte stride)
-        GLES20.glVertexAttribPointer(positionAttribLocation, 3, GLES20.GL_FLOAT, false, 20, 0);
+        GLES20.glVertexAttribPointer(positionAttribute, 3, GLES20.GL_FLOAT, false, 20, 0);
         // Texture coordinates start 12 bytes in, after the three position floats.
-        GLES20.glVertexAttribPointer(texCoordAttribLocation, 2, GLES20.GL_FLOAT, false, 20, 12);
+        GLES20.glVertexAttribPointer(texCoordAttribute, 2, GLES20.GL_FLOAT, false, 20, 12);
         // The renderer must be a BaseRenderer, or this cast throws ClassCastException.
         BaseRenderer renderer = (BaseRenderer)baseRenderer;
         // depth and degrees are not used by this implementation.
         renderer.updateMatrices(0f, 0f, x, y, width, height, 1f, 1f, alpha);
-        GLES20.glUniformMatrix4fv(viewProjMatrixLocation, 1, false, renderer.mvpMatrix, 0);
+        GLES20.glUniformMatrix4fv(mvpUniform, 1, false, renderer.mvpMatrix, 0);
         // indexCount is multiplied by three, so it counts triangles. Index values must fit in an
         // unsigned short (0–65535).
         GLES20.glDrawElements(GLES20.GL_TRIANGLES, mesh.indexCount * 3, GLES20.GL_UNSIGNED_SHORT, 0);
@@ -74,10 +74,10 @@ public class PostProcessProgram extends ShaderProgram implements Drawable {
     @Override
     public void onProgramLinked() {
         // Lookup names must match the identifiers in defineSources() exactly.
-        viewProjMatrixLocation = getUniformLocation("view_proj_matrix");
-        positionAttribLocation = getAttribLocation("rm_Vertex");
-        texCoordAttribLocation = getAttribLocation("rm_TexCoord0");
-        textureLocation = getUniformLocation("sTexture");
+        mvpUniform = getUniformLocation("view_proj_matrix");
+        positionAttribute = getAttribLocation("rm_Vertex");
+        texCoordAttribute = getAttribLocation("rm_TexCoord0");
+        textureUniform = getUniformLocation("sTexture");
     }
 
     public PostProcessProgram() {}

@@ -17,7 +17,7 @@ import app.gl.Oscillator;
 import app.gl.TextureInfo;
 import app.gl.Vector3;
 
-import app.gl.transition.TexturedProgram;
+import app.gl.transition.PostProcessProgram;
 import app.gl.transition.TransitionProgram;
 
 import camera.OrbitController;
@@ -66,7 +66,7 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
      */
     public static final Vector3[] GLOW_OFFSETS;
     public LightningShader skyProgram;
-    public TexturedProgram overlayProgram;
+    public PostProcessProgram overlayProgram;
     public AlphaTestShader planeProgram;
     public r2_2 offscreenTarget;
     public VertexLitShader litProgram;
@@ -128,6 +128,16 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
     public final Color4 propellerColor;
     public final uc overlay;
     public final NativeGLES nativeGles;
+    public boolean reducedFrameRate;
+    public boolean lowPowerMode;
+    public long lastFrameTime;
+    public boolean debugFps;
+    public boolean paused;
+    public float renderScale;
+    public float zoom;
+    public float rotationAngle;
+    public long frameCount;
+    public long fpsStartTime;
 
     static {
         Vector3[] offsets = new Vector3[12];
@@ -155,18 +165,18 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
         this.mvpMatrix = new float[16];
         this.projectionMatrix = new float[16];
         this.screenMatrix = new float[16];
-        this.modelMatrix = new float[16];
+        this.mModelMatrix = new float[16];
         this.viewMatrix = new float[16];
-        this.tempMatrix = new float[32];
+        this.mTempRotationMatrix = new float[32];
         this.reducedFrameRate = false;
         this.lowPowerMode = false;
         this.zoom = 0.0f;
-        this.contextProvider = contextProvider;
+        this.host = contextProvider;
         // 4 vertices × 5 floats × 4 bytes = 80 bytes. Each vertex is x, y, z followed by u, v, all
         // at z = -5, in triangle-strip order.
         this.quadVertices = ByteBuffer.allocateDirect(80).order(ByteOrder.nativeOrder()).asFloatBuffer();
         ((Buffer) this.quadVertices.put(new float[]{-1.0f, -1.0f, -5.0f, 0.0f, 0.0f, 1.0f, -1.0f, -5.0f, 1.0f, 0.0f, -1.0f, 1.0f, -5.0f, 0.0f, 1.0f, 1.0f, 1.0f, -5.0f, 1.0f, 1.0f})).position(0);
-        this.hasAep = context.getPackageManager().hasSystemFeature("android.hardware.opengles.aep");
+        this.mbUseAEP = context.getPackageManager().hasSystemFeature("android.hardware.opengles.aep");
         this.speedScale = 1.0f;
         this.autoRotate = true;
         this.minRotationSpeed = 1.0f;
@@ -226,30 +236,30 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
         GLES20.glUniform1i(sceneProgram.getVertexCountUniform(), vertexCount);
         bindTexture(0, texture, sceneProgram.getAnimationTextureUniform());
         int paramsUniform = sceneProgram.getAnimationParamsUniform();
-        // Progress from 0 to 1 spans frameCount - 1 steps, so progress 1 lands on the last frame
-        // rather than one past it. For 51 frames, 0.5 lands on step 25, before frameStep and
-        // frameOffset are applied.
-        float frame = gridLayout.frameStep * progress * (gridLayout.frameCount - 1) + gridLayout.frameOffset;
-        GLES20.glUniform4f(paramsUniform, gridLayout.uniformX, gridLayout.uniformY, frame, gridLayout.uniformW);
-        GLES20.glUniform1f(sceneProgram.getInverseSizeUniform(), 1.0f / gridLayout.textureSize);
+        // Progress from 0 to 1 spans spacing - 1 steps, so progress 1 lands on the last frame
+        // rather than one past it. For 51 frames, 0.5 lands on step 25, before invStride and
+        // halfTexelV are applied.
+        float frame = gridLayout.invStride * progress * (gridLayout.spacing - 1) + gridLayout.halfTexelV;
+        GLES20.glUniform4f(paramsUniform, gridLayout.columns, gridLayout.halfTexelU, frame, gridLayout.invRows);
+        GLES20.glUniform1f(sceneProgram.getInverseSizeUniform(), 1.0f / gridLayout.stride);
         sceneProgram.draw(this, meshModel, 0.0f, 0.0f, 0.0f, 0.0f, 10.0f, 10.0f, 10.0f);
     }
 
     public final void drawBillboard(TransitionProgram program, MeshModel model, float x, float y, float z, float scaleX, float rotation) {
-        GLES20.glBindBuffer(34962, model.vertexBuffer);
-        GLES20.glBindBuffer(34963, model.indexBuffer);
+        GLES20.glBindBuffer(34962, model.stridesBufferId);
+        GLES20.glBindBuffer(34963, model.indexBufferId);
         GLES20.glEnableVertexAttribArray(program.positionAttribute);
         GLES20.glEnableVertexAttribArray(program.texCoordAttribute);
         // 5126 is GL_FLOAT. The 20-byte stride holds 3 position floats, then 2 texcoord floats
         // starting at byte 12.
         GLES20.glVertexAttribPointer(program.positionAttribute, 3, 5126, false, 20, 0);
         GLES20.glVertexAttribPointer(program.texCoordAttribute, 2, 5126, false, 20, 12);
-        float[] model4 = this.modelMatrix;
+        float[] model4 = this.mModelMatrix;
         Matrix.setIdentityM(model4, 0);
         Matrix.translateM(model4, 0, x, y, z);
         Matrix.scaleM(model4, 0, scaleX, 1.0f, 1.0f);
         float[] view = this.viewMatrix;
-        Matrix.multiplyMM(this.mvpMatrix, 0, view, 0, this.modelMatrix, 0);
+        Matrix.multiplyMM(this.mvpMatrix, 0, view, 0, this.mModelMatrix, 0);
         float[] mvp = this.mvpMatrix;
         // Replace the rotation part with a uniform scale so the quad faces the camera
         float m0 = mvp[0];
@@ -280,24 +290,24 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
         Matrix.multiplyMM(result, 0, projection, 0, result, 0);
         GLES20.glUniformMatrix4fv(program.mvpUniform, 1, false, mvp, 0);
         // 4 is GL_TRIANGLES with unsigned-short indices, three per triangle.
-        GLES20.glDrawElements(4, model.triangleCount * 3, 5123, 0);
+        GLES20.glDrawElements(4, model.indexCount * 3, 5123, 0);
         checkGlError("glDrawElements");
     }
 
     public final void drawPropeller(AnimatedShader animatedShader, MeshModel meshModel, float x, float y, float z, float rotationX, float rotationY, float rotationZ) {
-        GLES20.glBindBuffer(34962, meshModel.vertexBuffer);
-        GLES20.glBindBuffer(34963, meshModel.indexBuffer);
-        GLES20.glEnableVertexAttribArray(animatedShader.positionAttribute);
-        GLES20.glVertexAttribPointer(animatedShader.positionAttribute, 3, 5126, false, 20, 0);
+        GLES20.glBindBuffer(34962, meshModel.stridesBufferId);
+        GLES20.glBindBuffer(34963, meshModel.indexBufferId);
+        GLES20.glEnableVertexAttribArray(animatedShader.attributeLocation);
+        GLES20.glVertexAttribPointer(animatedShader.attributeLocation, 3, 5126, false, 20, 0);
         updateMatrices(x, y, z, rotationX, rotationY, rotationZ, 0.16f, 0.16f, 0.16f);
-        GLES20.glUniformMatrix4fv(animatedShader.mvpUniform, 1, false, this.mvpMatrix, 0);
+        GLES20.glUniformMatrix4fv(animatedShader.matrixLocation, 1, false, this.mvpMatrix, 0);
         // Mode 0 is GL_POINTS, so every index is drawn as one point. Only the position attribute
         // is enabled for it.
-        GLES20.glDrawElements(0, meshModel.triangleCount * 3, 5123, 0);
+        GLES20.glDrawElements(0, meshModel.indexCount * 3, 5123, 0);
         checkGlError("glDrawElements");
     }
 
-    public final Aj[] buildPostEffects(boolean useFragColor) {
+    public final Aj[] getDefines(boolean useFragColor) {
         // This is the name of the color output that the snippets read and overwrite.
         String str = useFragColor ? "fragColor" : "gl_FragColor";
         Aj[] effects;
@@ -417,7 +427,7 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
         BaseRenderer.perspective(this.projectionMatrix, adjustedFov, aspect, 1.0f, 110.0f);
     }
 
-    public final void setSpeedScale(float f) {
+    public final void setSpeed(float f) {
         this.speedScale = f;
         this.minRotationSpeed = f;
         OrbitController controller = this.cameraPath;
@@ -560,8 +570,8 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
             bindTexture(1, this.planeMesh.textureId, this.planeProgram.textureUniform);
             drawLayer(this.planeProgram, (float) animationTimer.value, planeAnimations[this.animationIndex], this.planeMesh, planeTextures[this.animationIndex], 664);
             GLES20.glEnable(2884);
-            if (this.glVersion == 3) {
-                GLES30.glInvalidateFramebuffer(36160, 1, BaseRenderer.invalidateAttachments, 0);
+            if (this.mnGLMajorVersion == 3) {
+                GLES30.glInvalidateFramebuffer(36160, 1, BaseRenderer.COLOR_ATTACHMENT, 0);
             }
         }
         // Rendering returns to the default framebuffer at full viewport size.
@@ -576,7 +586,7 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
         GLES20.glCullFace(1029);
         updateCamera();
         updateProjection();
-        ColorPalette[] palettes = ColorPalettes.PALETTES;
+        ColorPalette[] palettes = PaletteTable.palettes;
         ColorPalette palette = palettes[this.paletteIndex];
         float lightning;
         if (this.colorMode == 6) {
@@ -657,17 +667,17 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
         GLES20.glDepthMask(false);
         this.skyProgram.useProgram();
         bindTexture(0, this.skyMesh.textureId, this.skyProgram.textureUniform);
-        bindTexture(1, this.skyMesh.secondTextureId, this.skyProgram.cloudsTextureUniform);
+        bindTexture(1, this.skyMesh.secondTextureId, this.skyProgram.displacementLocation);
         Color4 skyColor = (Color4) palette.skyColor;
-        GLES20.glUniform4f(this.skyProgram.skyColorUniform, skyColor.r, skyColor.g, skyColor.b, 1.0f);
-        GLES20.glUniform1f(this.skyProgram.timeUniform, (float) skyTimer.value);
+        GLES20.glUniform4f(this.skyProgram.colorLocation, skyColor.r, skyColor.g, skyColor.b, 1.0f);
+        GLES20.glUniform1f(this.skyProgram.timeLocation, (float) skyTimer.value);
         if (this.colorMode == 6) {
-            GLES20.glUniform1f(this.skyProgram.lightningUniform, 8.0f);
+            GLES20.glUniform1f(this.skyProgram.lightningLocation, 8.0f);
         } else {
-            GLES20.glUniform1f(this.skyProgram.lightningUniform, 5.0f * lightning);
+            GLES20.glUniform1f(this.skyProgram.lightningLocation, 5.0f * lightning);
         }
-        GLES20.glUniform4f(this.skyProgram.brightnessUniform, 3.3f, 3.3f, 3.3f, 3.3f);
-        TexturedProgram skyShader = this.skyProgram;
+        GLES20.glUniform4f(this.skyProgram.lightningExponentLocation, 3.3f, 3.3f, 3.3f, 3.3f);
+        PostProcessProgram skyShader = this.skyProgram;
         MeshModel sky = this.skyMesh;
         // The sky is centered on the camera position, so it never gets closer as the camera flies.
         // The timer value is turned into a fraction of a full 360° turn around Z.
@@ -677,8 +687,8 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
         float skyZ = position.z;
         float skyRotation = (float) skyRotationTimer.value * 360.0f;
         // The sky mesh uses half-float vertex data
-        GLES20.glBindBuffer(34962, sky.vertexBuffer);
-        GLES20.glBindBuffer(34963, sky.indexBuffer);
+        GLES20.glBindBuffer(34962, sky.stridesBufferId);
+        GLES20.glBindBuffer(34963, sky.indexBufferId);
         GLES20.glEnableVertexAttribArray(skyShader.positionAttribute);
         GLES20.glEnableVertexAttribArray(skyShader.texCoordAttribute);
         // 5131 is GL_HALF_FLOAT. Position takes 3 halfs (6 bytes) and UV takes 2 halfs starting at
@@ -687,7 +697,7 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
         GLES20.glVertexAttribPointer(skyShader.texCoordAttribute, 2, 5131, false, 12, 6);
         updateMatrices(skyX, skyY, skyZ, 0.0f, 0.0f, skyRotation, 1.0f, 1.0f, 1.0f);
         GLES20.glUniformMatrix4fv(skyShader.mvpUniform, 1, false, this.mvpMatrix, 0);
-        GLES20.glDrawElements(4, sky.triangleCount * 3, 5123, 0);
+        GLES20.glDrawElements(4, sky.indexCount * 3, 5123, 0);
         checkGlError("glDrawElements");
         applyShadingRate(38566, 38569);
         // Propellers blend additively. Each of the four uses the color pulse shifted by 0, 0.3,
@@ -704,8 +714,8 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
             float pulse3 = (float) (Math.sin(((float) propellerColorTimer.value + 0.5d) * 6.283185307179586d) / 2.0d + 0.5d);
             float pulse4 = (float) (Math.sin(((float) propellerColorTimer.value + 0.6d) * 6.283185307179586d) / 2.0d + 0.5d);
             this.propellerProgram.useProgram();
-            bindTexture(0, this.propellerMesh.textureId, this.propellerProgram.textureUniform);
-            GLES20.glUniform1f(this.propellerProgram.pointSizeUniform, this.pointSize);
+            bindTexture(0, this.propellerMesh.textureId, this.propellerProgram.samplerLocation);
+            GLES20.glUniform1f(this.propellerProgram.sizeLocation, this.pointSize);
             Color4 color = this.propellerColor;
             float flashR = color.r * lightning;
             float green = color.g;
@@ -714,15 +724,15 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
             float flashB = lightning * blue;
             float red = color.r;
             float alpha = color.a;
-            GLES20.glUniform4f(this.propellerProgram.colorUniform, red * pulse1 + flashR, green * pulse1 + flashG, pulse1 * blue + flashB, alpha);
+            GLES20.glUniform4f(this.propellerProgram.colorLocation, red * pulse1 + flashR, green * pulse1 + flashG, pulse1 * blue + flashB, alpha);
             drawPropeller(this.propellerProgram, this.propellerMesh, 0.0f, 2.0f, 11.0f, angle1, angle2, angle1);
-            GLES20.glUniform4f(this.propellerProgram.colorUniform, red * pulse2 + flashR, green * pulse2 + flashG, blue * pulse2 + flashB, alpha);
+            GLES20.glUniform4f(this.propellerProgram.colorLocation, red * pulse2 + flashR, green * pulse2 + flashG, blue * pulse2 + flashB, alpha);
             float negatedAngle1 = -angle1;
             drawPropeller(this.propellerProgram, this.propellerMesh, 1.0f, -2.0f, 12.0f, angle2, negatedAngle1, angle2);
-            GLES20.glUniform4f(this.propellerProgram.colorUniform, red * pulse3 + flashR, green * pulse3 + flashG, blue * pulse3 + flashB, alpha);
+            GLES20.glUniform4f(this.propellerProgram.colorLocation, red * pulse3 + flashR, green * pulse3 + flashG, blue * pulse3 + flashB, alpha);
             float negatedAngle2 = -angle2;
             drawPropeller(this.propellerProgram, this.propellerMesh, 3.0f, -1.0f, 13.0f, negatedAngle2, negatedAngle1, negatedAngle2);
-            GLES20.glUniform4f(this.propellerProgram.colorUniform, red * pulse4 + flashR, green * pulse4 + flashG, blue * pulse4 + flashB, alpha);
+            GLES20.glUniform4f(this.propellerProgram.colorLocation, red * pulse4 + flashR, green * pulse4 + flashG, blue * pulse4 + flashB, alpha);
             drawPropeller(this.propellerProgram, this.propellerMesh, 2.0f, -2.0f, 14.0f, negatedAngle1, negatedAngle1, angle2);
         }
         GLES20.glDisable(2884);
@@ -737,15 +747,15 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
             if (!this.framebufferFetchSupported) {
                 sparkProgram = this.glowProgram;
                 sparkProgram.useProgram();
-                bindTexture(2, this.offscreenDepthTexture, this.glowProgram.depthTextureUniform);
-                GLES20.glUniform2f(this.glowProgram.inverseSizeUniform, 1.0f / this.viewportWidth, 1.0f / this.viewportHeight);
+                bindTexture(2, this.offscreenDepthTexture, this.glowProgram.depthLocation);
+                GLES20.glUniform2f(this.glowProgram.viewportSizeLocation, 1.0f / this.viewportWidth, 1.0f / this.viewportHeight);
             } else {
                 sparkProgram = this.glowProgramFetch;
                 sparkProgram.useProgram();
             }
             sparkProgram.useProgram();
-            GLES20.glUniform3f(sparkProgram.glowParamsUniform, 2.0f, 111.0f, 109.0f);
-            GLES20.glUniform1f(sparkProgram.fadeUniform, 0.01f);
+            GLES20.glUniform3f(sparkProgram.uCameraRangeLocation, 2.0f, 111.0f, 109.0f);
+            GLES20.glUniform1f(sparkProgram.uTransitionSizeLocation, 0.01f);
             bindTexture(0, this.billboardMesh.textureId, sparkProgram.textureUniform);
             checkGlError("2");
             Vector3[] offsets = GLOW_OFFSETS;
@@ -766,7 +776,7 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
                 float fadeIn = MathHelper.smoothstep(0.0f, 0.4f, t);
                 float alpha = (1.0f - MathHelper.smoothstep(0.7f, 1.0f, t)) * fadeIn;
                 Color4 sparkColor = (Color4) sparkPalette.sparkColor;
-                GLES20.glUniform4f(sparkProgram.colorUniform, sparkColor.r, sparkColor.g, sparkColor.b, sparkColor.a * alpha);
+                GLES20.glUniform4f(sparkProgram.colorLocation, sparkColor.r, sparkColor.g, sparkColor.b, sparkColor.a * alpha);
                 // Each spark rises 16 units per cycle from 4 above its offset. Its size grows with
                 // phase up to 0.09. Even indices spin one way and odd indices the other.
                 drawBillboard(sparkProgram, this.billboardMesh, x, y, 16.0f * t + z, (float) (phase * 0.09d), (float) rotation);
@@ -784,7 +794,7 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
                 float fadeIn = MathHelper.smoothstep(0.0f, 0.4f, t) * 0.6f;
                 float alpha = (1.0f - MathHelper.smoothstep(0.7f, 1.0f, t)) * fadeIn;
                 Color4 sparkColor = (Color4) sparkPalette.sparkColor;
-                GLES20.glUniform4f(sparkProgram.colorUniform, sparkColor.r, sparkColor.g, sparkColor.b, sparkColor.a * alpha);
+                GLES20.glUniform4f(sparkProgram.colorLocation, sparkColor.r, sparkColor.g, sparkColor.b, sparkColor.a * alpha);
                 drawBillboard(sparkProgram, this.billboardMesh, x, y, t * 16.0f * -0.65f + z, (float) (phase * 0.09d * 1.4d), (float) rotation);
             }
         }
@@ -793,7 +803,7 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
             float sway = (float) beamSwayTimer.value;
             float wave = (float) beamWaveTimer.value;
             this.beamProgram.useProgram();
-            GLES20.glUniform4f(this.beamProgram.colorUniform, 0.05f, 0.05f, 0.05f, 0.35f);
+            GLES20.glUniform4f(this.beamProgram.colorLocation, 0.05f, 0.05f, 0.05f, 0.35f);
             bindTexture(0, this.beamMesh.textureId, this.beamProgram.textureUniform);
             double wavePosition = wave;
             double wavePhase = wavePosition * 6.283185307179586d;
@@ -838,7 +848,7 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
         // feeds xyz and position 3 feeds UV, both with a 20-byte stride.
         GLES20.glBindBuffer(34962, 0);
         GLES20.glBindBuffer(34963, 0);
-        TexturedProgram screen = this.screenProgram;
+        PostProcessProgram screen = this.screenProgram;
         FloatBuffer quad = this.quadVertices;
         ((Buffer) quad).position(0);
         GLES20.glVertexAttribPointer(screen.positionAttribute, 3, 5126, false, 20, this.quadVertices);
@@ -862,9 +872,9 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
         if (engine != null && engine.isPreview()) {
             uc overlay = this.overlay;
             if (overlay != null) {
-                TexturedProgram program = this.overlayProgram;
+                PostProcessProgram program = this.overlayProgram;
                 BaseRenderer renderer = (SceneWallpaperRenderer) overlay.d;
-                float aspect = renderer.screenAspect;
+                float aspect = renderer.mAspect;
                 // The horizontal extent follows the screen aspect; the vertical extent is fixed
                 // from -1.5 to 0.5.
                 Matrix.orthoM((float[]) overlay.e, 0, -aspect, aspect, -1.5f, 0.5f, 2.0f, 250.0f);
@@ -909,7 +919,7 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
     @Override
     public final void onSurfaceChanged(GL10 glUnused, int width, int height) {
         super.onSurfaceChanged(glUnused, width, height);
-        this.cache = null;
+        this.glCache = null;
         System.gc();
         this.fpsStartTime = System.currentTimeMillis();
         this.frameCount = 0L;
@@ -927,16 +937,16 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
         // time.
         this.lastFrameTime = System.currentTimeMillis();
         // The offscreen depth target is built only on GLES 3.
-        if (this.glVersion == 3) {
+        if (this.mnGLMajorVersion == 3) {
             if (this.offscreenColorTexture != -1) {
-                getResourcesLoader().v("offscreen-color", this.offscreenColorTexture);
+                getGlCache().v("offscreen-color", this.offscreenColorTexture);
             }
             if (this.offscreenDepthTexture != -1) {
-                getResourcesLoader().v("offscreen-depth", this.offscreenDepthTexture);
+                getGlCache().v("offscreen-depth", this.offscreenDepthTexture);
             }
-            this.offscreenColorTexture = getResourcesLoader().o(width, height, "offscreen-color");
+            this.offscreenColorTexture = getGlCache().o(width, height, "offscreen-color");
             checkGlError("offscreen textures 1");
-            CI loader = getResourcesLoader();
+            CI loader = getGlCache();
             int depthTexture;
             // A texture already registered under "offscreen-depth" is reused by name instead of
             // being created again.

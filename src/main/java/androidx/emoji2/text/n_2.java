@@ -1,0 +1,18 @@
+package androidx.emoji2.text;
+
+/**
+ * Body of the timer-accuracy thread: sleeps until interrupted, then returns.
+ */
+public final class n_2 implements Runnable {
+
+    public n_2(int variant) {
+    }
+
+    @Override
+    public void run() {
+        try {
+            Thread.sleep(Long.MAX_VALUE);
+        } catch (InterruptedException ignored) {
+        }
+    }
+}

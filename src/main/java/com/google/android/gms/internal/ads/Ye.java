@@ -1,0 +1,17 @@
+package com.google.android.gms.internal.ads;
+
+import java.util.ArrayList;
+
+import app.gl.TimedRunnable;
+
+/**
+ * The preview's redraw queue. The list is also the lock for both fields.
+ */
+public final class Ye {
+    public final ArrayList<TimedRunnable> a = new ArrayList<>();
+    /** Last id handed out. */
+    public long b;
+
+    public Ye(int variant) {
+    }
+}
