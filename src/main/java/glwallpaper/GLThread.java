@@ -19,7 +19,7 @@ import javax.microedition.khronos.opengles.GL10;
 public class GLThread extends Thread {
     /** The lock for every field below; notify it after changing one. */
     public final Object threadManager = new Object();
-    /** 1 = continuous, 0 = only after requestRender. */
+    /** 1 = continuous, 0 = only after a resize or resume. */
     public int renderMode = 1;
 
     public final GLSurfaceView.Renderer renderer;
@@ -200,13 +200,6 @@ public class GLThread extends Thread {
     public void queueEvent(Runnable r) {
         synchronized (threadManager) {
             eventQueue.add(r);
-            threadManager.notifyAll();
-        }
-    }
-
-    public void requestRender() {
-        synchronized (threadManager) {
-            requestRender = true;
             threadManager.notifyAll();
         }
     }

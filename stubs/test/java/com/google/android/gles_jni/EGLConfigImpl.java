@@ -5,18 +5,13 @@ import java.util.Map;
 import javax.microedition.khronos.egl.EGLConfig;
 
 public class EGLConfigImpl extends EGLConfig {
-    public final Map<Integer, Integer> attributes;
+    final Map<Integer, Integer> attributes;
 
     EGLConfigImpl(Map<Integer, Integer> attributes) {
         this.attributes = attributes;
     }
 
-    public int get(int attribute) {
+    int get(int attribute) {
         return attributes.get(attribute);
-    }
-
-    @Override
-    public String toString() {
-        return "EGLConfigImpl" + attributes;
     }
 }

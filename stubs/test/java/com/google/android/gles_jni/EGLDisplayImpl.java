@@ -4,21 +4,9 @@ package com.google.android.gles_jni;
 import javax.microedition.khronos.egl.EGLDisplay;
 
 public class EGLDisplayImpl extends EGLDisplay {
-    final long mEGLDisplay;
-    /** eglInitialize calls not yet matched by eglTerminate. */
-    int initCount;
+    final long handle;
 
-    public EGLDisplayImpl(long display) {
-        mEGLDisplay = display;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof EGLDisplayImpl && ((EGLDisplayImpl) o).mEGLDisplay == mEGLDisplay;
-    }
-
-    @Override
-    public int hashCode() {
-        return Long.hashCode(mEGLDisplay);
+    public EGLDisplayImpl(long handle) {
+        this.handle = handle;
     }
 }

@@ -1,33 +1,15 @@
-// Stand-in for android-all's EGL surface: a plain handle with the size it was made with
-// (window surfaces have size 0: there is no native window behind them here).
+// Stand-in for android-all's EGL surface: a plain handle (EGL10.EGL_NO_SURFACE is handle 0), with no
+// native window behind it.
 package com.google.android.gles_jni;
 
-import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLSurface;
 
 public class EGLSurfaceImpl extends EGLSurface {
-    final long mEGLSurface;
-    public EGLConfig config;
-    public Object nativeWindow;
-    public int width, height;
-    public int swaps;
+    final long handle;
+    /** When the last swap's frame began (System.nanoTime), for eglSwapBuffers' pacing. */
     long lastSwapNanos;
 
-    public EGLSurfaceImpl() {
-        this(0);
-    }
-
-    public EGLSurfaceImpl(long surface) {
-        mEGLSurface = surface;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof EGLSurfaceImpl && ((EGLSurfaceImpl) o).mEGLSurface == mEGLSurface;
-    }
-
-    @Override
-    public int hashCode() {
-        return Long.hashCode(mEGLSurface);
+    public EGLSurfaceImpl(long handle) {
+        this.handle = handle;
     }
 }
