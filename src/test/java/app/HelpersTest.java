@@ -20,7 +20,6 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import javax.microedition.khronos.egl.EGL10;
@@ -29,6 +28,7 @@ import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.egl.EGLDisplay;
 
 import org.androidworks.livewallpaper.reaper.Prefs;
+import org.androidworks.livewallpaper.reaper.WallpaperTest;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -67,14 +67,6 @@ public class HelpersTest {
         }
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
-    }
-
     @Test
     public void previewRedrawRequestsCompleteInOrder() throws Exception {
         settings = Robolectric.buildActivity(Prefs.class).setup();
@@ -88,7 +80,7 @@ public class HelpersTest {
         assertEquals(3, view.redrawQueue.b);
         // GLSurfaceView runs the tasks the view hands it (at once here, as there is no surface);
         // each completes the requests queued up to its own id.
-        waitFor(() -> done.size() >= 3);
+        WallpaperTest.waitFor(() -> done.size() >= 3);
         assertEquals(List.of(1, 2, 3), done);
         assertTrue(view.redrawQueue.a.isEmpty());
 

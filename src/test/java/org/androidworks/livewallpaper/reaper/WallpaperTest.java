@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.gl.ShaderProgram;
 import app.wallpaper.gl.SceneWallpaperRenderer;
 import engine.LiveWallpaperEngine;
 import stubs.gl.GlState;
@@ -68,7 +69,7 @@ public class WallpaperTest {
         waitFor(() -> GlState.eglSwapCount() >= swaps + 3);
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
@@ -102,23 +103,27 @@ public class WallpaperTest {
         start();
         show(1080, 1920);
         SceneWallpaperRenderer renderer = engine.renderer;
+        // Destroying the engine waits for its GL thread to end, so the record holds whole frames.
+        engine.onDestroy();
+        engine = null;
+        assertEquals(0, GlState.eglLiveContexts());
         assertEquals(List.of(3), GlState.eglClientVersions());
         assertTrue(GlState.failedShaders().isEmpty());
         assertTrue(GlState.errors().isEmpty());
-        // The depth pre-pass goes to the offscreen target, the propellers are points and only the
-        // screen quad is a strip: no settings icon on the home screen.
         List<GlState.Draw> draws = GlState.draws();
-        assertTrue(draws.stream().anyMatch(d -> d.framebuffer == renderer.offscreenTarget.c));
+        for (ShaderProgram layer : new ShaderProgram[] {renderer.depthProgram, renderer.planeProgram, renderer.litProgram,
+                renderer.tintProgram, renderer.skyProgram, renderer.propellerProgram, renderer.glowProgram,
+                renderer.beamProgram, renderer.screenProgram}) {
+            assertTrue(layer.getClass().getName(), draws.stream().anyMatch(d -> d.program == layer.programId));
+        }
+        // The depth pre-pass goes to the offscreen target (3 draws a frame), the propellers are
+        // points, and only the screen quad is a strip: no settings icon on the home screen.
         assertTrue(draws.stream().anyMatch(d -> d.mode == 0 && d.framebuffer == 0));
         long strips = draws.stream().filter(d -> d.mode == 5).count();
         long frames = draws.stream().filter(d -> d.framebuffer == renderer.offscreenTarget.c).count() / 3;
         assertEquals(frames, strips);
         // OpenGL ES 3.2 loads the palette's ASTC textures with their mip chain.
         assertTrue(GlState.uploads().stream().anyMatch(u -> u.compressed && u.internalFormat == 0x93B0 && u.level == 4));
-
-        engine.onDestroy();
-        engine = null;
-        assertEquals(0, GlState.eglLiveContexts());
     }
 
     @Test
