@@ -118,6 +118,12 @@ public class HelpersTest {
         ReceiverCompat.registerReceiver(app, receiver, closed, null, null, 4);
         assertTrue(shadowOf(app).getRegisteredReceivers().stream()
                 .anyMatch(w -> w.intentFilter == closed && permission.equals(w.broadcastPermission)));
+
+        // Exported (2): API 33 and later get the flag itself.
+        IntentFilter exported = new IntentFilter("test.EXPORTED");
+        ReceiverCompat.registerReceiver(app, receiver, exported, null, null, 2);
+        assertTrue(shadowOf(app).getRegisteredReceivers().stream()
+                .anyMatch(w -> w.intentFilter == exported && w.flags == 2));
     }
 
     @Test

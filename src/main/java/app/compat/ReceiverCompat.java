@@ -84,8 +84,8 @@ public abstract class ReceiverCompat {
             // Registered with the derived permission; no flags are forwarded on this path.
             return context.registerReceiver(receiver, filter, str, scheduler);
         }
-        // Only bit 1 of flags is forwarded; bits 2 and 4 are dropped here.
-        return context.registerReceiver(receiver, filter, broadcastPermission, scheduler, flags & 1);
+        // API 33 and later take every flag (exported 2, not exported 4); earlier ones only bit 1.
+        return context.registerReceiver(receiver, filter, broadcastPermission, scheduler, Build.VERSION.SDK_INT >= 33 ? flags : flags & 1);
     }
 
     public static ComponentName startForegroundService(Context context, Intent service) {

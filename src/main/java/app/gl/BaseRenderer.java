@@ -79,6 +79,7 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
     public float[] mTempRotationMatrix;
     public CI glCache;
     public int mnEyeFBTexture;
+    public int mnEyeFB;
 
     /**
      * Post-multiplies aMatrix by a rotation of angle degrees about (x, y, z), so the rotation acts
@@ -106,8 +107,9 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
         rotateMatrix(this.mModelMatrix, ry, 0.0f, 1.0f, 0.0f);
         rotateMatrix(this.mModelMatrix, rz, 0.0f, 0.0f, 1.0f);
         // MVP = projection * view * model.
-        Matrix.multiplyMM(this.mvpMatrix, 0, this.viewMatrix, 0, this.mModelMatrix, 0);
-        Matrix.multiplyMM(this.mvpMatrix, 0, this.projectionMatrix, 0, this.mvpMatrix, 0);
+        // view * model goes through mTempRotationMatrix, so neither product overlaps its inputs.
+        Matrix.multiplyMM(this.mTempRotationMatrix, 0, this.viewMatrix, 0, this.mModelMatrix, 0);
+        Matrix.multiplyMM(this.mvpMatrix, 0, this.projectionMatrix, 0, this.mTempRotationMatrix, 0);
     }
 
     /**
@@ -530,6 +532,11 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
         this.viewportHeight = height;
         // Half-width framebuffer for the eyes, scaled by fScale
         if (this.mbUseEyeFB && this.mnGLMajorVersion == 3) {
+            // The eye texture and framebuffer of the previous size are deleted first.
+            if (this.mnEyeFBTexture != 0) {
+                getGlCache().v("eye-fb", this.mnEyeFBTexture);
+                GLES20.glDeleteFramebuffers(1, new int[]{this.mnEyeFB}, 0);
+            }
             // Dropping the cache makes getGlCache build a new one, with an empty path map, before
             // the eye framebuffer is created.
             this.glCache = null;
@@ -549,6 +556,7 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
             eye_buffer.e = width3;
             eye_buffer.f = height3;
             eye_buffer.b();
+            this.mnEyeFB = eye_buffer.c;
         }
     }
 }

@@ -114,7 +114,7 @@ public abstract class ShaderProgram {
         String fragmentSource = this.fragmentSource;
         int program = 0;
         int hVertexShader = compileShader(vertexSource, GLES20.GL_VERTEX_SHADER);
-        int hPixelShader;
+        int hPixelShader = 0;
         // The fragment shader is compiled only if the vertex shader succeeded.
         if (hVertexShader != 0 && (hPixelShader = compileShader(fragmentSource, GLES20.GL_FRAGMENT_SHADER)) != 0) {
             program = GLES20.glCreateProgram();
@@ -137,6 +137,11 @@ public abstract class ShaderProgram {
         }
         // programId is 0 when either shader or the link failed. glUseProgram(0) then unbinds, and
         // onProgramLinked still runs, where a location lookup would throw.
+        if (program == 0) {
+            // A failed build deletes the shaders it compiled; glDeleteShader ignores 0.
+            GLES20.glDeleteShader(hVertexShader);
+            GLES20.glDeleteShader(hPixelShader);
+        }
         this.programId = program;
         GLES20.glUseProgram(program);
         onProgramLinked();

@@ -122,6 +122,7 @@ public abstract class WallpaperEngine extends GLEngine implements SharedPreferen
 
     @Override
     public final void onDestroy() {
+        prefs.unregisterOnSharedPreferenceChangeListener(this);
         if (screenReceiver != null) {
             // unregisterReceiver throws if the receiver is not registered. Exceptions are
             // swallowed so super.onDestroy always runs.

@@ -81,7 +81,7 @@ public final class GlState {
     public static final Map<Integer, Texture> textures = new HashMap<>();
     public static final Map<Integer, Buffer> buffers = new HashMap<>();
     /** Framebuffer -> its attachment points that have a texture. */
-    static final Map<Integer, Set<Integer>> framebuffers = new HashMap<>();
+    public static final Map<Integer, Set<Integer>> framebuffers = new HashMap<>();
     static int nextShaderOrProgram, nextTexture, nextFramebuffer, nextBuffer;
 
     // Bindings. The app binds textures only to GL_TEXTURE_2D.

@@ -463,6 +463,18 @@ public class ShadowGLES20 {
     }
 
     @Implementation
+    protected static void glDeleteFramebuffers(int n, int[] ids, int offset) {
+        synchronized (GlState.class) {
+            for (int i = 0; i < n; i++) {
+                framebuffers.remove(ids[offset + i]);
+                if (boundFramebuffer == ids[offset + i]) {
+                    boundFramebuffer = 0;
+                }
+            }
+        }
+    }
+
+    @Implementation
     protected static void glBindFramebuffer(int target, int framebuffer) {
         synchronized (GlState.class) {
             boundFramebuffer = framebuffer;

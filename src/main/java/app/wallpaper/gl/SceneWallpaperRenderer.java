@@ -287,7 +287,10 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
         rotateMatrix(this.mvpMatrix, rotation, 0.0f, 0.0f, 1.0f);
         float[] projection = this.projectionMatrix;
         float[] result = this.mvpMatrix;
-        Matrix.multiplyMM(result, 0, projection, 0, result, 0);
+        // The product goes to 16-31 of mTempRotationMatrix first, as in rotateMatrix, so it does
+        // not overlap its input.
+        Matrix.multiplyMM(this.mTempRotationMatrix, 16, projection, 0, result, 0);
+        System.arraycopy(this.mTempRotationMatrix, 16, result, 0, 16);
         GLES20.glUniformMatrix4fv(program.mvpUniform, 1, false, mvp, 0);
         // 4 is GL_TRIANGLES with unsigned-short indices, three per triangle.
         GLES20.glDrawElements(4, model.indexCount * 3, 5123, 0);
@@ -984,6 +987,9 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
             }
             this.offscreenDepthTexture = depthTexture;
             checkGlError("offscreen textures 2");
+            if (this.offscreenTarget != null) {
+                GLES20.glDeleteFramebuffers(1, new int[]{this.offscreenTarget.c}, 0);
+            }
             r2_2 target = new r2_2();
             this.offscreenTarget = target;
             target.a = this.offscreenColorTexture;

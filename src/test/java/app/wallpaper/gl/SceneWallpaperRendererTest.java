@@ -2,6 +2,7 @@ package app.wallpaper.gl;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import com.google.android.gms.internal.ads.CI;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -162,6 +164,18 @@ public class SceneWallpaperRendererTest {
         r.onSurfaceChanged(null, 1920, 1080);
         r.onDrawFrame(null);
         assertEquals(1 / Math.tan(Math.toRadians(30)), r.projectionMatrix[5], 1e-4);
+    }
+
+    @Test
+    public void aSizeChangeDeletesTheEyeAndOffscreenTargetsOfTheOldSize() {
+        SceneWallpaperRenderer r = renderer(1);
+        r.mbUseEyeFB = true;
+        r.onSurfaceChanged(null, 1080, 1920);
+        int eye = r.mnEyeFBTexture;
+        r.onSurfaceChanged(null, 1920, 1080);
+        assertFalse(GlState.textures.containsKey(eye));
+        assertEquals(960, GlState.textures.get(r.mnEyeFBTexture).levels.get(0).width);
+        assertEquals(Set.of(r.mnEyeFB, r.offscreenTarget.c), GlState.framebuffers.keySet());
     }
 
     private static long millisFor10Frames(SceneWallpaperRenderer r) {
