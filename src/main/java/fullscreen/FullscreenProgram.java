@@ -1,6 +1,6 @@
 package fullscreen;
 
-import com.google.android.gms.internal.ads.Aj;
+import com.google.android.gms.internal.ads.SourceReplacement;
 
 import app.gl.transition.PostProcessProgram;
 
@@ -13,7 +13,7 @@ public class FullscreenProgram extends PostProcessProgram {
         super();
     }
 
-    public FullscreenProgram(Aj[] vertexReplacements, Aj[] fragmentReplacements) {
+    public FullscreenProgram(SourceReplacement[] vertexReplacements, SourceReplacement[] fragmentReplacements) {
         super(vertexReplacements, fragmentReplacements);
     }
 }

@@ -9,7 +9,7 @@ import android.opengl.Matrix;
 import android.service.wallpaper.WallpaperService;
 import android.util.Log;
 
-import com.google.android.gms.internal.ads.Aj;
+import com.google.android.gms.internal.ads.SourceReplacement;
 import com.google.android.gms.internal.ads.CI;
 import com.google.android.gms.internal.ads.r2_2;
 import com.google.android.gms.internal.ads.uc;
@@ -231,8 +231,8 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
         gles.hasShadingRateEXT = extensions.contains("GL_EXT_fragment_shading_rate");
 
         // Shader programs; the animated variants get their own set of source replacements
-        Aj[] defines = renderer.getDefines(false);
-        Aj[] animatedDefines = renderer.getDefines(true);
+        SourceReplacement[] defines = renderer.getDefines(false);
+        SourceReplacement[] animatedDefines = renderer.getDefines(true);
         renderer.litProgram = new VertexLitShader(null, animatedDefines);
         new PostProcessProgram(null, defines);
         renderer.overlayProgram = new PostProcessProgram();

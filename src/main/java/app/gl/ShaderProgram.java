@@ -3,7 +3,7 @@ package app.gl;
 import android.opengl.GLES20;
 import android.util.Log;
 
-import com.google.android.gms.internal.ads.Aj;
+import com.google.android.gms.internal.ads.SourceReplacement;
 
 /**
  * Base for a GL program whose sources come from defineSources, with literal text substitutions
@@ -13,8 +13,8 @@ public abstract class ShaderProgram {
     public String vertexSource;
     public String fragmentSource;
     public int programId;
-    public Aj[] vertexSourceReplacements;
-    public Aj[] fragmentSourceReplacements;
+    public SourceReplacement[] vertexSourceReplacements;
+    public SourceReplacement[] fragmentSourceReplacements;
 
     public abstract void defineSources();
 
@@ -96,18 +96,18 @@ public abstract class ShaderProgram {
 
     public final void linkProgram() {
         defineSources();
-        Aj[] aj = this.vertexSourceReplacements;
-        if (aj != null) {
-            // Each pair replaces every literal occurrence of e with f (String.replace, not a
-            // regex). Pairs apply in array order, so a later pair sees the output of earlier ones.
-            for (Aj ae : aj) {
-                this.vertexSource = this.vertexSource.replace(ae.e, ae.f);
+        SourceReplacement[] vertexReplacements = this.vertexSourceReplacements;
+        if (vertexReplacements != null) {
+            // Each pair replaces every literal occurrence of marker with text (String.replace, not
+            // a regex). Pairs apply in array order, so a later pair sees the output of earlier ones.
+            for (SourceReplacement replacement : vertexReplacements) {
+                this.vertexSource = this.vertexSource.replace(replacement.marker, replacement.text);
             }
         }
-        Aj[] aj2 = this.fragmentSourceReplacements;
-        if (aj2 != null) {
-            for (Aj ae2 : aj2) {
-                this.fragmentSource = this.fragmentSource.replace(ae2.e, ae2.f);
+        SourceReplacement[] fragmentReplacements = this.fragmentSourceReplacements;
+        if (fragmentReplacements != null) {
+            for (SourceReplacement replacement : fragmentReplacements) {
+                this.fragmentSource = this.fragmentSource.replace(replacement.marker, replacement.text);
             }
         }
         String vertexSource = this.vertexSource;

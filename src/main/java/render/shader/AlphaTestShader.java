@@ -1,11 +1,11 @@
 package render.shader;
 
 import app.gl.base.ShaderProgram;
-import com.google.android.gms.internal.ads.Aj;
+import com.google.android.gms.internal.ads.SourceReplacement;
 
 public final class AlphaTestShader extends ShaderProgram {
 
-  public AlphaTestShader(Aj[] replaceVertex, Aj[] replaceFragment) {
+  public AlphaTestShader(SourceReplacement[] replaceVertex, SourceReplacement[] replaceFragment) {
     super(replaceVertex, replaceFragment);
   }
 

@@ -1,12 +1,12 @@
 package render.shader;
 
 import app.gl.transition.PostProcessProgram;
-import com.google.android.gms.internal.ads.Aj;
+import com.google.android.gms.internal.ads.SourceReplacement;
 
 public final class CylinderShader extends PostProcessProgram {
   public int colorLocation, heightUniform, twistUniform;
 
-  public CylinderShader(Aj[] replaceVertex, Aj[] replaceFragment) {
+  public CylinderShader(SourceReplacement[] replaceVertex, SourceReplacement[] replaceFragment) {
     super(replaceVertex, replaceFragment);
   }
 

@@ -1,7 +1,7 @@
 package render.shader;
 
 import app.gl.transition.TransitionProgram;
-import com.google.android.gms.internal.ads.Aj;
+import com.google.android.gms.internal.ads.SourceReplacement;
 
 /**
  * A transitioning surface fading out at the intersection with other surfaces,
@@ -11,7 +11,7 @@ public final class DepthFadeShader extends TransitionProgram {
   public int depthLocation;
   public int viewportSizeLocation;
 
-  public DepthFadeShader(Aj[] replaceVertex, Aj[] replaceFragment) {
+  public DepthFadeShader(SourceReplacement[] replaceVertex, SourceReplacement[] replaceFragment) {
     super(replaceVertex, replaceFragment);
   }
 

@@ -1,7 +1,7 @@
 package render.shader;
 
 import app.gl.transition.TransitionProgram;
-import com.google.android.gms.internal.ads.Aj;
+import com.google.android.gms.internal.ads.SourceReplacement;
 
 /**
  * A transitioning surface fading out at the intersection with other surfaces.
@@ -9,7 +9,7 @@ import com.google.android.gms.internal.ads.Aj;
  * primitive's fragments.
  */
 public final class FramebufferFetchDepthFadeShader extends TransitionProgram {
-  public FramebufferFetchDepthFadeShader(Aj[] replaceVertex, Aj[] replaceFragment) {
+  public FramebufferFetchDepthFadeShader(SourceReplacement[] replaceVertex, SourceReplacement[] replaceFragment) {
     super(replaceVertex, replaceFragment);
   }
 

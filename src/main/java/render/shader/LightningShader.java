@@ -1,13 +1,13 @@
 package render.shader;
 
 import app.gl.transition.PostProcessProgram;
-import com.google.android.gms.internal.ads.Aj;
+import com.google.android.gms.internal.ads.SourceReplacement;
 
 public final class LightningShader extends PostProcessProgram {
   public int colorLocation, displacementLocation, timeLocation,
     lightningLocation, lightningExponentLocation;
 
-  public LightningShader(Aj[] replaceVertex, Aj[] replaceFragment) {
+  public LightningShader(SourceReplacement[] replaceVertex, SourceReplacement[] replaceFragment) {
     super(replaceVertex, replaceFragment);
   }
 

@@ -1,11 +1,11 @@
 package render.shader;
 
 import app.gl.base.ShaderProgram;
-import com.google.android.gms.internal.ads.Aj;
+import com.google.android.gms.internal.ads.SourceReplacement;
 
 public final class VertexLitShader extends ShaderProgram {
 
-  public VertexLitShader(Aj[] replaceVertex, Aj[] replaceFragment) {
+  public VertexLitShader(SourceReplacement[] replaceVertex, SourceReplacement[] replaceFragment) {
     super(replaceVertex, replaceFragment);
   }
 

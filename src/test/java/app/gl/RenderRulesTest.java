@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import com.google.android.gms.internal.ads.Aj;
+import com.google.android.gms.internal.ads.SourceReplacement;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,7 +20,7 @@ public class RenderRulesTest {
     private static int linkedId;
 
     private static final class Probe extends PostProcessProgram {
-        Probe(Aj[] vertex, Aj[] fragment) {
+        Probe(SourceReplacement[] vertex, SourceReplacement[] fragment) {
             super(vertex, fragment);
         }
 
@@ -36,15 +36,15 @@ public class RenderRulesTest {
         GlState.reset();
     }
 
-    private static Aj[] aj(String... pairs) {
-        Aj[] out = new Aj[pairs.length / 2];
+    private static SourceReplacement[] replacements(String... pairs) {
+        SourceReplacement[] out = new SourceReplacement[pairs.length / 2];
         for (int i = 0; i < out.length; i++) {
-            out[i] = new Aj(pairs[2 * i], pairs[2 * i + 1]);
+            out[i] = new SourceReplacement(pairs[2 * i], pairs[2 * i + 1]);
         }
         return out;
     }
 
-    private static void assertBroken(Aj[] vertex, Aj[] fragment) {
+    private static void assertBroken(SourceReplacement[] vertex, SourceReplacement[] fragment) {
         GlState.reset();
         linkedId = -1;
         RuntimeException e = assertThrows(RuntimeException.class, () -> new Probe(vertex, fragment));
@@ -55,22 +55,22 @@ public class RenderRulesTest {
 
     @Test
     public void aShaderThatFailsToCompileOrLinkLeavesProgram0AndItsLookupThrows() {
-        assertBroken(aj("/*POST_VERTEX*/", "oops"), null);
+        assertBroken(replacements("/*POST_VERTEX*/", "oops"), null);
         // After a failed vertex shader the fragment shader is not even created.
         assertEquals(1, GlState.failedShaders().size());
         assertEquals(1, GlState.shaders.size());
-        assertBroken(null, aj("/*POST_FRAGMENT*/", "oops"));
+        assertBroken(null, replacements("/*POST_FRAGMENT*/", "oops"));
         assertEquals(1, GlState.failedShaders().size());
         assertEquals(2, GlState.shaders.size());
         // Both compile, but the fragment shader reads a varying the vertex shader never writes.
-        assertBroken(null, aj("/*UNIFORMS*/", "varying vec2 vOther;", "/*POST_FRAGMENT*/", "gl_FragColor.xy += vOther"));
+        assertBroken(null, replacements("/*UNIFORMS*/", "varying vec2 vOther;", "/*POST_FRAGMENT*/", "gl_FragColor.xy += vOther"));
         assertTrue(GlState.failedShaders().isEmpty());
         assertTrue(GlState.programs.values().iterator().next().deleted);
     }
 
     @Test
     public void aMissingOrUnusedNameThrows() {
-        PostProcessProgram p = new PostProcessProgram(null, aj("/*UNIFORMS*/", "uniform float uUnused;"));
+        PostProcessProgram p = new PostProcessProgram(null, replacements("/*UNIFORMS*/", "uniform float uUnused;"));
         assertEquals("Could not get uniform location for uMissing",
                 assertThrows(RuntimeException.class, () -> p.getUniformLocation("uMissing")).getMessage());
         // Declared but unused: the compiler drops it.

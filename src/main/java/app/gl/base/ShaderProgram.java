@@ -2,7 +2,7 @@ package app.gl.base;
 
 import android.opengl.GLES20;
 
-import com.google.android.gms.internal.ads.Aj;
+import com.google.android.gms.internal.ads.SourceReplacement;
 
 import app.gl.MeshModel;
 import app.wallpaper.gl.SceneWallpaperRenderer;
@@ -22,7 +22,7 @@ public class ShaderProgram extends app.gl.ShaderProgram implements SceneProgram 
     public int animationParamsUniform;
     public int inverseSizeUniform;
 
-    public ShaderProgram(Aj[] vertexReplacements, Aj[] fragmentReplacements) {
+    public ShaderProgram(SourceReplacement[] vertexReplacements, SourceReplacement[] fragmentReplacements) {
         super(0);
         // Set before linkProgram applies them.
         this.vertexSourceReplacements = vertexReplacements;

@@ -2,7 +2,7 @@ package app.gl.transition;
 
 import android.opengl.GLES20;
 
-import com.google.android.gms.internal.ads.Aj;
+import com.google.android.gms.internal.ads.SourceReplacement;
 
 import app.gl.BaseRenderer;
 import app.gl.MeshModel;
@@ -15,7 +15,7 @@ public class PostProcessProgram extends ShaderProgram implements Drawable {
     public int texCoordAttribute;
     public int textureUniform;
 
-    public PostProcessProgram(Aj[] vertexReplacements, Aj[] fragmentReplacements) {
+    public PostProcessProgram(SourceReplacement[] vertexReplacements, SourceReplacement[] fragmentReplacements) {
         super(0);
         // These must be assigned before linkProgram() builds the program.
         this.vertexSourceReplacements = vertexReplacements;

@@ -1,13 +1,13 @@
 package app.gl.transition;
 
-import com.google.android.gms.internal.ads.Aj;
+import com.google.android.gms.internal.ads.SourceReplacement;
 
 public abstract class TransitionProgram extends PostProcessProgram {
     public int colorLocation;
     public int uCameraRangeLocation;
     public int uTransitionSizeLocation;
 
-    public TransitionProgram(Aj[] replacements, Aj[] postProcessFragmentReplacements) {
+    public TransitionProgram(SourceReplacement[] replacements, SourceReplacement[] postProcessFragmentReplacements) {
         super(replacements, postProcessFragmentReplacements);
     }
 

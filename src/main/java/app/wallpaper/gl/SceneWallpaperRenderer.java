@@ -22,7 +22,7 @@ import app.gl.transition.TransitionProgram;
 
 import camera.OrbitController;
 
-import com.google.android.gms.internal.ads.Aj;
+import com.google.android.gms.internal.ads.SourceReplacement;
 import com.google.android.gms.internal.ads.CI;
 import com.google.android.gms.internal.ads.Up;
 import com.google.android.gms.internal.ads.lo;
@@ -310,40 +310,40 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
         checkGlError("glDrawElements");
     }
 
-    public final Aj[] getDefines(boolean useFragColor) {
+    public final SourceReplacement[] getDefines(boolean useFragColor) {
         // This is the name of the color output that the snippets read and overwrite.
         String str = useFragColor ? "fragColor" : "gl_FragColor";
-        Aj[] effects;
+        SourceReplacement[] effects;
         switch (ModeIndex.of(this.colorMode)) {
             case 1:
             case 6:
                 // Each entry pairs a marker string with GLSL text. grayscale uses the Rec. 601
                 // luma weights. brightnessContrast scales a channel around 0.5: with brightness
                 // 0.1 and contrast 1.15, a channel of 0.7 becomes 0.2 × 1.15 + 0.6 = 0.83.
-                effects = new Aj[]{new Aj("/*UNIFORMS*/", "vec4 grayscale(in vec4 color) {\n  float y = 0.299 * color.r + 0.587 * color.g + 0.114 * color.b;\n  return vec4(y, y, y, color.a);\n}\nvec4 brightnessContrast(in vec4 inColor, in float brightness, in float contrast)\n{\n  return vec4((inColor.rgb - 0.5) * contrast + 0.5 + brightness, inColor.a);\n}\n"), new Aj("/*POST_FRAGMENT*/", str + " = grayscale(brightnessContrast(" + str + ", 0.1, 1.15));")};
+                effects = new SourceReplacement[]{new SourceReplacement("/*UNIFORMS*/", "vec4 grayscale(in vec4 color) {\n  float y = 0.299 * color.r + 0.587 * color.g + 0.114 * color.b;\n  return vec4(y, y, y, color.a);\n}\nvec4 brightnessContrast(in vec4 inColor, in float brightness, in float contrast)\n{\n  return vec4((inColor.rgb - 0.5) * contrast + 0.5 + brightness, inColor.a);\n}\n"), new SourceReplacement("/*POST_FRAGMENT*/", str + " = grayscale(brightnessContrast(" + str + ", 0.1, 1.15));")};
                 break;
             case 2:
-                effects = new Aj[]{new Aj("/*UNIFORMS*/", "vec4 grayscale(in vec4 color) {\n  float y = 0.299 * color.r + 0.587 * color.g + 0.114 * color.b;\n  return vec4(y, y, y, color.a);\n}\nvec4 brightnessContrast(in vec4 inColor, in float brightness, in float contrast)\n{\n  return vec4((inColor.rgb - 0.5) * contrast + 0.5 + brightness, inColor.a);\n}\n"), new Aj("/*POST_FRAGMENT*/", str + " = vec4(0.74, 0.55, 0.3, 1.0) * grayscale(brightnessContrast(" + str + ", 0.3, 0.9));")};
+                effects = new SourceReplacement[]{new SourceReplacement("/*UNIFORMS*/", "vec4 grayscale(in vec4 color) {\n  float y = 0.299 * color.r + 0.587 * color.g + 0.114 * color.b;\n  return vec4(y, y, y, color.a);\n}\nvec4 brightnessContrast(in vec4 inColor, in float brightness, in float contrast)\n{\n  return vec4((inColor.rgb - 0.5) * contrast + 0.5 + brightness, inColor.a);\n}\n"), new SourceReplacement("/*POST_FRAGMENT*/", str + " = vec4(0.74, 0.55, 0.3, 1.0) * grayscale(brightnessContrast(" + str + ", 0.3, 0.9));")};
                 break;
             case 3:
-                effects = new Aj[]{new Aj("/*UNIFORMS*/", "vec4 brightnessContrast(in vec4 inColor, in float brightness, in float contrast)\n{\n  return vec4((inColor.rgb - 0.5) * contrast + 0.5 + brightness, inColor.a);\n}\n"), new Aj("/*POST_FRAGMENT*/", str + " = brightnessContrast(" + str + ", 0.1, 1.35);")};
+                effects = new SourceReplacement[]{new SourceReplacement("/*UNIFORMS*/", "vec4 brightnessContrast(in vec4 inColor, in float brightness, in float contrast)\n{\n  return vec4((inColor.rgb - 0.5) * contrast + 0.5 + brightness, inColor.a);\n}\n"), new SourceReplacement("/*POST_FRAGMENT*/", str + " = brightnessContrast(" + str + ", 0.1, 1.35);")};
                 break;
             case 4:
-                effects = new Aj[]{new Aj("/*UNIFORMS*/", "vec4 brightnessContrast(in vec4 inColor, in float brightness, in float contrast)\n{\n  return vec4((inColor.rgb - 0.5) * contrast + 0.5 + brightness, inColor.a);\n}\n"), new Aj("/*POST_FRAGMENT*/", str + " = brightnessContrast(" + str + ", 0.0, 0.8);")};
+                effects = new SourceReplacement[]{new SourceReplacement("/*UNIFORMS*/", "vec4 brightnessContrast(in vec4 inColor, in float brightness, in float contrast)\n{\n  return vec4((inColor.rgb - 0.5) * contrast + 0.5 + brightness, inColor.a);\n}\n"), new SourceReplacement("/*POST_FRAGMENT*/", str + " = brightnessContrast(" + str + ", 0.0, 0.8);")};
                 break;
             case 5:
                 // Contrast 600 with brightness 220 pushes every channel above about 0.133 far past
                 // 1 and every channel below it under 0, giving a near two-tone image.
-                effects = new Aj[]{new Aj("/*UNIFORMS*/", "vec4 grayscale(in vec4 color) {\n  float y = 0.299 * color.r + 0.587 * color.g + 0.114 * color.b;\n  return vec4(y, y, y, color.a);\n}\nvec4 brightnessContrast(in vec4 inColor, in float brightness, in float contrast)\n{\n  return vec4((inColor.rgb - 0.5) * contrast + 0.5 + brightness, inColor.a);\n}\n"), new Aj("/*POST_FRAGMENT*/", str + " = grayscale(brightnessContrast(" + str + ", 220.0, 600.0));")};
+                effects = new SourceReplacement[]{new SourceReplacement("/*UNIFORMS*/", "vec4 grayscale(in vec4 color) {\n  float y = 0.299 * color.r + 0.587 * color.g + 0.114 * color.b;\n  return vec4(y, y, y, color.a);\n}\nvec4 brightnessContrast(in vec4 inColor, in float brightness, in float contrast)\n{\n  return vec4((inColor.rgb - 0.5) * contrast + 0.5 + brightness, inColor.a);\n}\n"), new SourceReplacement("/*POST_FRAGMENT*/", str + " = grayscale(brightnessContrast(" + str + ", 220.0, 600.0));")};
                 break;
             case 8:
                 // reduceColors with 3 rounds each channel to thirds: 0.5 becomes floor(2.0) / 3 ≈
                 // 0.67.
-                effects = new Aj[]{new Aj("/*UNIFORMS*/", "vec4 reduceColors(in vec4 color, in float colors) {\n  return floor(color * colors + 0.5) / colors;\n}\nvec4 brightnessContrast(in vec4 inColor, in float brightness, in float contrast)\n{\n  return vec4((inColor.rgb - 0.5) * contrast + 0.5 + brightness, inColor.a);\n}\n"), new Aj("/*POST_FRAGMENT*/", str + " = reduceColors(brightnessContrast(" + str + ", 0.15, 1.5), 3.0);")};
+                effects = new SourceReplacement[]{new SourceReplacement("/*UNIFORMS*/", "vec4 reduceColors(in vec4 color, in float colors) {\n  return floor(color * colors + 0.5) / colors;\n}\nvec4 brightnessContrast(in vec4 inColor, in float brightness, in float contrast)\n{\n  return vec4((inColor.rgb - 0.5) * contrast + 0.5 + brightness, inColor.a);\n}\n"), new SourceReplacement("/*POST_FRAGMENT*/", str + " = reduceColors(brightnessContrast(" + str + ", 0.15, 1.5), 3.0);")};
                 break;
             default:
                 // Modes not listed get no post effect.
-                effects = new Aj[0];
+                effects = new SourceReplacement[0];
                 break;
         }
         return effects;
