@@ -10,7 +10,7 @@ import android.service.wallpaper.WallpaperService;
 import android.util.Log;
 
 import com.google.android.gms.internal.ads.SourceReplacement;
-import com.google.android.gms.internal.ads.CI;
+import com.google.android.gms.internal.ads.GlResourceLoader;
 import com.google.android.gms.internal.ads.r2_2;
 import com.google.android.gms.internal.ads.uc;
 
@@ -77,7 +77,7 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
     public float[] mModelMatrix;
     public float[] viewMatrix;
     public float[] mTempRotationMatrix;
-    public CI glCache;
+    public GlResourceLoader glCache;
     public int mnEyeFBTexture;
     public int mnEyeFB;
 
@@ -141,22 +141,22 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
 
     /**
      * Built on first call and kept until glCache is set back to null. It queries
-     * GL_MAX_TEXTURE_SIZE (3379) into cache.f, so a GL context must be current.
+     * GL_MAX_TEXTURE_SIZE (3379) into cache.maxTextureSize, so a GL context must be current.
      */
-    public final CI getGlCache() {
+    public final GlResourceLoader getGlCache() {
         if (this.glCache == null) {
-            CI cache = new CI();
-            cache.e = false;
-            cache.f = 0;
-            cache.g = new HashMap<>();
+            GlResourceLoader cache = new GlResourceLoader();
+            cache.hasAstcDecodeMode = false;
+            cache.maxTextureSize = 0;
+            cache.textureInfos = new HashMap<>();
             new HashMap<>();
-            cache.h = new HashMap<>();
+            cache.textureIds = new HashMap<>();
             int[] maxTexSize = new int[1];
             GLES20.glGetIntegerv(3379, maxTexSize, 0);
-            cache.f = maxTexSize[0];
+            cache.maxTextureSize = maxTexSize[0];
             this.glCache = cache;
             // host must be set before the first call.
-            cache.i = this.host.getContext();
+            cache.context = this.host.getContext();
         }
         return this.glCache;
     }
@@ -252,8 +252,8 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
         // Starts a new path-to-texture-id map, so the lookup below never reuses ids from a
         // previous context.
         if (getGlCache() != null) {
-            CI cache = getGlCache();
-            cache.h = new HashMap<>();
+            GlResourceLoader cache = getGlCache();
+            cache.textureIds = new HashMap<>();
         }
         // paletteIndex must be a valid index into PaletteTable.palettes even in preset mode 6,
         // because it is read before that override.
@@ -327,71 +327,71 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
 
         // ASTC textures on OpenGL ES 3.2+, ETC2 otherwise
         if (renderer.mnGLMajorVersion == 3 && renderer.mnGLMinorVersion >= 2) {
-            CI cache = renderer.getGlCache();
+            GlResourceLoader cache = renderer.getGlCache();
             String glExtensions = renderer.mGLExtensions;
-            // cache.e records whether the ASTC decode-mode extension is reported. It is set only
-            // on this branch and is false in a newly built cache.
-            cache.e = StringSearch.indexOf(glExtensions, "GL_EXT_texture_compression_astc_decode_mode", 0, false) >= 0;
+            // cache.hasAstcDecodeMode records whether the ASTC decode-mode extension is reported. It
+            // is set only on this branch and is false in a newly built cache.
+            cache.hasAstcDecodeMode = StringSearch.indexOf(glExtensions, "GL_EXT_texture_compression_astc_decode_mode", 0, false) >= 0;
             MeshModel sky = renderer.skyMesh;
             if (sky != null) {
-                sky.textureId = renderer.getGlCache().r("textures/astc/sky.astc", -1);
+                sky.textureId = renderer.getGlCache().loadAstcTexture("textures/astc/sky.astc", -1);
             }
-            renderer.screenTexture = renderer.getGlCache().r("textures/astc/vignette.astc", -1);
+            renderer.screenTexture = renderer.getGlCache().loadAstcTexture("textures/astc/vignette.astc", -1);
             MeshModel cloth = renderer.planeMesh;
             if (cloth != null) {
                 // Cloth and body textures are chosen by the palette, e.g. "textures/astc/cloth-" +
                 // palette.cloth + ".astc".
-                cloth.textureId = renderer.getGlCache().r("textures/astc/cloth-" + (String) palette.cloth + ".astc", 10);
+                cloth.textureId = renderer.getGlCache().loadAstcTexture("textures/astc/cloth-" + (String) palette.cloth + ".astc", 10);
             }
             MeshModel body = renderer.bodyMesh;
             if (body != null) {
-                body.textureId = renderer.getGlCache().r("textures/astc/body-" + (String) palette.body + ".astc", 10);
+                body.textureId = renderer.getGlCache().loadAstcTexture("textures/astc/body-" + (String) palette.body + ".astc", 10);
             }
             MeshModel stripe = renderer.beamMesh;
             if (stripe != null) {
-                stripe.textureId = renderer.getGlCache().r("textures/astc/particle1.astc", -1);
+                stripe.textureId = renderer.getGlCache().loadAstcTexture("textures/astc/particle1.astc", -1);
             }
             MeshModel smoke = renderer.billboardMesh;
             if (smoke != null) {
-                smoke.textureId = renderer.getGlCache().r("textures/astc/smoke.astc", -1);
+                smoke.textureId = renderer.getGlCache().loadAstcTexture("textures/astc/smoke.astc", -1);
             }
         } else {
             MeshModel sky = renderer.skyMesh;
             if (sky != null) {
-                sky.textureId = renderer.getGlCache().s("textures/etc2/sky.pkm", 37488, Boolean.FALSE, 9729);
+                sky.textureId = renderer.getGlCache().loadPkmTexture("textures/etc2/sky.pkm", 37488, Boolean.FALSE, 9729);
             }
-            CI cache = renderer.getGlCache();
+            GlResourceLoader cache = renderer.getGlCache();
             Boolean noMipmaps = Boolean.FALSE;
-            renderer.screenTexture = cache.s("textures/etc2/vignette.pkm", 37488, noMipmaps, 9729);
+            renderer.screenTexture = cache.loadPkmTexture("textures/etc2/vignette.pkm", 37488, noMipmaps, 9729);
             MeshModel cloth = renderer.planeMesh;
             if (cloth != null) {
-                cloth.textureId = renderer.getGlCache().s(Strings.concat("textures/etc2/cloth-", (String) palette.cloth, ".pkm"), 37494, noMipmaps, 9729);
+                cloth.textureId = renderer.getGlCache().loadPkmTexture(Strings.concat("textures/etc2/cloth-", (String) palette.cloth, ".pkm"), 37494, noMipmaps, 9729);
             }
             MeshModel body = renderer.bodyMesh;
             if (body != null) {
-                body.textureId = renderer.getGlCache().s(Strings.concat("textures/etc2/body-", (String) palette.body, ".pkm"), 37492, noMipmaps, 9729);
+                body.textureId = renderer.getGlCache().loadPkmTexture(Strings.concat("textures/etc2/body-", (String) palette.body, ".pkm"), 37492, noMipmaps, 9729);
             }
             MeshModel stripe = renderer.beamMesh;
             if (stripe != null) {
-                stripe.textureId = renderer.getGlCache().s("textures/etc2/particle1.pkm", 37488, noMipmaps, 9729);
+                stripe.textureId = renderer.getGlCache().loadPkmTexture("textures/etc2/particle1.pkm", 37488, noMipmaps, 9729);
             }
             MeshModel smoke = renderer.billboardMesh;
             if (smoke != null) {
-                smoke.textureId = renderer.getGlCache().s("textures/etc2/smoke.pkm", 37488, noMipmaps, 9729);
+                smoke.textureId = renderer.getGlCache().loadPkmTexture("textures/etc2/smoke.pkm", 37488, noMipmaps, 9729);
             }
         }
         // These three textures always come from ETC2 files, whichever branch ran above.
         MeshModel sky = renderer.skyMesh;
         if (sky != null) {
-            sky.secondTextureId = renderer.getGlCache().s("textures/etc2/displacement.pkm", 37488, Boolean.FALSE, 9729);
+            sky.secondTextureId = renderer.getGlCache().loadPkmTexture("textures/etc2/displacement.pkm", 37488, Boolean.FALSE, 9729);
         }
         MeshModel particles = renderer.propellerMesh;
         if (particles != null) {
-            particles.textureId = renderer.getGlCache().s("textures/etc2/dust.pkm", 37492, Boolean.TRUE, 9728);
+            particles.textureId = renderer.getGlCache().loadPkmTexture("textures/etc2/dust.pkm", 37492, Boolean.TRUE, 9728);
         }
         MeshModel eyes = renderer.glowMesh;
         if (eyes != null) {
-            eyes.secondTextureId = renderer.getGlCache().s("textures/etc2/eye_alpha.pkm", 37488, Boolean.FALSE, 9729);
+            eyes.secondTextureId = renderer.getGlCache().loadPkmTexture("textures/etc2/eye_alpha.pkm", 37488, Boolean.FALSE, 9729);
         }
 
         // Baked animation textures for every animation
@@ -400,39 +400,39 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
         // least animationNames.length entries.
         int length = animationNames.length;
         for (int i = 0; i < length; i++) {
-            CI cache = renderer.getGlCache();
+            GlResourceLoader cache = renderer.getGlCache();
             // For an animation named "a" this reads "textures/anims/a/cloth-positions.rgb.fp16".
             // The .fp16 files pass 1 as the third argument and the .s8 normal files pass 2.
             String clothPositionsPath = Strings.concat("textures/anims/", animationNames[i], "/cloth-positions.rgb.fp16");
             GridLayout clothAnimation = renderer.planeAnimations[i];
-            Integer clothPositions = cache.t(clothAnimation.columns, clothAnimation.stride, 1, clothPositionsPath);
+            Integer clothPositions = cache.loadAnimationTexture(clothAnimation.columns, clothAnimation.stride, 1, clothPositionsPath);
             renderer.planeTextures[i] = clothPositions;
-            CI cache1 = renderer.getGlCache();
+            GlResourceLoader cache1 = renderer.getGlCache();
             String bodyPositionsPath = Strings.concat("textures/anims/", animationNames[i], "/body-positions.rgb.fp16");
             GridLayout[] bodyAnimations = renderer.bodyAnimations;
             GridLayout bodyAnimation = bodyAnimations[i];
-            Integer bodyPositions = cache1.t(bodyAnimation.columns, bodyAnimation.stride, 1, bodyPositionsPath);
+            Integer bodyPositions = cache1.loadAnimationTexture(bodyAnimation.columns, bodyAnimation.stride, 1, bodyPositionsPath);
             renderer.bodyTextures[i] = bodyPositions;
-            CI cache2 = renderer.getGlCache();
+            GlResourceLoader cache2 = renderer.getGlCache();
             String bodyNormalsPath = Strings.concat("textures/anims/", animationNames[i], "/body-normals.rgb.s8");
             GridLayout bodyAnimation1 = bodyAnimations[i];
-            Integer bodyNormals = cache2.t(bodyAnimation1.columns, bodyAnimation1.stride, 2, bodyNormalsPath);
+            Integer bodyNormals = cache2.loadAnimationTexture(bodyAnimation1.columns, bodyAnimation1.stride, 2, bodyNormalsPath);
             renderer.bodyLightTextures[i] = bodyNormals;
-            CI cache3 = renderer.getGlCache();
+            GlResourceLoader cache3 = renderer.getGlCache();
             String scythePositionsPath = Strings.concat("textures/anims/", animationNames[i], "/scythe-positions.rgb.fp16");
             GridLayout[] scytheAnimations = renderer.wingsAnimations;
             GridLayout scytheAnimation = scytheAnimations[i];
-            Integer scythePositions = cache3.t(scytheAnimation.columns, scytheAnimation.stride, 1, scythePositionsPath);
+            Integer scythePositions = cache3.loadAnimationTexture(scytheAnimation.columns, scytheAnimation.stride, 1, scythePositionsPath);
             renderer.wingsTextures[i] = scythePositions;
-            CI cache4 = renderer.getGlCache();
+            GlResourceLoader cache4 = renderer.getGlCache();
             String scytheNormalsPath = Strings.concat("textures/anims/", animationNames[i], "/scythe-normals.rgb.s8");
             GridLayout scytheAnimation1 = scytheAnimations[i];
-            Integer scytheNormals = cache4.t(scytheAnimation1.columns, scytheAnimation1.stride, 2, scytheNormalsPath);
+            Integer scytheNormals = cache4.loadAnimationTexture(scytheAnimation1.columns, scytheAnimation1.stride, 2, scytheNormalsPath);
             renderer.wingsLightTextures[i] = scytheNormals;
-            CI cache5 = renderer.getGlCache();
+            GlResourceLoader cache5 = renderer.getGlCache();
             String eyesPositionsPath = Strings.concat("textures/anims/", animationNames[i], "/eyes.rgb.fp16");
             GridLayout eyesAnimation = renderer.glowAnimations[i];
-            Integer eyesPositions = cache5.t(eyesAnimation.columns, eyesAnimation.stride, 1, eyesPositionsPath);
+            Integer eyesPositions = cache5.loadAnimationTexture(eyesAnimation.columns, eyesAnimation.stride, 1, eyesPositionsPath);
             renderer.glowTextures[i] = eyesPositions;
         }
 
@@ -450,10 +450,10 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
                     -0.045f, 0.045f, -5.0f, 0.0f, 1.0f, 0.045f, 0.045f, -5.0f, 1.0f, 1.0f})).position(0);
             // settingsIcon.d must be a SceneWallpaperRenderer. The texture id is stored in that
             // renderer's path map, so it is uploaded once per map.
-            CI cache = ((SceneWallpaperRenderer) settingsIcon.d).getGlCache();
+            GlResourceLoader cache = ((SceneWallpaperRenderer) settingsIcon.d).getGlCache();
             int textureId;
-            if (((HashMap) cache.h).containsKey("textures/settings.png")) {
-                textureId = (Integer) ((HashMap) cache.h).get("textures/settings.png");
+            if (((HashMap) cache.textureIds).containsKey("textures/settings.png")) {
+                textureId = (Integer) ((HashMap) cache.textureIds).get("textures/settings.png");
             } else {
                 int[] textures = new int[1];
                 GLES20.glGenTextures(1, textures, 0);
@@ -465,7 +465,7 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
                 GLES20.glTexParameterf(3553, 10240, 9729.0f);
                 GLES20.glTexParameteri(3553, 10242, 33071);
                 GLES20.glTexParameteri(3553, 10243, 33071);
-                InputStream stream = cache.q("textures/settings.png");
+                InputStream stream = cache.openAsset("textures/settings.png");
                 System.currentTimeMillis();
                 Bitmap bitmap;
                 // The stream is closed even if decoding throws; failures while closing are
@@ -487,7 +487,7 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
                 // texImage2D copies the pixels into GL, so the bitmap can be recycled right after
                 // the upload.
                 bitmap.recycle();
-                ((HashMap) cache.h).put("textures/settings.png", textureId);
+                ((HashMap) cache.textureIds).put("textures/settings.png", textureId);
             }
             settingsIcon.b = textureId;
         }
@@ -534,7 +534,7 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
         if (this.mbUseEyeFB && this.mnGLMajorVersion == 3) {
             // The eye texture and framebuffer of the previous size are deleted first.
             if (this.mnEyeFBTexture != 0) {
-                getGlCache().v("eye-fb", this.mnEyeFBTexture);
+                getGlCache().deleteTexture("eye-fb", this.mnEyeFBTexture);
                 GLES20.glDeleteFramebuffers(1, new int[]{this.mnEyeFB}, 0);
             }
             // Dropping the cache makes getGlCache build a new one, with an empty path map, before
@@ -550,7 +550,7 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
             }
             int width3 = (int) (width2 * this.fScale);
             int height3 = (int) (height2 * this.fScale);
-            this.mnEyeFBTexture = getGlCache().o(width3, height3, "eye-fb");
+            this.mnEyeFBTexture = getGlCache().createRenderTexture(width3, height3, "eye-fb");
             r2_2 eye_buffer = new r2_2();
             eye_buffer.a = this.mnEyeFBTexture;
             eye_buffer.e = width3;

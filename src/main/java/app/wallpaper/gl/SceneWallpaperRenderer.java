@@ -23,7 +23,7 @@ import app.gl.transition.TransitionProgram;
 import camera.OrbitController;
 
 import com.google.android.gms.internal.ads.SourceReplacement;
-import com.google.android.gms.internal.ads.CI;
+import com.google.android.gms.internal.ads.GlResourceLoader;
 import com.google.android.gms.internal.ads.Up;
 import com.google.android.gms.internal.ads.lo;
 import com.google.android.gms.internal.ads.r2_2;
@@ -942,20 +942,20 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
         // The offscreen depth target is built only on GLES 3.
         if (this.mnGLMajorVersion == 3) {
             if (this.offscreenColorTexture != -1) {
-                getGlCache().v("offscreen-color", this.offscreenColorTexture);
+                getGlCache().deleteTexture("offscreen-color", this.offscreenColorTexture);
             }
             if (this.offscreenDepthTexture != -1) {
-                getGlCache().v("offscreen-depth", this.offscreenDepthTexture);
+                getGlCache().deleteTexture("offscreen-depth", this.offscreenDepthTexture);
             }
-            this.offscreenColorTexture = getGlCache().o(width, height, "offscreen-color");
+            this.offscreenColorTexture = getGlCache().createRenderTexture(width, height, "offscreen-color");
             checkGlError("offscreen textures 1");
-            CI loader = getGlCache();
+            GlResourceLoader loader = getGlCache();
             int depthTexture;
             // A texture already registered under "offscreen-depth" is reused by name instead of
             // being created again.
-            if (((HashMap) loader.h).containsKey("offscreen-depth")) {
+            if (((HashMap) loader.textureIds).containsKey("offscreen-depth")) {
                 Log.d("OpenGL Resources Loader", "Texture 'offscreen-depth' is already in GPU, reusing it.");
-                depthTexture = (Integer) ((HashMap) loader.h).get("offscreen-depth");
+                depthTexture = (Integer) ((HashMap) loader.textureIds).get("offscreen-depth");
             } else {
                 int[] textures = new int[1];
                 GLES20.glGenTextures(1, textures, 0);
@@ -967,7 +967,7 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
                 GLES20.glTexParameterf(3553, 10240, 9728.0f);
                 GLES20.glTexParameteri(3553, 10242, 33071);
                 GLES20.glTexParameteri(3553, 10243, 33071);
-                HashMap textureInfos = (HashMap) loader.g;
+                HashMap textureInfos = (HashMap) loader.textureInfos;
                 TextureInfo info;
                 if (textureInfos.containsKey("offscreen-depth")) {
                     info = (TextureInfo) textureInfos.get("offscreen-depth");
@@ -982,8 +982,8 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
                 }
                 // Passing null data only allocates storage; nothing is uploaded.
                 GLES20.glTexImage2D(3553, 0, info.internalFormat, info.width, info.height, 0, info.format, info.type, null);
-                CI.m("create texture");
-                ((HashMap) loader.h).put("offscreen-depth", depthTexture);
+                GlResourceLoader.checkGlError("create texture");
+                ((HashMap) loader.textureIds).put("offscreen-depth", depthTexture);
             }
             this.offscreenDepthTexture = depthTexture;
             checkGlError("offscreen textures 2");

@@ -10,7 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.opengl.Matrix;
 
-import com.google.android.gms.internal.ads.CI;
+import com.google.android.gms.internal.ads.GlResourceLoader;
 
 import java.util.List;
 import java.util.Map;
@@ -87,7 +87,7 @@ public class SceneWallpaperRendererTest {
         for (int mode : new int[] {1, 6, 9}) {
             GlState.reset();
             SceneWallpaperRenderer r = renderer(mode);
-            Map<String, Integer> loaded = r.getGlCache().h;
+            Map<String, Integer> loaded = r.getGlCache().textureIds;
             r.onSurfaceChanged(null, 1080, 1920);
             r.onDrawFrame(null);
             List<GlState.Draw> draws = GlState.draws();
@@ -252,7 +252,7 @@ public class SceneWallpaperRendererTest {
     public void etc2BranchLoadsPkmTexturesWithTheirFormatsAndTheDustMipChain() {
         GlState.version = "OpenGL ES 3.0";
         SceneWallpaperRenderer r = renderer(1);
-        assertEquals(r.planeMesh.textureId, (int) r.getGlCache().h.get("textures/etc2/cloth-red.pkm"));
+        assertEquals(r.planeMesh.textureId, (int) r.getGlCache().textureIds.get("textures/etc2/cloth-red.pkm"));
         assertEquals(37494, level(r.planeMesh.textureId, 0).internalFormat);
         assertEquals(37492, level(r.bodyMesh.textureId, 0).internalFormat);
         assertEquals(37488, level(r.skyMesh.textureId, 0).internalFormat);
@@ -273,16 +273,16 @@ public class SceneWallpaperRendererTest {
     @Test
     public void loaderReusesTheIdOfAPathAlreadyLoaded() {
         SceneWallpaperRenderer r = renderer(1);
-        CI cache = r.getGlCache();
+        GlResourceLoader cache = r.getGlCache();
         int uploads = GlState.uploads().size();
-        assertEquals(r.skyMesh.textureId, cache.r("textures/astc/sky.astc", -1));
-        assertEquals(r.skyMesh.secondTextureId, cache.s("textures/etc2/displacement.pkm", 37488, false, 9729));
-        assertEquals(r.bodyTextures[1], cache.t(512, 260, 1, "textures/anims/idle2/body-positions.rgb.fp16"));
-        int target = cache.o(4, 4, "target");
-        assertEquals(target, cache.o(4, 4, "target"));
+        assertEquals(r.skyMesh.textureId, cache.loadAstcTexture("textures/astc/sky.astc", -1));
+        assertEquals(r.skyMesh.secondTextureId, cache.loadPkmTexture("textures/etc2/displacement.pkm", 37488, false, 9729));
+        assertEquals(r.bodyTextures[1], cache.loadAnimationTexture(512, 260, 1, "textures/anims/idle2/body-positions.rgb.fp16"));
+        int target = cache.createRenderTexture(4, 4, "target");
+        assertEquals(target, cache.createRenderTexture(4, 4, "target"));
         assertEquals(uploads + 1, GlState.uploads().size());
-        cache.v("target", target);
-        assertNotEquals(target, cache.o(4, 4, "target"));
+        cache.deleteTexture("target", target);
+        assertNotEquals(target, cache.createRenderTexture(4, 4, "target"));
     }
 
     private static MeshModel[] meshes(SceneWallpaperRenderer r) {

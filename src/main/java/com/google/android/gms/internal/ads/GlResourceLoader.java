@@ -17,10 +17,10 @@ import java.util.HashMap;
 import app.gl.TextureInfo;
 
 /**
- * GL resource loader and cache. Every loader returns the id already stored in h for its path or
- * name, and otherwise creates a GL_TEXTURE_2D, uploads it and stores the id in h.
+ * GL resource loader and cache. Every loader returns the id already stored in textureIds for its
+ * path or name, and otherwise creates a GL_TEXTURE_2D, uploads it and stores the id there.
  */
-public final class CI {
+public final class GlResourceLoader {
     private static final String TAG = "OpenGL Resources Loader";
 
     /** ASTC block sizes (x, y) in the order of GL_COMPRESSED_RGBA_ASTC_4x4_KHR (0x93B0) onwards. */
@@ -30,18 +30,18 @@ public final class CI {
     };
 
     /** GL_EXT_texture_compression_astc_decode_mode is present. */
-    public boolean e;
+    public boolean hasAstcDecodeMode;
     /** GL_MAX_TEXTURE_SIZE. */
-    public int f;
+    public int maxTextureSize;
     /** Name -> size and formats of render-target textures. */
-    public HashMap<String, TextureInfo> g;
+    public HashMap<String, TextureInfo> textureInfos;
     /** Path or name -> texture id. */
-    public HashMap<String, Integer> h;
-    public Context i;
+    public HashMap<String, Integer> textureIds;
+    public Context context;
 
-    public InputStream q(String path) {
+    public InputStream openAsset(String path) {
         try {
-            return i.getAssets().open(path);
+            return context.getAssets().open(path);
         } catch (IOException ex) {
             throw new RuntimeException(ex);
         }
@@ -52,7 +52,7 @@ public final class CI {
      * level down to 1x1, each with its own PKM header. filter is the mag filter, and the min
      * filter's base.
      */
-    public int s(String path, int glFormat, Boolean mipmaps, int filter) {
+    public int loadPkmTexture(String path, int glFormat, Boolean mipmaps, int filter) {
         Integer cached = cached(path);
         if (cached != null) {
             return cached;
@@ -60,7 +60,7 @@ public final class CI {
         int id = newTexture();
         // 16-byte blocks for RGBA8_ETC2_EAC and the two RG11_EAC formats, 8 bytes otherwise.
         int blockBytes = glFormat == 37496 || glFormat == 37490 || glFormat == 37491 ? 16 : 8;
-        try (DataInputStream in = new DataInputStream(q(path))) {
+        try (DataInputStream in = new DataInputStream(openAsset(path))) {
             byte[] header = new byte[16];
             int level = 0;
             int width;
@@ -88,7 +88,7 @@ public final class CI {
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, filter);
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
-        h.put(path, id);
+        textureIds.put(path, id);
         return id;
     }
 
@@ -97,7 +97,7 @@ public final class CI {
      * size) while the file has data, at most levels in all; -1 or 0 loads the base level only.
      * Linear filtering (trilinear with mipmaps), repeat wrap.
      */
-    public int r(String path, int levels) {
+    public int loadAstcTexture(String path, int levels) {
         Integer cached = cached(path);
         if (cached != null) {
             return cached;
@@ -133,7 +133,7 @@ public final class CI {
             width = Math.max(1, width / 2);
             height = Math.max(1, height / 2);
         } while (level < maxLevels);
-        if (e) {
+        if (hasAstcDecodeMode) {
             // GL_TEXTURE_ASTC_DECODE_PRECISION_EXT = GL_RGBA8
             GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, 0x8F69, 0x8058);
         }
@@ -146,7 +146,7 @@ public final class CI {
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_REPEAT);
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_REPEAT);
-        h.put(path, id);
+        textureIds.put(path, id);
         return id;
     }
 
@@ -154,7 +154,7 @@ public final class CI {
      * Loads width x height texels of raw vertex-animation data: kind 1 = RGB half floats
      * (GL_RGB16F), kind 2 = RGB signed bytes (GL_RGB8_SNORM). Nearest filtering, clamp to edge.
      */
-    public Integer t(int width, int height, int kind, String path) {
+    public Integer loadAnimationTexture(int width, int height, int kind, String path) {
         Integer cached = cached(path);
         if (cached != null) {
             return cached;
@@ -164,7 +164,7 @@ public final class CI {
         int type = kind == 1 ? GLES30.GL_HALF_FLOAT : GLES20.GL_BYTE;
         int size = width * height * (kind == 1 ? 6 : 3);
         byte[] data = new byte[size];
-        try (DataInputStream in = new DataInputStream(q(path))) {
+        try (DataInputStream in = new DataInputStream(openAsset(path))) {
             in.readFully(data);
         } catch (IOException ex) {
             throw new RuntimeException(ex);
@@ -176,12 +176,12 @@ public final class CI {
         // Rows of 3-byte texels are not 4-byte aligned.
         GLES20.glPixelStorei(GLES20.GL_UNPACK_ALIGNMENT, 1);
         GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, internalFormat, width, height, 0, GLES20.GL_RGB, type, direct(data, 0, size));
-        h.put(path, id);
+        textureIds.put(path, id);
         return id;
     }
 
     /** Creates an RGBA colour render-target texture of the given size, stored under name. */
-    public int o(int width, int height, String name) {
+    public int createRenderTexture(int width, int height, String name) {
         Integer cached = cached(name);
         if (cached != null) {
             return cached;
@@ -197,23 +197,23 @@ public final class CI {
         info.type = GLES20.GL_UNSIGNED_BYTE;
         info.width = width;
         info.height = height;
-        g.put(name, info);
+        textureInfos.put(name, info);
         // Null data only allocates storage.
         GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, info.internalFormat, width, height, 0, info.format, info.type, null);
-        m("create texture");
-        h.put(name, id);
+        checkGlError("create texture");
+        textureIds.put(name, id);
         return id;
     }
 
     /** Deletes texture id and forgets name. */
-    public void v(String name, int id) {
+    public void deleteTexture(String name, int id) {
         GLES20.glDeleteTextures(1, new int[]{id}, 0);
-        h.remove(name);
-        g.remove(name);
+        textureIds.remove(name);
+        textureInfos.remove(name);
     }
 
     /** Logs and clears every pending GL error. */
-    public static void m(String label) {
+    public static void checkGlError(String label) {
         int error;
         while ((error = GLES20.glGetError()) != 0) {
             Log.e(TAG, label + ": glError " + error);
@@ -222,7 +222,7 @@ public final class CI {
 
     /** The id stored under path, or null. */
     private Integer cached(String path) {
-        Integer id = h.get(path);
+        Integer id = textureIds.get(path);
         if (id != null) {
             Log.d(TAG, "Texture '" + path + "' is already in GPU, reusing it.");
         }
@@ -247,7 +247,7 @@ public final class CI {
     }
 
     private byte[] readAll(String path) {
-        try (InputStream in = q(path)) {
+        try (InputStream in = openAsset(path)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] chunk = new byte[8192];
             int n;
