@@ -247,7 +247,7 @@ public class Start {
     /** The draws of the last whole frame: each frame opens with the depth pre-pass into the offscreen target. */
     List<GlState.Draw> lastFrame() {
         List<GlState.Draw> draws = GlState.draws();
-        int offscreen = renderer.offscreenTarget == null ? -1 : renderer.offscreenTarget.c, end = -1;
+        int offscreen = renderer.offscreenTarget == null ? -1 : renderer.offscreenTarget.framebufferId, end = -1;
         for (int i = draws.size() - 1; i > 0; i--) {
             if (draws.get(i).framebuffer == offscreen && draws.get(i - 1).framebuffer != offscreen) {
                 if (end >= 0) {

@@ -11,7 +11,7 @@ import android.util.Log;
 
 import com.google.android.gms.internal.ads.SourceReplacement;
 import com.google.android.gms.internal.ads.GlResourceLoader;
-import com.google.android.gms.internal.ads.r2_2;
+import com.google.android.gms.internal.ads.Framebuffer;
 import com.google.android.gms.internal.ads.uc;
 
 import java.io.IOException;
@@ -551,12 +551,12 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
             int width3 = (int) (width2 * this.fScale);
             int height3 = (int) (height2 * this.fScale);
             this.mnEyeFBTexture = getGlCache().createRenderTexture(width3, height3, "eye-fb");
-            r2_2 eye_buffer = new r2_2();
-            eye_buffer.a = this.mnEyeFBTexture;
-            eye_buffer.e = width3;
-            eye_buffer.f = height3;
-            eye_buffer.b();
-            this.mnEyeFB = eye_buffer.c;
+            Framebuffer eye_buffer = new Framebuffer();
+            eye_buffer.colorTexture = this.mnEyeFBTexture;
+            eye_buffer.width = width3;
+            eye_buffer.height = height3;
+            eye_buffer.create();
+            this.mnEyeFB = eye_buffer.framebufferId;
         }
     }
 }

@@ -26,7 +26,7 @@ import com.google.android.gms.internal.ads.SourceReplacement;
 import com.google.android.gms.internal.ads.GlResourceLoader;
 import com.google.android.gms.internal.ads.Up;
 import com.google.android.gms.internal.ads.lo;
-import com.google.android.gms.internal.ads.r2_2;
+import com.google.android.gms.internal.ads.Framebuffer;
 import com.google.android.gms.internal.ads.uc;
 
 import fullscreen.FullscreenProgram;
@@ -68,7 +68,7 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
     public LightningShader skyProgram;
     public PostProcessProgram overlayProgram;
     public AlphaTestShader planeProgram;
-    public r2_2 offscreenTarget;
+    public Framebuffer offscreenTarget;
     public VertexLitShader litProgram;
     public TintedGlyphShader tintProgram;
     public AnimatedShader propellerProgram;
@@ -553,8 +553,8 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
             // opaque layers are first drawn depth-only, with color writes masked, into the
             // offscreen target. The pre-pass must use the same layers, animation frames and camera
             // as the main pass, or the depth texture will not line up with the screen.
-            GLES20.glBindFramebuffer(36160, this.offscreenTarget.c);
-            GLES20.glViewport(0, 0, this.offscreenTarget.e, this.offscreenTarget.f);
+            GLES20.glBindFramebuffer(36160, this.offscreenTarget.framebufferId);
+            GLES20.glViewport(0, 0, this.offscreenTarget.width, this.offscreenTarget.height);
             GLES20.glDepthMask(true);
             GLES20.glEnable(2929);
             // 16640 clears the color and depth bits together.
@@ -988,15 +988,15 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
             this.offscreenDepthTexture = depthTexture;
             checkGlError("offscreen textures 2");
             if (this.offscreenTarget != null) {
-                GLES20.glDeleteFramebuffers(1, new int[]{this.offscreenTarget.c}, 0);
+                GLES20.glDeleteFramebuffers(1, new int[]{this.offscreenTarget.framebufferId}, 0);
             }
-            r2_2 target = new r2_2();
+            Framebuffer target = new Framebuffer();
             this.offscreenTarget = target;
-            target.a = this.offscreenColorTexture;
-            target.b = this.offscreenDepthTexture;
-            target.e = width;
-            this.offscreenTarget.f = height;
-            this.offscreenTarget.b();
+            target.colorTexture = this.offscreenColorTexture;
+            target.depthTexture = this.offscreenDepthTexture;
+            target.width = width;
+            this.offscreenTarget.height = height;
+            this.offscreenTarget.create();
             checkGlError("offscreen FBO");
         }
     }

@@ -175,7 +175,7 @@ public class SceneWallpaperRendererTest {
         r.onSurfaceChanged(null, 1920, 1080);
         assertFalse(GlState.textures.containsKey(eye));
         assertEquals(960, GlState.textures.get(r.mnEyeFBTexture).levels.get(0).width);
-        assertEquals(Set.of(r.mnEyeFB, r.offscreenTarget.c), GlState.framebuffers.keySet());
+        assertEquals(Set.of(r.mnEyeFB, r.offscreenTarget.framebufferId), GlState.framebuffers.keySet());
     }
 
     private static long millisFor10Frames(SceneWallpaperRenderer r) {

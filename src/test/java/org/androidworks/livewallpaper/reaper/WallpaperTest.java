@@ -120,7 +120,7 @@ public class WallpaperTest {
         // points, and only the screen quad is a strip: no settings icon on the home screen.
         assertTrue(draws.stream().anyMatch(d -> d.mode == 0 && d.framebuffer == 0));
         long strips = draws.stream().filter(d -> d.mode == 5).count();
-        long frames = draws.stream().filter(d -> d.framebuffer == renderer.offscreenTarget.c).count() / 3;
+        long frames = draws.stream().filter(d -> d.framebuffer == renderer.offscreenTarget.framebufferId).count() / 3;
         assertEquals(frames, strips);
         // OpenGL ES 3.2 loads the palette's ASTC textures with their mip chain.
         assertTrue(GlState.uploads().stream().anyMatch(u -> u.compressed && u.internalFormat == 0x93B0 && u.level == 4));
