@@ -12,7 +12,7 @@ import android.util.Log;
 import com.google.android.gms.internal.ads.SourceReplacement;
 import com.google.android.gms.internal.ads.GlResourceLoader;
 import com.google.android.gms.internal.ads.Framebuffer;
-import com.google.android.gms.internal.ads.uc;
+import com.google.android.gms.internal.ads.SettingsOverlay;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -437,7 +437,7 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
         }
 
         // Settings icon quad and its texture, cached by path
-        uc settingsIcon = renderer.overlay;
+        SettingsOverlay settingsIcon = renderer.overlay;
         if (settingsIcon != null) {
             // 80 bytes hold 20 floats: four vertices of x, y, z, u, v. The corners run
             // bottom-left, bottom-right, top-left, top-right, making a quad 0.09 wide at z = -5
@@ -445,12 +445,12 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
             FloatBuffer buffer = ByteBuffer.allocateDirect(80).order(ByteOrder.nativeOrder()).asFloatBuffer();
             // The Buffer cast below makes position(0) bind to Buffer.position(int), not to a
             // covariant override that older runtimes may lack.
-            settingsIcon.c = buffer;
+            settingsIcon.quad = buffer;
             ((Buffer) buffer.put(new float[]{-0.045f, -0.045f, -5.0f, 0.0f, 0.0f, 0.045f, -0.045f, -5.0f, 1.0f, 0.0f,
                     -0.045f, 0.045f, -5.0f, 0.0f, 1.0f, 0.045f, 0.045f, -5.0f, 1.0f, 1.0f})).position(0);
-            // settingsIcon.d must be a SceneWallpaperRenderer. The texture id is stored in that
+            // settingsIcon.renderer must be a SceneWallpaperRenderer. The texture id is stored in that
             // renderer's path map, so it is uploaded once per map.
-            GlResourceLoader cache = ((SceneWallpaperRenderer) settingsIcon.d).getGlCache();
+            GlResourceLoader cache = ((SceneWallpaperRenderer) settingsIcon.renderer).getGlCache();
             int textureId;
             if (((HashMap) cache.textureIds).containsKey("textures/settings.png")) {
                 textureId = (Integer) ((HashMap) cache.textureIds).get("textures/settings.png");
@@ -489,7 +489,7 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
                 bitmap.recycle();
                 ((HashMap) cache.textureIds).put("textures/settings.png", textureId);
             }
-            settingsIcon.b = textureId;
+            settingsIcon.textureId = textureId;
         }
         Log.d("LWP Renderer",
                 "onSurfaceCreated loading time: " + (System.currentTimeMillis() - startTime) + " ms.");

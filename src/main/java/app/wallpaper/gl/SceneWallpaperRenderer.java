@@ -27,7 +27,7 @@ import com.google.android.gms.internal.ads.GlResourceLoader;
 import com.google.android.gms.internal.ads.Up;
 import com.google.android.gms.internal.ads.lo;
 import com.google.android.gms.internal.ads.Framebuffer;
-import com.google.android.gms.internal.ads.uc;
+import com.google.android.gms.internal.ads.SettingsOverlay;
 
 import fullscreen.FullscreenProgram;
 
@@ -126,7 +126,7 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
     public final Oscillator sparkRotationTimer;
     public final Vector3 lightningDirection;
     public final Color4 propellerColor;
-    public final uc overlay;
+    public final SettingsOverlay overlay;
     public final NativeGLES nativeGles;
     public boolean reducedFrameRate;
     public boolean lowPowerMode;
@@ -223,7 +223,7 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
         // because both calls read those fields.
         randomizeLightningDirection();
         pickNextScene();
-        this.overlay = new uc(this);
+        this.overlay = new SettingsOverlay(this);
         this.nativeGles = new NativeGLES();
         this.nativeGles.initialize();
     }
@@ -873,27 +873,27 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
         // The overlay is drawn only in the wallpaper preview, alpha blended on top of everything
         // else.
         if (engine != null && engine.isPreview()) {
-            uc overlay = this.overlay;
+            SettingsOverlay overlay = this.overlay;
             if (overlay != null) {
                 PostProcessProgram program = this.overlayProgram;
-                BaseRenderer renderer = (SceneWallpaperRenderer) overlay.d;
+                BaseRenderer renderer = (SceneWallpaperRenderer) overlay.renderer;
                 float aspect = renderer.mAspect;
                 // The horizontal extent follows the screen aspect; the vertical extent is fixed
                 // from -1.5 to 0.5.
-                Matrix.orthoM((float[]) overlay.e, 0, -aspect, aspect, -1.5f, 0.5f, 2.0f, 250.0f);
+                Matrix.orthoM((float[]) overlay.matrix, 0, -aspect, aspect, -1.5f, 0.5f, 2.0f, 250.0f);
                 GLES20.glBindBuffer(34962, 0);
                 GLES20.glBindBuffer(34963, 0);
                 program.useProgram();
-                renderer.bindTexture(0, overlay.b, program.textureUniform);
+                renderer.bindTexture(0, overlay.textureId, program.textureUniform);
                 GLES20.glEnable(3042);
                 GLES20.glBlendFunc(770, 771);
-                ((Buffer) (FloatBuffer) overlay.c).position(0);
-                GLES20.glVertexAttribPointer(program.positionAttribute, 3, 5126, false, 20, (FloatBuffer) overlay.c);
-                ((Buffer) (FloatBuffer) overlay.c).position(3);
+                ((Buffer) (FloatBuffer) overlay.quad).position(0);
+                GLES20.glVertexAttribPointer(program.positionAttribute, 3, 5126, false, 20, (FloatBuffer) overlay.quad);
+                ((Buffer) (FloatBuffer) overlay.quad).position(3);
                 GLES20.glEnableVertexAttribArray(program.positionAttribute);
-                GLES20.glVertexAttribPointer(program.texCoordAttribute, 2, 5126, false, 20, (FloatBuffer) overlay.c);
+                GLES20.glVertexAttribPointer(program.texCoordAttribute, 2, 5126, false, 20, (FloatBuffer) overlay.quad);
                 GLES20.glEnableVertexAttribArray(program.texCoordAttribute);
-                GLES20.glUniformMatrix4fv(program.mvpUniform, 1, false, (float[]) overlay.e, 0);
+                GLES20.glUniformMatrix4fv(program.mvpUniform, 1, false, (float[]) overlay.matrix, 0);
                 GLES20.glDrawArrays(5, 0, 4);
                 GLES20.glDisable(3042);
                 renderer.checkGlError("drawOverlay");
