@@ -2,7 +2,7 @@ package camera;
 
 import android.opengl.Matrix;
 
-import com.google.android.gms.internal.ads.Up;
+import com.google.android.gms.internal.ads.FlightPath;
 
 import app.gl.Vector3;
 
@@ -18,7 +18,7 @@ public final class OrbitController {
     public float duration;
     /** Travels from the path's end to its start. */
     public boolean reversed;
-    public Up path;
+    public FlightPath path;
     /** Time of the last progress step, 0 = none yet. */
     public long lastTime;
     /** 0 to 1 along the path. */
@@ -30,8 +30,8 @@ public final class OrbitController {
     /** Puts position on the path at progressFloat and looks at the centre. */
     public void update() {
         float p = reversed ? 1.0f - progressFloat : progressFloat;
-        Vector3 start = path.f.f;
-        Vector3 end = path.g_3.f;
+        Vector3 start = path.start.position;
+        Vector3 end = path.end.position;
         position.x = start.x + (end.x - start.x) * p;
         position.y = start.y + (end.y - start.y) * p;
         position.z = start.z + (end.z - start.z) * p;

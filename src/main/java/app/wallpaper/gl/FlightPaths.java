@@ -1,7 +1,7 @@
 package app.wallpaper.gl;
 
-import com.google.android.gms.internal.ads.Up;
-import com.google.android.gms.internal.ads.lo;
+import com.google.android.gms.internal.ads.FlightPath;
+import com.google.android.gms.internal.ads.PathPoint;
 
 import app.gl.Vector3;
 
@@ -10,14 +10,14 @@ import app.gl.Vector3;
  * to 18 units beside the Z axis at heights 6 to 18, and is 26 to 41 units long.
  */
 public final class FlightPaths {
-    public static final Up[] PATHS = {
+    public static final FlightPath[] PATHS = {
         path(-20.0f, -14.0f, 8.0f, 20.0f, -14.0f, 14.0f),
         path(16.0f, -18.0f, 16.0f, 16.0f, 18.0f, 10.0f),
         path(-12.0f, 18.0f, 6.0f, -20.0f, -10.0f, 18.0f),
         path(10.0f, 22.0f, 18.0f, -14.0f, 14.0f, 12.0f)
     };
 
-    private static Up path(float x0, float y0, float z0, float x1, float y1, float z1) {
-        return new Up(new lo(new Vector3(x0, y0, z0)), new lo(new Vector3(x1, y1, z1)));
+    private static FlightPath path(float x0, float y0, float z0, float x1, float y1, float z1) {
+        return new FlightPath(new PathPoint(new Vector3(x0, y0, z0)), new PathPoint(new Vector3(x1, y1, z1)));
     }
 }

@@ -24,8 +24,8 @@ import camera.OrbitController;
 
 import com.google.android.gms.internal.ads.SourceReplacement;
 import com.google.android.gms.internal.ads.GlResourceLoader;
-import com.google.android.gms.internal.ads.Up;
-import com.google.android.gms.internal.ads.lo;
+import com.google.android.gms.internal.ads.FlightPath;
+import com.google.android.gms.internal.ads.PathPoint;
 import com.google.android.gms.internal.ads.Framebuffer;
 import com.google.android.gms.internal.ads.SettingsOverlay;
 
@@ -377,7 +377,7 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
     }
 
     public final void pickNextScene() {
-        Up[] paths = FlightPaths.PATHS;
+        FlightPath[] paths = FlightPaths.PATHS;
         int length = paths.length;
         // The offset ranges from 1 to length - 2, so the next path is never the current one or the
         // one just before it. With 5 paths and index 2 the result is 3, 4 or 0. With exactly 2
@@ -387,10 +387,10 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
         OrbitController controller = this.cameraPath;
         controller.reversed = reversed;
         controller.speed = 0.03f * this.speedScale;
-        Up up = paths[this.pathIndex];
-        controller.path = up;
-        Vector3 start = (Vector3) ((lo) up.f).f;
-        Vector3 end = (Vector3) ((lo) up.g_3).f;
+        FlightPath path = paths[this.pathIndex];
+        controller.path = path;
+        Vector3 start = (Vector3) ((PathPoint) path.start).position;
+        Vector3 end = (Vector3) ((PathPoint) path.end).position;
         double dx = Math.pow(end.x - start.x, 2.0d);
         double dxy = Math.pow(end.y - start.y, 2.0d) + dx;
         // Duration is the straight-line path length divided by speed, but never less than

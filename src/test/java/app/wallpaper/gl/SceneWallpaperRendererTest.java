@@ -26,7 +26,7 @@ import app.gl.GridLayout;
 import app.gl.MeshModel;
 import app.gl.ShaderProgram;
 import camera.OrbitController;
-import com.google.android.gms.internal.ads.Up;
+import com.google.android.gms.internal.ads.FlightPath;
 import program.SceneProgram;
 import stubs.gl.GlState;
 
@@ -129,11 +129,11 @@ public class SceneWallpaperRendererTest {
         r.onDrawFrame(null);
         // Reversed: a quarter of the way back from the end.
         float p = 0.75f;
-        Up path = FlightPaths.PATHS[r.pathIndex];
+        FlightPath path = FlightPaths.PATHS[r.pathIndex];
         assertSame(path, c.path);
-        assertEquals(path.f.f.x + (path.g_3.f.x - path.f.f.x) * p, r.cameraPosition.x, 0.2f);
-        assertEquals(path.f.f.y + (path.g_3.f.y - path.f.f.y) * p, r.cameraPosition.y, 0.2f);
-        assertEquals(path.f.f.z + (path.g_3.f.z - path.f.f.z) * p, r.cameraPosition.z, 0.2f);
+        assertEquals(path.start.position.x + (path.end.position.x - path.start.position.x) * p, r.cameraPosition.x, 0.2f);
+        assertEquals(path.start.position.y + (path.end.position.y - path.start.position.y) * p, r.cameraPosition.y, 0.2f);
+        assertEquals(path.start.position.z + (path.end.position.z - path.start.position.z) * p, r.cameraPosition.z, 0.2f);
         assertSame(c.viewMatrix, r.viewMatrix);
         int n = FlightPaths.PATHS.length;
         for (int i = 0; i < 12; i++) {
