@@ -77,19 +77,19 @@ public class HelpersTest {
             int n = i;
             view.surfaceRedrawNeededAsync(holder, () -> done.add(n));
         }
-        assertEquals(3, view.redrawQueue.b);
+        assertEquals(3, view.redrawQueue.lastId);
         // GLSurfaceView runs the tasks the view hands it (at once here, as there is no surface);
         // each completes the requests queued up to its own id.
         WallpaperTest.waitFor(() -> done.size() >= 3);
         assertEquals(List.of(1, 2, 3), done);
-        assertTrue(view.redrawQueue.a.isEmpty());
+        assertTrue(view.redrawQueue.pending.isEmpty());
 
         // A task stops at the first newer request and leaves it queued.
-        view.redrawQueue.a.add(new TimedRunnable(() -> done.add(4), 4));
-        view.redrawQueue.a.add(new TimedRunnable(() -> done.add(5), 5));
+        view.redrawQueue.pending.add(new TimedRunnable(() -> done.add(4), 4));
+        view.redrawQueue.pending.add(new TimedRunnable(() -> done.add(5), 5));
         new RedrawTask(view.redrawQueue, 4).run();
         assertEquals(List.of(1, 2, 3, 4), done);
-        assertEquals(5, view.redrawQueue.a.get(0).timestamp);
+        assertEquals(5, view.redrawQueue.pending.get(0).timestamp);
     }
 
     @Test

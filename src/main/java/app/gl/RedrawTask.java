@@ -1,6 +1,6 @@
 package app.gl;
 
-import com.google.android.gms.internal.ads.Ye;
+import com.google.android.gms.internal.ads.RedrawQueue;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -10,8 +10,8 @@ import java.util.Iterator;
  */
 public final class RedrawTask implements Runnable {
     public final long timestamp;
-    public final Ye queue;
-    public RedrawTask(final Ye queue, final long timestamp) {
+    public final RedrawQueue queue;
+    public RedrawTask(final RedrawQueue queue, final long timestamp) {
         this.queue = queue;
         this.timestamp = timestamp;
     }
@@ -19,8 +19,8 @@ public final class RedrawTask implements Runnable {
     @Override
     public final void run() {
         ArrayList<Runnable> tasks = new ArrayList<>();
-        synchronized (queue.a) {
-            for (Iterator<?> it = queue.a.iterator(); it.hasNext();) {
+        synchronized (queue.pending) {
+            for (Iterator<?> it = queue.pending.iterator(); it.hasNext();) {
                 TimedRunnable tr = (TimedRunnable) it.next();
                 if (tr.timestamp > timestamp)
                     break;

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.opengl.GLSurfaceView;
 import android.view.SurfaceHolder;
 
-import com.google.android.gms.internal.ads.Ye;
+import com.google.android.gms.internal.ads.RedrawQueue;
 
 import glwallpaper.ContextFactory;
 import app.wallpaper.gl.SceneWallpaperRenderer;
@@ -31,7 +31,7 @@ public abstract class WallpaperGlView extends GLSurfaceView  implements ContextP
     }
 
     public boolean prefsChanged = false;
-    public final Ye redrawQueue = new Ye(1);
+    public final RedrawQueue redrawQueue = new RedrawQueue();
 
     public SharedPreferences getPreferences() {
         return prefs;
@@ -100,10 +100,10 @@ public abstract class WallpaperGlView extends GLSurfaceView  implements ContextP
         long id;
         // Each request gets the next id and is appended under the queue lock, so queued ids stay
         // ascending. RedrawTask relies on that order.
-        synchronized (redrawQueue.a) {
-            id = redrawQueue.b + 1L;
-            redrawQueue.b = id;
-            redrawQueue.a.add(new TimedRunnable(finishDrawing, id));
+        synchronized (redrawQueue.pending) {
+            id = redrawQueue.lastId + 1L;
+            redrawQueue.lastId = id;
+            redrawQueue.pending.add(new TimedRunnable(finishDrawing, id));
         }
         // When the wrapper runs, it completes this request and every earlier one still queued.
         super.surfaceRedrawNeededAsync(holder, new RedrawTask(redrawQueue, id));

@@ -7,11 +7,8 @@ import app.gl.TimedRunnable;
 /**
  * The preview's redraw queue. The list is also the lock for both fields.
  */
-public final class Ye {
-    public final ArrayList<TimedRunnable> a = new ArrayList<>();
+public final class RedrawQueue {
+    public final ArrayList<TimedRunnable> pending = new ArrayList<>();
     /** Last id handed out. */
-    public long b;
-
-    public Ye(int variant) {
-    }
+    public long lastId;
 }
