@@ -1,14 +1,14 @@
 package app.gl;
 
-import com.google.android.gms.internal.ads.Xt;
+import com.google.android.gms.internal.ads.TimeSamples;
 
 /**
  * All state is static, so every caller shares one frame deadline and one set of samples.
  */
 public abstract class FrameTimer {
     public static boolean initialized = false;
-    public static final Xt sleepSamples = new Xt(1);
-    public static final Xt yieldSamples = new Xt(1);
+    public static final TimeSamples sleepSamples = new TimeSamples();
+    public static final TimeSamples yieldSamples = new TimeSamples();
     public static long lastFrameNanos;
 
     /**
@@ -23,21 +23,21 @@ public abstract class FrameTimer {
         if (!initialized) {
             initialized = true;
             // The sleep samples start at 1 ms each, in nanoseconds.
-            while (sleepSamples.b < sleepSamples.a.length)
-                sleepSamples.a[sleepSamples.b++] = 1000000L;
+            while (sleepSamples.next < sleepSamples.values.length)
+                sleepSamples.values[sleepSamples.next++] = 1000000L;
 
             gameTime = System.nanoTime();
             // Times two nanoTime calls in a row and scales the result by 1.333 to seed the yield
             // samples.
             long time = (int) (-(gameTime - System.nanoTime()) * 1.333d);
-            while (yieldSamples.b < yieldSamples.a.length)
-                yieldSamples.a[yieldSamples.b++] = time;
+            while (yieldSamples.next < yieldSamples.values.length)
+                yieldSamples.values[yieldSamples.next++] = time;
 
             lastFrameNanos = System.nanoTime();
             // The timer thread starts only when os.name begins with "Win". It is a daemon, so it
             // never keeps the process alive.
             if (System.getProperty("os.name").startsWith("Win")) {
-                Thread timerAccuracyThread = new Thread(new androidx.emoji2.text.n_2(1));
+                Thread timerAccuracyThread = new Thread(new androidx.emoji2.text.TimerAccuracyRunnable());
 
                 timerAccuracyThread.setName("LWJGL Timer");
                 timerAccuracyThread.setDaemon(true);
@@ -48,26 +48,26 @@ public abstract class FrameTimer {
         // wait until the sleep time has elapsed while sleeping in small increments
         try {
             // Sleeps 1 ms at a time while the time left exceeds the sleepSamples value. Each
-            // measured sleep is written into the ring slot at b.
-            for (long t = System.nanoTime(); lastFrameNanos - t > sleepSamples.a(); t = gameTime) {
+            // measured sleep is written into the ring slot at next.
+            for (long t = System.nanoTime(); lastFrameNanos - t > sleepSamples.average(); t = gameTime) {
                 Thread.sleep(1L);
                 gameTime = System.nanoTime();
-                sleepSamples.a[sleepSamples.b++ % sleepSamples.a.length] = gameTime - t;
-                sleepSamples.b %= sleepSamples.a.length;
+                sleepSamples.values[sleepSamples.next++ % sleepSamples.values.length] = gameTime - t;
+                sleepSamples.next %= sleepSamples.values.length;
             }
             // damp down the sleep samples when they grow too large
-            if (sleepSamples.a() > 10000000L) {
-                for (int i = 0; i < sleepSamples.a.length; ++i) {
-                    sleepSamples.a[i] = (long) (sleepSamples.a[i] * 0.9f);
+            if (sleepSamples.average() > 10000000L) {
+                for (int i = 0; i < sleepSamples.values.length; ++i) {
+                    sleepSamples.values[i] = (long) (sleepSamples.values[i] * 0.9f);
                 }
             }
 
             // yield until the yield time has elapsed
-            for (long t = System.nanoTime(); lastFrameNanos - t > yieldSamples.a(); t = gameTime) {
+            for (long t = System.nanoTime(); lastFrameNanos - t > yieldSamples.average(); t = gameTime) {
                 Thread.yield();
                 gameTime = System.nanoTime();
-                yieldSamples.a[yieldSamples.b++ % yieldSamples.a.length] = gameTime - t;
-                yieldSamples.b %= yieldSamples.a.length;
+                yieldSamples.values[yieldSamples.next++ % yieldSamples.values.length] = gameTime - t;
+                yieldSamples.next %= yieldSamples.values.length;
             }
         } catch (InterruptedException ignored) {
 

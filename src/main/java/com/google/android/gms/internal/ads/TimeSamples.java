@@ -3,20 +3,17 @@ package com.google.android.gms.internal.ads;
 /**
  * Running time samples of FrameTimer (nanoseconds): a ring of 10 slots.
  */
-public final class Xt {
-    public final long[] a = new long[10];
+public final class TimeSamples {
+    public final long[] values = new long[10];
     /** Next slot to write. */
-    public int b;
-
-    public Xt(int variant) {
-    }
+    public int next;
 
     /** Average of all slots. */
-    public long a() {
+    public long average() {
         long sum = 0;
-        for (long sample : a) {
+        for (long sample : values) {
             sum += sample;
         }
-        return sum / a.length;
+        return sum / values.length;
     }
 }

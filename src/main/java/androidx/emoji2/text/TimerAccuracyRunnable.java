@@ -3,10 +3,7 @@ package androidx.emoji2.text;
 /**
  * Body of the timer-accuracy thread: sleeps until interrupted, then returns.
  */
-public final class n_2 implements Runnable {
-
-    public n_2(int variant) {
-    }
+public final class TimerAccuracyRunnable implements Runnable {
 
     @Override
     public void run() {
