@@ -18,7 +18,7 @@ public final class NotificationAction {
      * The title is length-limited; iconResource stays 0 unless the icon is a resource icon.
      */
     public NotificationAction(String title, PendingIntent actionIntent) {
-        IconCompat icon = IconCompat.a(2131230853);
+        IconCompat icon = IconCompat.createWithResource(2131230853);
         Bundle extras = new Bundle();
         this.enabled = true;
         this.icon = icon;

@@ -15,7 +15,7 @@ public final class IconCompat {
     }
 
     /** A resource icon. */
-    public static IconCompat a(int resId) {
+    public static IconCompat createWithResource(int resId) {
         return new IconCompat(TYPE_RESOURCE, resId);
     }
 
