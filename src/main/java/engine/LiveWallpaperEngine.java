@@ -41,9 +41,9 @@ public final class LiveWallpaperEngine extends WallpaperEngine {
     }
 
     @Override
-    public final void onSharedPreferenceChanged(SharedPreferences preferences, String s) {
+    public final void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
         SceneWallpaperRenderer renderer = this.renderer;
-        switch (s) {
+        switch (key) {
             case "doubletap":
                 queueEvent(new IndexedRunnable(this, 6));
                 return;

@@ -27,45 +27,45 @@ public abstract class ReceiverCompat {
         // protected by "<package>.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION" instead, so only
         // holders of it can deliver broadcasts to it.
         if ((flags & 4) != 0 && broadcastPermission == null) {
-            String str = context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
-            int iMyPid = android.os.Process.myPid();
-            int iMyUid = android.os.Process.myUid();
+            String permission = context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
+            int pid = android.os.Process.myPid();
+            int uid = android.os.Process.myUid();
             String packageName = context.getPackageName();
-            int checkPermission = context.checkPermission(str, iMyPid, iMyUid);
+            int checkPermission = context.checkPermission(permission, pid, uid);
             // 0 = granted, -1 = permission denied, -2 = app op denied
             int checkResult = -1;
             // checkResult stays -1 when the permission is denied or no package exists for the uid,
             // so either case throws below.
             check: {
                 if (checkPermission != -1) {
-                    String strPermissionToOp = AppOpsCompat.permissionToOp(str);
-                    if (strPermissionToOp != null) {
+                    String op = AppOpsCompat.permissionToOp(permission);
+                    if (op != null) {
                         if (packageName == null) {
-                            String[] packagesForUid = context.getPackageManager().getPackagesForUid(iMyUid);
+                            String[] packagesForUid = context.getPackageManager().getPackagesForUid(uid);
                             if (packagesForUid == null || packagesForUid.length <= 0) {
                                 break check;
                             }
                             packageName = packagesForUid[0];
                         }
-                        int iMyUid2 = android.os.Process.myUid();
-                        String packageName2 = context.getPackageName();
-                        int iCheckOp;
+                        int myUid = android.os.Process.myUid();
+                        String myPackageName = context.getPackageName();
+                        int opMode;
                         // For this process's own uid and package on API 29+, both the calling uid
                         // and this process's op package must pass the app op.
-                        if (iMyUid2 == iMyUid && Objects.equals(packageName2, packageName)) {
+                        if (myUid == uid && Objects.equals(myPackageName, packageName)) {
                             if (Build.VERSION.SDK_INT >= 29) {
                                 AppOpsManager appOpsManager = AppOpsApi29.getAppOpsManager(context);
-                                iCheckOp = AppOpsApi29.checkOpNoThrow(appOpsManager, strPermissionToOp, Binder.getCallingUid(), packageName);
-                                if (iCheckOp == 0) {
-                                    iCheckOp = AppOpsApi29.checkOpNoThrow(appOpsManager, strPermissionToOp, iMyUid, AppOpsApi29.getOpPackageName(context));
+                                opMode = AppOpsApi29.checkOpNoThrow(appOpsManager, op, Binder.getCallingUid(), packageName);
+                                if (opMode == 0) {
+                                    opMode = AppOpsApi29.checkOpNoThrow(appOpsManager, op, uid, AppOpsApi29.getOpPackageName(context));
                                 }
                             } else {
-                                iCheckOp = AppOpsCompat.checkOpNoThrow(AppOpsCompat.getSystemService(context, AppOpsManager.class), strPermissionToOp, packageName);
+                                opMode = AppOpsCompat.checkOpNoThrow(AppOpsCompat.getSystemService(context, AppOpsManager.class), op, packageName);
                             }
                         } else {
-                            iCheckOp = AppOpsCompat.checkOpNoThrow(AppOpsCompat.getSystemService(context, AppOpsManager.class), strPermissionToOp, packageName);
+                            opMode = AppOpsCompat.checkOpNoThrow(AppOpsCompat.getSystemService(context, AppOpsManager.class), op, packageName);
                         }
-                        if (iCheckOp != 0) {
+                        if (opMode != 0) {
                             checkResult = -2;
                         } else {
                             checkResult = 0;
@@ -78,11 +78,11 @@ public abstract class ReceiverCompat {
                 }
             }
             if (checkResult != 0) {
-                throw new RuntimeException(Strings.concat("Permission ", str,
+                throw new RuntimeException(Strings.concat("Permission ", permission,
                         " is required by your application to receive broadcasts, please add it to your manifest"));
             }
             // Registered with the derived permission; no flags are forwarded on this path.
-            return context.registerReceiver(receiver, filter, str, scheduler);
+            return context.registerReceiver(receiver, filter, permission, scheduler);
         }
         // API 33 and later take every flag (exported 2, not exported 4); earlier ones only bit 1.
         return context.registerReceiver(receiver, filter, broadcastPermission, scheduler, Build.VERSION.SDK_INT >= 33 ? flags : flags & 1);

@@ -520,12 +520,12 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
         this.mFrameTime = 0;
         GLES20.glViewport(0, 0, width, height);
         // Float division, e.g. 1080 x 1920 gives aspect 0.5625.
-        float f = (float) width / height;
-        this.mAspect = f;
+        float aspect = (float) width / height;
+        this.mAspect = aspect;
         // The horizontal extent is ±aspect and the vertical extent ±1 at near plane 2, so the
         // vertical field of view is 2·atan(1/2) ≈ 53°. The orthographic matrix below ignores the
         // aspect ratio.
-        Matrix.frustumM(this.projectionMatrix, 0, -f, f, -1.0f, 1.0f, 2.0f, 250.0f);
+        Matrix.frustumM(this.projectionMatrix, 0, -aspect, aspect, -1.0f, 1.0f, 2.0f, 250.0f);
         Matrix.orthoM(this.screenMatrix, 0, -1.0f, 1.0f, -1.0f, 1.0f, 2.0f, 250.0f);
         Math.min(width, height);
         this.viewportWidth = width;

@@ -12,11 +12,11 @@ import android.os.PowerManager;
  */
 public final class WallpaperEventReceiver extends BroadcastReceiver {
     public final int mode;
-    public final WallpaperEngine we;
+    public final WallpaperEngine engine;
 
-    public WallpaperEventReceiver(WallpaperEngine we, int mode) {
+    public WallpaperEventReceiver(WallpaperEngine engine, int mode) {
         this.mode = mode;
-        this.we = we;
+        this.engine = engine;
     }
     @Override
     public final void onReceive(Context context, Intent intent) {
@@ -29,7 +29,7 @@ public final class WallpaperEventReceiver extends BroadcastReceiver {
                     // nothing to do
                 }
                 else if (intent.getAction() == Intent.ACTION_SCREEN_ON) {
-                    KeyguardManager mKeyguardManager = (KeyguardManager) we.wallpaper.getSystemService(Context.KEYGUARD_SERVICE);
+                    KeyguardManager mKeyguardManager = (KeyguardManager) engine.wallpaper.getSystemService(Context.KEYGUARD_SERVICE);
                     mKeyguardManager.isKeyguardLocked();
                 }
                 break;
@@ -37,9 +37,9 @@ public final class WallpaperEventReceiver extends BroadcastReceiver {
             // This re-reads the battery saver state on every broadcast. The renderer null check
             // keeps an early broadcast from failing.
             case 0: {
-                if (we.renderer != null) {
-                    PowerManager pm = (PowerManager) we.wallpaper.getSystemService(Context.POWER_SERVICE);
-                    we.renderer.lowPowerMode = pm.isPowerSaveMode();
+                if (engine.renderer != null) {
+                    PowerManager pm = (PowerManager) engine.wallpaper.getSystemService(Context.POWER_SERVICE);
+                    engine.renderer.lowPowerMode = pm.isPowerSaveMode();
                 }
                 break;
             }

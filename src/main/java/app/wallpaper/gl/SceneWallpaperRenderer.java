@@ -254,10 +254,10 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
         // starting at byte 12.
         GLES20.glVertexAttribPointer(program.positionAttribute, 3, 5126, false, 20, 0);
         GLES20.glVertexAttribPointer(program.texCoordAttribute, 2, 5126, false, 20, 12);
-        float[] model4 = this.mModelMatrix;
-        Matrix.setIdentityM(model4, 0);
-        Matrix.translateM(model4, 0, x, y, z);
-        Matrix.scaleM(model4, 0, scaleX, 1.0f, 1.0f);
+        float[] modelMatrix = this.mModelMatrix;
+        Matrix.setIdentityM(modelMatrix, 0);
+        Matrix.translateM(modelMatrix, 0, x, y, z);
+        Matrix.scaleM(modelMatrix, 0, scaleX, 1.0f, 1.0f);
         float[] view = this.viewMatrix;
         Matrix.multiplyMM(this.mvpMatrix, 0, view, 0, this.mModelMatrix, 0);
         float[] mvp = this.mvpMatrix;
@@ -430,9 +430,9 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
         BaseRenderer.perspective(this.projectionMatrix, adjustedFov, aspect, 1.0f, 110.0f);
     }
 
-    public final void setSpeed(float f) {
-        this.speedScale = f;
-        this.minRotationSpeed = f;
+    public final void setSpeed(float speed) {
+        this.speedScale = speed;
+        this.minRotationSpeed = speed;
         OrbitController controller = this.cameraPath;
         // Setting progress to 0.99 ends the current path soon: 1% of a 10000 ms path is 100 ms.
         // pickNextScene then runs and applies the new speed, which is only read there.
