@@ -265,61 +265,61 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
         }
 
         // Models: created on first use, reloaded from their path afterwards
-        MeshModel skyModel = renderer.skyMesh;
+        MeshModel skyModel = renderer.skyModel;
         ContextProvider host = renderer.host;
         // An existing model keeps its object and reloads from its stored path; only a missing
         // model is constructed.
         if (skyModel == null) {
-            renderer.skyMesh = new MeshModel(host.getContext(), "models/sky");
+            renderer.skyModel = new MeshModel(host.getContext(), "models/sky");
         } else {
             String path = skyModel.name;
             skyModel.load(host.getContext(), path);
         }
-        MeshModel particlesModel = renderer.propellerMesh;
+        MeshModel particlesModel = renderer.particlesModel;
         if (particlesModel == null) {
-            renderer.propellerMesh = new MeshModel(host.getContext(), "models/particles_20");
+            renderer.particlesModel = new MeshModel(host.getContext(), "models/particles_20");
         } else {
             String path = particlesModel.name;
             particlesModel.load(host.getContext(), path);
         }
-        MeshModel clothModel = renderer.planeMesh;
+        MeshModel clothModel = renderer.clothModel;
         if (clothModel == null) {
-            renderer.planeMesh = new MeshModel(host.getContext(), "models/cloth");
+            renderer.clothModel = new MeshModel(host.getContext(), "models/cloth");
         } else {
             String path = clothModel.name;
             clothModel.load(host.getContext(), path);
         }
-        MeshModel bodyModel = renderer.bodyMesh;
+        MeshModel bodyModel = renderer.bodyModel;
         if (bodyModel == null) {
-            renderer.bodyMesh = new MeshModel(host.getContext(), "models/body");
+            renderer.bodyModel = new MeshModel(host.getContext(), "models/body");
         } else {
             String path = bodyModel.name;
             bodyModel.load(host.getContext(), path);
         }
-        MeshModel scytheModel = renderer.wingsMesh;
+        MeshModel scytheModel = renderer.scytheModel;
         if (scytheModel == null) {
-            renderer.wingsMesh = new MeshModel(host.getContext(), "models/scythe");
+            renderer.scytheModel = new MeshModel(host.getContext(), "models/scythe");
         } else {
             String path = scytheModel.name;
             scytheModel.load(host.getContext(), path);
         }
-        MeshModel eyesModel = renderer.glowMesh;
+        MeshModel eyesModel = renderer.eyesModel;
         if (eyesModel == null) {
-            renderer.glowMesh = new MeshModel(host.getContext(), "models/eyes");
+            renderer.eyesModel = new MeshModel(host.getContext(), "models/eyes");
         } else {
             String path = eyesModel.name;
             eyesModel.load(host.getContext(), path);
         }
-        MeshModel stripeModel = renderer.beamMesh;
+        MeshModel stripeModel = renderer.stripeModel;
         if (stripeModel == null) {
-            renderer.beamMesh = new MeshModel(host.getContext(), "models/stripe-optimized-1");
+            renderer.stripeModel = new MeshModel(host.getContext(), "models/stripe-optimized-1");
         } else {
             String path = stripeModel.name;
             stripeModel.load(host.getContext(), path);
         }
-        MeshModel smokeModel = renderer.billboardMesh;
+        MeshModel smokeModel = renderer.smokeModel;
         if (smokeModel == null) {
-            renderer.billboardMesh = new MeshModel(host.getContext(), "models/smoke100");
+            renderer.smokeModel = new MeshModel(host.getContext(), "models/smoke100");
         } else {
             String path = smokeModel.name;
             smokeModel.load(host.getContext(), path);
@@ -332,64 +332,64 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
             // cache.hasAstcDecodeMode records whether the ASTC decode-mode extension is reported. It
             // is set only on this branch and is false in a newly built cache.
             cache.hasAstcDecodeMode = StringSearch.indexOf(glExtensions, "GL_EXT_texture_compression_astc_decode_mode", 0, false) >= 0;
-            MeshModel sky = renderer.skyMesh;
+            MeshModel sky = renderer.skyModel;
             if (sky != null) {
                 sky.textureId = renderer.getGlCache().loadAstcTexture("textures/astc/sky.astc", -1);
             }
-            renderer.screenTexture = renderer.getGlCache().loadAstcTexture("textures/astc/vignette.astc", -1);
-            MeshModel cloth = renderer.planeMesh;
+            renderer.vignetteTexture = renderer.getGlCache().loadAstcTexture("textures/astc/vignette.astc", -1);
+            MeshModel cloth = renderer.clothModel;
             if (cloth != null) {
                 // Cloth and body textures are chosen by the palette, e.g. "textures/astc/cloth-" +
                 // palette.cloth + ".astc".
                 cloth.textureId = renderer.getGlCache().loadAstcTexture("textures/astc/cloth-" + (String) palette.cloth + ".astc", 10);
             }
-            MeshModel body = renderer.bodyMesh;
+            MeshModel body = renderer.bodyModel;
             if (body != null) {
                 body.textureId = renderer.getGlCache().loadAstcTexture("textures/astc/body-" + (String) palette.body + ".astc", 10);
             }
-            MeshModel stripe = renderer.beamMesh;
+            MeshModel stripe = renderer.stripeModel;
             if (stripe != null) {
                 stripe.textureId = renderer.getGlCache().loadAstcTexture("textures/astc/particle1.astc", -1);
             }
-            MeshModel smoke = renderer.billboardMesh;
+            MeshModel smoke = renderer.smokeModel;
             if (smoke != null) {
                 smoke.textureId = renderer.getGlCache().loadAstcTexture("textures/astc/smoke.astc", -1);
             }
         } else {
-            MeshModel sky = renderer.skyMesh;
+            MeshModel sky = renderer.skyModel;
             if (sky != null) {
                 sky.textureId = renderer.getGlCache().loadPkmTexture("textures/etc2/sky.pkm", 37488, Boolean.FALSE, 9729);
             }
             GlResourceLoader cache = renderer.getGlCache();
             Boolean noMipmaps = Boolean.FALSE;
-            renderer.screenTexture = cache.loadPkmTexture("textures/etc2/vignette.pkm", 37488, noMipmaps, 9729);
-            MeshModel cloth = renderer.planeMesh;
+            renderer.vignetteTexture = cache.loadPkmTexture("textures/etc2/vignette.pkm", 37488, noMipmaps, 9729);
+            MeshModel cloth = renderer.clothModel;
             if (cloth != null) {
                 cloth.textureId = renderer.getGlCache().loadPkmTexture(Strings.concat("textures/etc2/cloth-", (String) palette.cloth, ".pkm"), 37494, noMipmaps, 9729);
             }
-            MeshModel body = renderer.bodyMesh;
+            MeshModel body = renderer.bodyModel;
             if (body != null) {
                 body.textureId = renderer.getGlCache().loadPkmTexture(Strings.concat("textures/etc2/body-", (String) palette.body, ".pkm"), 37492, noMipmaps, 9729);
             }
-            MeshModel stripe = renderer.beamMesh;
+            MeshModel stripe = renderer.stripeModel;
             if (stripe != null) {
                 stripe.textureId = renderer.getGlCache().loadPkmTexture("textures/etc2/particle1.pkm", 37488, noMipmaps, 9729);
             }
-            MeshModel smoke = renderer.billboardMesh;
+            MeshModel smoke = renderer.smokeModel;
             if (smoke != null) {
                 smoke.textureId = renderer.getGlCache().loadPkmTexture("textures/etc2/smoke.pkm", 37488, noMipmaps, 9729);
             }
         }
         // These three textures always come from ETC2 files, whichever branch ran above.
-        MeshModel sky = renderer.skyMesh;
+        MeshModel sky = renderer.skyModel;
         if (sky != null) {
             sky.secondTextureId = renderer.getGlCache().loadPkmTexture("textures/etc2/displacement.pkm", 37488, Boolean.FALSE, 9729);
         }
-        MeshModel particles = renderer.propellerMesh;
+        MeshModel particles = renderer.particlesModel;
         if (particles != null) {
             particles.textureId = renderer.getGlCache().loadPkmTexture("textures/etc2/dust.pkm", 37492, Boolean.TRUE, 9728);
         }
-        MeshModel eyes = renderer.glowMesh;
+        MeshModel eyes = renderer.eyesModel;
         if (eyes != null) {
             eyes.secondTextureId = renderer.getGlCache().loadPkmTexture("textures/etc2/eye_alpha.pkm", 37488, Boolean.FALSE, 9729);
         }
@@ -437,7 +437,7 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
         }
 
         // Settings icon quad and its texture, cached by path
-        SettingsOverlay settingsIcon = renderer.overlay;
+        SettingsOverlay settingsIcon = renderer.settingsIcon;
         if (settingsIcon != null) {
             // 80 bytes hold 20 floats: four vertices of x, y, z, u, v. The corners run
             // bottom-left, bottom-right, top-left, top-right, making a quad 0.09 wide at z = -5

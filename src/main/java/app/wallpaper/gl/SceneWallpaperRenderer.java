@@ -78,18 +78,18 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
     public AnimatedShader depthProgram;
     public DepthFadeShader glowProgram;
     public FramebufferFetchDepthFadeShader glowProgramFetch;
-    public int screenTexture;
+    public int vignetteTexture;
     public float rotationSpeed;
     public float pointSize;
     public int pathIndex;
-    public MeshModel skyMesh;
-    public MeshModel beamMesh;
-    public MeshModel propellerMesh;
-    public MeshModel planeMesh;
-    public MeshModel bodyMesh;
-    public MeshModel wingsMesh;
-    public MeshModel glowMesh;
-    public MeshModel billboardMesh;
+    public MeshModel skyModel;
+    public MeshModel stripeModel;
+    public MeshModel particlesModel;
+    public MeshModel clothModel;
+    public MeshModel bodyModel;
+    public MeshModel scytheModel;
+    public MeshModel eyesModel;
+    public MeshModel smokeModel;
     public int paletteIndex;
     public int animationIndex;
     public float speedScale;
@@ -126,7 +126,7 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
     public final Oscillator sparkRotationTimer;
     public final Vector3 lightningDirection;
     public final Color4 propellerColor;
-    public final SettingsOverlay overlay;
+    public final SettingsOverlay settingsIcon;
     public final NativeGLES nativeGles;
     public boolean reducedFrameRate;
     public boolean lowPowerMode;
@@ -223,7 +223,7 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
         // because both calls read those fields.
         randomizeLightningDirection();
         pickNextScene();
-        this.overlay = new SettingsOverlay(this);
+        this.settingsIcon = new SettingsOverlay(this);
         this.nativeGles = new NativeGLES();
         this.nativeGles.initialize();
     }
@@ -564,14 +564,14 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
             GLES20.glEnable(2884);
             GLES20.glCullFace(1029);
             this.depthProgram.useProgram();
-            drawLayer(this.depthProgram, (float) animationTimer.value, bodyAnimations[this.animationIndex], this.bodyMesh, bodyTextures[this.animationIndex], 512);
-            drawLayer(this.depthProgram, (float) animationTimer.value, wingsAnimations[this.animationIndex], this.wingsMesh, wingsTextures[this.animationIndex], 608);
+            drawLayer(this.depthProgram, (float) animationTimer.value, bodyAnimations[this.animationIndex], this.bodyModel, bodyTextures[this.animationIndex], 512);
+            drawLayer(this.depthProgram, (float) animationTimer.value, wingsAnimations[this.animationIndex], this.scytheModel, wingsTextures[this.animationIndex], 608);
             // The plane is drawn with culling off so both of its faces show; culling is switched
             // back on afterwards.
             GLES20.glDisable(2884);
             this.planeProgram.useProgram();
-            bindTexture(1, this.planeMesh.textureId, this.planeProgram.textureUniform);
-            drawLayer(this.planeProgram, (float) animationTimer.value, planeAnimations[this.animationIndex], this.planeMesh, planeTextures[this.animationIndex], 664);
+            bindTexture(1, this.clothModel.textureId, this.planeProgram.textureUniform);
+            drawLayer(this.planeProgram, (float) animationTimer.value, planeAnimations[this.animationIndex], this.clothModel, planeTextures[this.animationIndex], 664);
             GLES20.glEnable(2884);
             if (this.mnGLMajorVersion == 3) {
                 GLES30.glInvalidateFramebuffer(36160, 1, BaseRenderer.COLOR_ATTACHMENT, 0);
@@ -610,8 +610,8 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
         GLES20.glDepthMask(true);
         GLES20.glDisable(2884);
         this.planeProgram.useProgram();
-        bindTexture(1, this.planeMesh.textureId, this.planeProgram.textureUniform);
-        drawLayer(this.planeProgram, (float) animationTimer.value, planeAnimations[this.animationIndex], this.planeMesh, planeTextures[this.animationIndex], 664);
+        bindTexture(1, this.clothModel.textureId, this.planeProgram.textureUniform);
+        drawLayer(this.planeProgram, (float) animationTimer.value, planeAnimations[this.animationIndex], this.clothModel, planeTextures[this.animationIndex], 664);
         GLES20.glEnable(2884);
         GLES20.glCullFace(1029);
         this.litProgram.useProgram();
@@ -635,11 +635,11 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
             }
             GLES20.glUniform1f(this.litProgram.lightIntensityUniform, 0.7f);
         }
-        bindTexture(1, this.bodyMesh.textureId, this.litProgram.textureUniform);
+        bindTexture(1, this.bodyModel.textureId, this.litProgram.textureUniform);
         bindTexture(2, this.bodyLightTextures[this.animationIndex], this.litProgram.lightMapUniform);
-        drawLayer(this.litProgram, (float) animationTimer.value, bodyAnimations[this.animationIndex], this.bodyMesh, bodyTextures[this.animationIndex], 512);
+        drawLayer(this.litProgram, (float) animationTimer.value, bodyAnimations[this.animationIndex], this.bodyModel, bodyTextures[this.animationIndex], 512);
         bindTexture(2, this.wingsLightTextures[this.animationIndex], this.litProgram.lightMapUniform);
-        drawLayer(this.litProgram, (float) animationTimer.value, wingsAnimations[this.animationIndex], this.wingsMesh, wingsTextures[this.animationIndex], 608);
+        drawLayer(this.litProgram, (float) animationTimer.value, wingsAnimations[this.animationIndex], this.scytheModel, wingsTextures[this.animationIndex], 608);
         // The glow blends additively (ONE, ONE) with depth writes off, so it brightens the mesh
         // without hiding anything drawn after it. Modes 2 and 3 replace the palette tint with grey
         // at a quarter of the pulse.
@@ -656,10 +656,10 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
         GLES20.glDisable(2884);
         GLES20.glEnable(3042);
         GLES20.glBlendFunc(1, 1);
-        bindTexture(1, this.glowMesh.secondTextureId, this.tintProgram.textureUniform);
+        bindTexture(1, this.eyesModel.secondTextureId, this.tintProgram.textureUniform);
         int glowMode = this.colorMode;
         if (glowMode != 6 && glowMode != 9) {
-            drawLayer(this.tintProgram, (float) animationTimer.value, this.glowAnimations[this.animationIndex], this.glowMesh, this.glowTextures[this.animationIndex], 36);
+            drawLayer(this.tintProgram, (float) animationTimer.value, this.glowAnimations[this.animationIndex], this.eyesModel, this.glowTextures[this.animationIndex], 36);
         }
         GLES20.glDisable(3042);
         GLES20.glDepthMask(true);
@@ -669,8 +669,8 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
         // wherever they cover it.
         GLES20.glDepthMask(false);
         this.skyProgram.useProgram();
-        bindTexture(0, this.skyMesh.textureId, this.skyProgram.textureUniform);
-        bindTexture(1, this.skyMesh.secondTextureId, this.skyProgram.displacementLocation);
+        bindTexture(0, this.skyModel.textureId, this.skyProgram.textureUniform);
+        bindTexture(1, this.skyModel.secondTextureId, this.skyProgram.displacementLocation);
         Color4 skyColor = (Color4) palette.skyColor;
         GLES20.glUniform4f(this.skyProgram.colorLocation, skyColor.r, skyColor.g, skyColor.b, 1.0f);
         GLES20.glUniform1f(this.skyProgram.timeLocation, (float) skyTimer.value);
@@ -681,7 +681,7 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
         }
         GLES20.glUniform4f(this.skyProgram.lightningExponentLocation, 3.3f, 3.3f, 3.3f, 3.3f);
         PostProcessProgram skyShader = this.skyProgram;
-        MeshModel sky = this.skyMesh;
+        MeshModel sky = this.skyModel;
         // The sky is centered on the camera position, so it never gets closer as the camera flies.
         // The timer value is turned into a fraction of a full 360° turn around Z.
         Vector3 position = this.cameraPosition;
@@ -717,7 +717,7 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
             float pulse3 = (float) (Math.sin(((float) propellerColorTimer.value + 0.5d) * 6.283185307179586d) / 2.0d + 0.5d);
             float pulse4 = (float) (Math.sin(((float) propellerColorTimer.value + 0.6d) * 6.283185307179586d) / 2.0d + 0.5d);
             this.propellerProgram.useProgram();
-            bindTexture(0, this.propellerMesh.textureId, this.propellerProgram.samplerLocation);
+            bindTexture(0, this.particlesModel.textureId, this.propellerProgram.samplerLocation);
             GLES20.glUniform1f(this.propellerProgram.sizeLocation, this.pointSize);
             Color4 color = this.propellerColor;
             float flashR = color.r * lightning;
@@ -728,15 +728,15 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
             float red = color.r;
             float alpha = color.a;
             GLES20.glUniform4f(this.propellerProgram.colorLocation, red * pulse1 + flashR, green * pulse1 + flashG, pulse1 * blue + flashB, alpha);
-            drawPropeller(this.propellerProgram, this.propellerMesh, 0.0f, 2.0f, 11.0f, angle1, angle2, angle1);
+            drawPropeller(this.propellerProgram, this.particlesModel, 0.0f, 2.0f, 11.0f, angle1, angle2, angle1);
             GLES20.glUniform4f(this.propellerProgram.colorLocation, red * pulse2 + flashR, green * pulse2 + flashG, blue * pulse2 + flashB, alpha);
             float negatedAngle1 = -angle1;
-            drawPropeller(this.propellerProgram, this.propellerMesh, 1.0f, -2.0f, 12.0f, angle2, negatedAngle1, angle2);
+            drawPropeller(this.propellerProgram, this.particlesModel, 1.0f, -2.0f, 12.0f, angle2, negatedAngle1, angle2);
             GLES20.glUniform4f(this.propellerProgram.colorLocation, red * pulse3 + flashR, green * pulse3 + flashG, blue * pulse3 + flashB, alpha);
             float negatedAngle2 = -angle2;
-            drawPropeller(this.propellerProgram, this.propellerMesh, 3.0f, -1.0f, 13.0f, negatedAngle2, negatedAngle1, negatedAngle2);
+            drawPropeller(this.propellerProgram, this.particlesModel, 3.0f, -1.0f, 13.0f, negatedAngle2, negatedAngle1, negatedAngle2);
             GLES20.glUniform4f(this.propellerProgram.colorLocation, red * pulse4 + flashR, green * pulse4 + flashG, blue * pulse4 + flashB, alpha);
-            drawPropeller(this.propellerProgram, this.propellerMesh, 2.0f, -2.0f, 14.0f, negatedAngle1, negatedAngle1, angle2);
+            drawPropeller(this.propellerProgram, this.particlesModel, 2.0f, -2.0f, 14.0f, negatedAngle1, negatedAngle1, angle2);
         }
         GLES20.glDisable(2884);
         GLES20.glBlendFunc(1, 771);
@@ -759,7 +759,7 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
             sparkProgram.useProgram();
             GLES20.glUniform3f(sparkProgram.uCameraRangeLocation, 2.0f, 111.0f, 109.0f);
             GLES20.glUniform1f(sparkProgram.uTransitionSizeLocation, 0.01f);
-            bindTexture(0, this.billboardMesh.textureId, sparkProgram.textureUniform);
+            bindTexture(0, this.smokeModel.textureId, sparkProgram.textureUniform);
             checkGlError("2");
             Vector3[] offsets = GLOW_OFFSETS;
             for (int index = 0; index < 12; index++) {
@@ -782,7 +782,7 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
                 GLES20.glUniform4f(sparkProgram.colorLocation, sparkColor.r, sparkColor.g, sparkColor.b, sparkColor.a * alpha);
                 // Each spark rises 16 units per cycle from 4 above its offset. Its size grows with
                 // phase up to 0.09. Even indices spin one way and odd indices the other.
-                drawBillboard(sparkProgram, this.billboardMesh, x, y, 16.0f * t + z, (float) (phase * 0.09d), (float) rotation);
+                drawBillboard(sparkProgram, this.smokeModel, x, y, 16.0f * t + z, (float) (phase * 0.09d), (float) rotation);
             }
             // The second set reuses the first 7 offsets. It starts 15 up and sinks 10.4 units per
             // cycle (16 × 0.65), at 60% opacity and 1.4× size.
@@ -798,7 +798,7 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
                 float alpha = (1.0f - MathHelper.smoothstep(0.7f, 1.0f, t)) * fadeIn;
                 Color4 sparkColor = (Color4) sparkPalette.sparkColor;
                 GLES20.glUniform4f(sparkProgram.colorLocation, sparkColor.r, sparkColor.g, sparkColor.b, sparkColor.a * alpha);
-                drawBillboard(sparkProgram, this.billboardMesh, x, y, t * 16.0f * -0.65f + z, (float) (phase * 0.09d * 1.4d), (float) rotation);
+                drawBillboard(sparkProgram, this.smokeModel, x, y, t * 16.0f * -0.65f + z, (float) (phase * 0.09d * 1.4d), (float) rotation);
             }
         }
         int beamMode = this.colorMode;
@@ -807,7 +807,7 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
             float wave = (float) beamWaveTimer.value;
             this.beamProgram.useProgram();
             GLES20.glUniform4f(this.beamProgram.colorLocation, 0.05f, 0.05f, 0.05f, 0.35f);
-            bindTexture(0, this.beamMesh.textureId, this.beamProgram.textureUniform);
+            bindTexture(0, this.stripeModel.textureId, this.beamProgram.textureUniform);
             double wavePosition = wave;
             double wavePhase = wavePosition * 6.283185307179586d;
             // Beam heights swing over 9–15, 9.5–15.5, 4–10 and 8–14. Twist is 0.3 divided by
@@ -817,25 +817,25 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
             GLES20.glUniform1f(this.beamProgram.heightUniform, height1);
             GLES20.glUniform1f(this.beamProgram.twistUniform, 0.3f / height1);
             double swayPosition = sway;
-            this.beamProgram.draw(this, this.beamMesh, (float) (Math.sin(swayPosition * 3.141592653589793d * 4.0d) * 0.4d + 12.0d), 11.45916f, 17.18874f,
+            this.beamProgram.draw(this, this.stripeModel, (float) (Math.sin(swayPosition * 3.141592653589793d * 4.0d) * 0.4d + 12.0d), 11.45916f, 17.18874f,
                     (float) ((1.5d - swayPosition) * 6.283185307179586d) * 57.2958f, 1.0f, 1.0f,
                     (float) (Math.sin(wavePhase) * 0.06d + 0.18d));
             float height2 = (float) ((Math.sin((wavePosition + 0.3d) * 6.283185307179586d) + 1.0d) * 3.0d + 9.5d);
             GLES20.glUniform1f(this.beamProgram.heightUniform, height2);
             GLES20.glUniform1f(this.beamProgram.twistUniform, 0.3f / height2);
-            this.beamProgram.draw(this, this.beamMesh, (float) (10.0d - Math.sin((swayPosition + 0.3d) * 3.141592653589793d * 4) * 0.4d), -5.72958f,
+            this.beamProgram.draw(this, this.stripeModel, (float) (10.0d - Math.sin((swayPosition + 0.3d) * 3.141592653589793d * 4) * 0.4d), -5.72958f,
                     17.18874f, (float) ((0.73d - swayPosition) * 6.283185307179586d) * 57.2958f, 1.0f, 1.0f,
                     (float) (Math.sin(wavePhase) * 0.06d + 0.2d));
             float height3 = (float) (10.0d - (Math.sin((0.55d + wavePosition) * 6.283185307179586d) + 1.0d) * 3.0d);
             GLES20.glUniform1f(this.beamProgram.heightUniform, height3);
             GLES20.glUniform1f(this.beamProgram.twistUniform, -0.3f / height3);
-            this.beamProgram.draw(this, this.beamMesh, (float) (Math.sin((swayPosition + 0.6d) * 3.141592653589793d * 4.0d) * 0.3d + 15.0d), -11.45916f,
+            this.beamProgram.draw(this, this.stripeModel, (float) (Math.sin((swayPosition + 0.6d) * 3.141592653589793d * 4.0d) * 0.3d + 15.0d), -11.45916f,
                     -17.18874f, (float) (swayPosition * 6.283185307179586d) * 57.2958f, 1.0f, 1.0f,
                     (float) (Math.sin(wavePhase) * 0.06d + 0.2d));
             float height4 = (float) ((Math.sin((wavePosition + 0.83d) * 6.283185307179586d) + 1.0d) * 3.0d + 8.0d);
             GLES20.glUniform1f(this.beamProgram.heightUniform, height4);
             GLES20.glUniform1f(this.beamProgram.twistUniform, -0.3f / height4);
-            this.beamProgram.draw(this, this.beamMesh, (float) (7.0f - Math.sin((swayPosition + 0.8d) * 3.141592653589793d * 4.0d) * 0.3f), 5.72958f,
+            this.beamProgram.draw(this, this.stripeModel, (float) (7.0f - Math.sin((swayPosition + 0.8d) * 3.141592653589793d * 4.0d) * 0.3f), 5.72958f,
                     -17.18874f, (float) ((swayPosition + 1.3d) * 6.283185307179586d) * 57.2958f, 1.0f, 1.0f,
                     (float) (Math.sin(wavePhase) * 0.06d + 0.15d));
         }
@@ -846,7 +846,7 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
         // covers the whole screen.
         GLES20.glBlendFunc(774, 768);
         this.screenProgram.useProgram();
-        bindTexture(0, this.screenTexture, this.screenProgram.textureUniform);
+        bindTexture(0, this.vignetteTexture, this.screenProgram.textureUniform);
         // With no buffer bound, the pointer calls read client memory from quadVertices. Position 0
         // feeds xyz and position 3 feeds UV, both with a 20-byte stride.
         GLES20.glBindBuffer(34962, 0);
@@ -873,7 +873,7 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
         // The overlay is drawn only in the wallpaper preview, alpha blended on top of everything
         // else.
         if (engine != null && engine.isPreview()) {
-            SettingsOverlay overlay = this.overlay;
+            SettingsOverlay overlay = this.settingsIcon;
             if (overlay != null) {
                 PostProcessProgram program = this.overlayProgram;
                 BaseRenderer renderer = (SceneWallpaperRenderer) overlay.renderer;

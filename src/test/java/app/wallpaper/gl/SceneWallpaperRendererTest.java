@@ -238,7 +238,7 @@ public class SceneWallpaperRendererTest {
             int id = ((ShaderProgram) p).programId;
             int draws = GlState.draws().size();
             ((ShaderProgram) p).useProgram();
-            r.drawLayer(p, 0.5f, body, r.bodyMesh, r.bodyTextures[0], 512);
+            r.drawLayer(p, 0.5f, body, r.bodyModel, r.bodyTextures[0], 512);
             assertArrayEquals(new float[] {512f, 1 / 1024f, 25.5f / 260, 0.2f}, GlState.uniform(id, "uTexelSizes"), 1e-6f);
             assertEquals(1 / 260f, GlState.uniform(id, "uTexelHeight")[0], 1e-9f);
             assertEquals(512f, GlState.uniform(id, "uTextureWidthInt")[0], 0f);
@@ -252,14 +252,14 @@ public class SceneWallpaperRendererTest {
     public void etc2BranchLoadsPkmTexturesWithTheirFormatsAndTheDustMipChain() {
         GlState.version = "OpenGL ES 3.0";
         SceneWallpaperRenderer r = renderer(1);
-        assertEquals(r.planeMesh.textureId, (int) r.getGlCache().textureIds.get("textures/etc2/cloth-red.pkm"));
-        assertEquals(37494, level(r.planeMesh.textureId, 0).internalFormat);
-        assertEquals(37492, level(r.bodyMesh.textureId, 0).internalFormat);
-        assertEquals(37488, level(r.skyMesh.textureId, 0).internalFormat);
-        assertEquals(37488, level(r.screenTexture, 0).internalFormat);
+        assertEquals(r.clothModel.textureId, (int) r.getGlCache().textureIds.get("textures/etc2/cloth-red.pkm"));
+        assertEquals(37494, level(r.clothModel.textureId, 0).internalFormat);
+        assertEquals(37492, level(r.bodyModel.textureId, 0).internalFormat);
+        assertEquals(37488, level(r.skyModel.textureId, 0).internalFormat);
+        assertEquals(37488, level(r.vignetteTexture, 0).internalFormat);
         assertTrue(GlState.uploads().stream().noneMatch(u -> u.internalFormat >= 0x93B0 && u.internalFormat <= 0x93DD));
         // dust.pkm is 16 x 16 with every level down to 1 x 1, nearest-filtered.
-        GlState.Texture dust = GlState.textures.get(r.propellerMesh.textureId);
+        GlState.Texture dust = GlState.textures.get(r.particlesModel.textureId);
         assertEquals(List.of(0, 1, 2, 3, 4), List.copyOf(dust.levels.keySet()));
         assertEquals(1, level(dust.id, 4).width);
         assertEquals(37492, level(dust.id, 4).internalFormat);
@@ -275,8 +275,8 @@ public class SceneWallpaperRendererTest {
         SceneWallpaperRenderer r = renderer(1);
         GlResourceLoader cache = r.getGlCache();
         int uploads = GlState.uploads().size();
-        assertEquals(r.skyMesh.textureId, cache.loadAstcTexture("textures/astc/sky.astc", -1));
-        assertEquals(r.skyMesh.secondTextureId, cache.loadPkmTexture("textures/etc2/displacement.pkm", 37488, false, 9729));
+        assertEquals(r.skyModel.textureId, cache.loadAstcTexture("textures/astc/sky.astc", -1));
+        assertEquals(r.skyModel.secondTextureId, cache.loadPkmTexture("textures/etc2/displacement.pkm", 37488, false, 9729));
         assertEquals(r.bodyTextures[1], cache.loadAnimationTexture(512, 260, 1, "textures/anims/idle2/body-positions.rgb.fp16"));
         int target = cache.createRenderTexture(4, 4, "target");
         assertEquals(target, cache.createRenderTexture(4, 4, "target"));
@@ -286,7 +286,7 @@ public class SceneWallpaperRendererTest {
     }
 
     private static MeshModel[] meshes(SceneWallpaperRenderer r) {
-        return new MeshModel[] {r.skyMesh, r.propellerMesh, r.planeMesh, r.bodyMesh, r.wingsMesh, r.glowMesh, r.beamMesh, r.billboardMesh};
+        return new MeshModel[] {r.skyModel, r.particlesModel, r.clothModel, r.bodyModel, r.scytheModel, r.eyesModel, r.stripeModel, r.smokeModel};
     }
 
     @Test
@@ -301,7 +301,7 @@ public class SceneWallpaperRendererTest {
             strides[i] = models[i].stridesBufferId;
             indices[i] = models[i].indexBufferId;
         }
-        int sky = r.skyMesh.textureId;
+        int sky = r.skyModel.textureId;
         r.onSurfaceCreated(null, null);
         for (int i = 0; i < 8; i++) {
             MeshModel m = meshes(r)[i];
@@ -312,6 +312,6 @@ public class SceneWallpaperRendererTest {
             assertEquals(m.indexCount * 6, GlState.buffers.get(m.indexBufferId).size);
         }
         // The new context starts a new path map, so the textures are uploaded again.
-        assertNotEquals(sky, r.skyMesh.textureId);
+        assertNotEquals(sky, r.skyModel.textureId);
     }
 }
