@@ -404,36 +404,36 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
             // For an animation named "a" this reads "textures/anims/a/cloth-positions.rgb.fp16".
             // The .fp16 files pass 1 as the third argument and the .s8 normal files pass 2.
             String clothPositionsPath = Strings.concat("textures/anims/", animationNames[i], "/cloth-positions.rgb.fp16");
-            GridLayout clothAnimation = renderer.planeAnimations[i];
-            Integer clothPositions = cache.loadAnimationTexture(clothAnimation.columns, clothAnimation.stride, 1, clothPositionsPath);
-            renderer.planeTextures[i] = clothPositions;
+            GridLayout clothAnimation = renderer.clothAnimations[i];
+            Integer clothPositions = cache.loadAnimationTexture(clothAnimation.width, clothAnimation.height, 1, clothPositionsPath);
+            renderer.clothPositionTextures[i] = clothPositions;
             GlResourceLoader cache1 = renderer.getGlCache();
             String bodyPositionsPath = Strings.concat("textures/anims/", animationNames[i], "/body-positions.rgb.fp16");
             GridLayout[] bodyAnimations = renderer.bodyAnimations;
             GridLayout bodyAnimation = bodyAnimations[i];
-            Integer bodyPositions = cache1.loadAnimationTexture(bodyAnimation.columns, bodyAnimation.stride, 1, bodyPositionsPath);
-            renderer.bodyTextures[i] = bodyPositions;
+            Integer bodyPositions = cache1.loadAnimationTexture(bodyAnimation.width, bodyAnimation.height, 1, bodyPositionsPath);
+            renderer.bodyPositionTextures[i] = bodyPositions;
             GlResourceLoader cache2 = renderer.getGlCache();
             String bodyNormalsPath = Strings.concat("textures/anims/", animationNames[i], "/body-normals.rgb.s8");
             GridLayout bodyAnimation1 = bodyAnimations[i];
-            Integer bodyNormals = cache2.loadAnimationTexture(bodyAnimation1.columns, bodyAnimation1.stride, 2, bodyNormalsPath);
-            renderer.bodyLightTextures[i] = bodyNormals;
+            Integer bodyNormals = cache2.loadAnimationTexture(bodyAnimation1.width, bodyAnimation1.height, 2, bodyNormalsPath);
+            renderer.bodyNormalTextures[i] = bodyNormals;
             GlResourceLoader cache3 = renderer.getGlCache();
             String scythePositionsPath = Strings.concat("textures/anims/", animationNames[i], "/scythe-positions.rgb.fp16");
-            GridLayout[] scytheAnimations = renderer.wingsAnimations;
+            GridLayout[] scytheAnimations = renderer.scytheAnimations;
             GridLayout scytheAnimation = scytheAnimations[i];
-            Integer scythePositions = cache3.loadAnimationTexture(scytheAnimation.columns, scytheAnimation.stride, 1, scythePositionsPath);
-            renderer.wingsTextures[i] = scythePositions;
+            Integer scythePositions = cache3.loadAnimationTexture(scytheAnimation.width, scytheAnimation.height, 1, scythePositionsPath);
+            renderer.scythePositionTextures[i] = scythePositions;
             GlResourceLoader cache4 = renderer.getGlCache();
             String scytheNormalsPath = Strings.concat("textures/anims/", animationNames[i], "/scythe-normals.rgb.s8");
             GridLayout scytheAnimation1 = scytheAnimations[i];
-            Integer scytheNormals = cache4.loadAnimationTexture(scytheAnimation1.columns, scytheAnimation1.stride, 2, scytheNormalsPath);
-            renderer.wingsLightTextures[i] = scytheNormals;
+            Integer scytheNormals = cache4.loadAnimationTexture(scytheAnimation1.width, scytheAnimation1.height, 2, scytheNormalsPath);
+            renderer.scytheNormalTextures[i] = scytheNormals;
             GlResourceLoader cache5 = renderer.getGlCache();
             String eyesPositionsPath = Strings.concat("textures/anims/", animationNames[i], "/eyes.rgb.fp16");
-            GridLayout eyesAnimation = renderer.glowAnimations[i];
-            Integer eyesPositions = cache5.loadAnimationTexture(eyesAnimation.columns, eyesAnimation.stride, 1, eyesPositionsPath);
-            renderer.glowTextures[i] = eyesPositions;
+            GridLayout eyesAnimation = renderer.eyesAnimations[i];
+            Integer eyesPositions = cache5.loadAnimationTexture(eyesAnimation.width, eyesAnimation.height, 1, eyesPositionsPath);
+            renderer.eyesPositionTextures[i] = eyesPositions;
         }
 
         // Settings icon quad and its texture, cached by path

@@ -101,16 +101,16 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
     public int cameraMode;
     public final OrbitController cameraPath;
     public final String[] animationNames;
-    public final GridLayout[] planeAnimations;
-    public final Integer[] planeTextures;
+    public final GridLayout[] clothAnimations;
+    public final Integer[] clothPositionTextures;
     public final GridLayout[] bodyAnimations;
-    public final Integer[] bodyTextures;
-    public final Integer[] bodyLightTextures;
-    public final GridLayout[] wingsAnimations;
-    public final Integer[] wingsTextures;
-    public final Integer[] wingsLightTextures;
-    public final GridLayout[] glowAnimations;
-    public final Integer[] glowTextures;
+    public final Integer[] bodyPositionTextures;
+    public final Integer[] bodyNormalTextures;
+    public final GridLayout[] scytheAnimations;
+    public final Integer[] scythePositionTextures;
+    public final Integer[] scytheNormalTextures;
+    public final GridLayout[] eyesAnimations;
+    public final Integer[] eyesPositionTextures;
     public int offscreenColorTexture;
     public int offscreenDepthTexture;
     public final Oscillator propellerRotationTimer;
@@ -189,16 +189,16 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
         // The array index matches animationNames, with frame counts 51, 51, 21 and 16. The first
         // argument of each layout equals the vertex count passed with it in onDrawFrame: 664 here,
         // 512 for body, 608 for wings and 36 for glow.
-        this.planeAnimations = new GridLayout[]{new GridLayout(664, 664, 51), new GridLayout(664, 664, 51), new GridLayout(664, 664, 21), new GridLayout(664, 664, 16)};
-        this.planeTextures = new Integer[]{0, 0, 0, 0};
+        this.clothAnimations = new GridLayout[]{new GridLayout(664, 664, 51), new GridLayout(664, 664, 51), new GridLayout(664, 664, 21), new GridLayout(664, 664, 16)};
+        this.clothPositionTextures = new Integer[]{0, 0, 0, 0};
         this.bodyAnimations = new GridLayout[]{new GridLayout(512, 2535, 51), new GridLayout(512, 2535, 51), new GridLayout(512, 2535, 21), new GridLayout(512, 2535, 16)};
-        this.bodyTextures = new Integer[]{0, 0, 0, 0};
-        this.bodyLightTextures = new Integer[]{0, 0, 0, 0};
-        this.wingsAnimations = new GridLayout[]{new GridLayout(608, 608, 51), new GridLayout(608, 608, 51), new GridLayout(608, 608, 21), new GridLayout(608, 608, 16)};
-        this.wingsTextures = new Integer[]{0, 0, 0, 0};
-        this.wingsLightTextures = new Integer[]{0, 0, 0, 0};
-        this.glowAnimations = new GridLayout[]{new GridLayout(36, 36, 51), new GridLayout(36, 36, 51), new GridLayout(36, 36, 21), new GridLayout(36, 36, 16)};
-        this.glowTextures = new Integer[]{0, 0, 0, 0};
+        this.bodyPositionTextures = new Integer[]{0, 0, 0, 0};
+        this.bodyNormalTextures = new Integer[]{0, 0, 0, 0};
+        this.scytheAnimations = new GridLayout[]{new GridLayout(608, 608, 51), new GridLayout(608, 608, 51), new GridLayout(608, 608, 21), new GridLayout(608, 608, 16)};
+        this.scythePositionTextures = new Integer[]{0, 0, 0, 0};
+        this.scytheNormalTextures = new Integer[]{0, 0, 0, 0};
+        this.eyesAnimations = new GridLayout[]{new GridLayout(36, 36, 51), new GridLayout(36, 36, 51), new GridLayout(36, 36, 21), new GridLayout(36, 36, 16)};
+        this.eyesPositionTextures = new Integer[]{0, 0, 0, 0};
         // -1 means no offscreen texture exists yet; onSurfaceChanged checks for it before
         // replacing one.
         this.offscreenColorTexture = -1;
@@ -236,12 +236,12 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
         GLES20.glUniform1i(sceneProgram.getVertexCountUniform(), vertexCount);
         bindTexture(0, texture, sceneProgram.getAnimationTextureUniform());
         int paramsUniform = sceneProgram.getAnimationParamsUniform();
-        // Progress from 0 to 1 spans spacing - 1 steps, so progress 1 lands on the last frame
-        // rather than one past it. For 51 frames, 0.5 lands on step 25, before invStride and
+        // Progress from 0 to 1 spans frameCount - 1 steps, so progress 1 lands on the last frame
+        // rather than one past it. For 51 frames, 0.5 lands on step 25, before invHeight and
         // halfTexelV are applied.
-        float frame = gridLayout.invStride * progress * (gridLayout.spacing - 1) + gridLayout.halfTexelV;
-        GLES20.glUniform4f(paramsUniform, gridLayout.columns, gridLayout.halfTexelU, frame, gridLayout.invRows);
-        GLES20.glUniform1f(sceneProgram.getInverseSizeUniform(), 1.0f / gridLayout.stride);
+        float frame = gridLayout.invHeight * progress * (gridLayout.frameCount - 1) + gridLayout.halfTexelV;
+        GLES20.glUniform4f(paramsUniform, gridLayout.width, gridLayout.halfTexelU, frame, gridLayout.invRows);
+        GLES20.glUniform1f(sceneProgram.getInverseSizeUniform(), 1.0f / gridLayout.height);
         sceneProgram.draw(this, meshModel, 0.0f, 0.0f, 0.0f, 0.0f, 10.0f, 10.0f, 10.0f);
     }
 
@@ -540,11 +540,11 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
         } else if (gles.hasShadingRateQCOM) {
             gles.glShadingRateQCOM(38566);
         }
-        Integer[] planeTextures = this.planeTextures;
-        GridLayout[] planeAnimations = this.planeAnimations;
-        Integer[] wingsTextures = this.wingsTextures;
-        GridLayout[] wingsAnimations = this.wingsAnimations;
-        Integer[] bodyTextures = this.bodyTextures;
+        Integer[] clothPositionTextures = this.clothPositionTextures;
+        GridLayout[] clothAnimations = this.clothAnimations;
+        Integer[] scythePositionTextures = this.scythePositionTextures;
+        GridLayout[] scytheAnimations = this.scytheAnimations;
+        Integer[] bodyPositionTextures = this.bodyPositionTextures;
         GridLayout[] bodyAnimations = this.bodyAnimations;
         if (!this.framebufferFetchSupported) {
             // Depth pre-pass into the offscreen framebuffer
@@ -564,14 +564,14 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
             GLES20.glEnable(2884);
             GLES20.glCullFace(1029);
             this.depthProgram.useProgram();
-            drawLayer(this.depthProgram, (float) animationTimer.value, bodyAnimations[this.animationIndex], this.bodyModel, bodyTextures[this.animationIndex], 512);
-            drawLayer(this.depthProgram, (float) animationTimer.value, wingsAnimations[this.animationIndex], this.scytheModel, wingsTextures[this.animationIndex], 608);
+            drawLayer(this.depthProgram, (float) animationTimer.value, bodyAnimations[this.animationIndex], this.bodyModel, bodyPositionTextures[this.animationIndex], 512);
+            drawLayer(this.depthProgram, (float) animationTimer.value, scytheAnimations[this.animationIndex], this.scytheModel, scythePositionTextures[this.animationIndex], 608);
             // The plane is drawn with culling off so both of its faces show; culling is switched
             // back on afterwards.
             GLES20.glDisable(2884);
             this.planeProgram.useProgram();
             bindTexture(1, this.clothModel.textureId, this.planeProgram.textureUniform);
-            drawLayer(this.planeProgram, (float) animationTimer.value, planeAnimations[this.animationIndex], this.clothModel, planeTextures[this.animationIndex], 664);
+            drawLayer(this.planeProgram, (float) animationTimer.value, clothAnimations[this.animationIndex], this.clothModel, clothPositionTextures[this.animationIndex], 664);
             GLES20.glEnable(2884);
             if (this.mnGLMajorVersion == 3) {
                 GLES30.glInvalidateFramebuffer(36160, 1, BaseRenderer.COLOR_ATTACHMENT, 0);
@@ -611,7 +611,7 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
         GLES20.glDisable(2884);
         this.planeProgram.useProgram();
         bindTexture(1, this.clothModel.textureId, this.planeProgram.textureUniform);
-        drawLayer(this.planeProgram, (float) animationTimer.value, planeAnimations[this.animationIndex], this.clothModel, planeTextures[this.animationIndex], 664);
+        drawLayer(this.planeProgram, (float) animationTimer.value, clothAnimations[this.animationIndex], this.clothModel, clothPositionTextures[this.animationIndex], 664);
         GLES20.glEnable(2884);
         GLES20.glCullFace(1029);
         this.litProgram.useProgram();
@@ -636,10 +636,10 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
             GLES20.glUniform1f(this.litProgram.lightIntensityUniform, 0.7f);
         }
         bindTexture(1, this.bodyModel.textureId, this.litProgram.textureUniform);
-        bindTexture(2, this.bodyLightTextures[this.animationIndex], this.litProgram.lightMapUniform);
-        drawLayer(this.litProgram, (float) animationTimer.value, bodyAnimations[this.animationIndex], this.bodyModel, bodyTextures[this.animationIndex], 512);
-        bindTexture(2, this.wingsLightTextures[this.animationIndex], this.litProgram.lightMapUniform);
-        drawLayer(this.litProgram, (float) animationTimer.value, wingsAnimations[this.animationIndex], this.scytheModel, wingsTextures[this.animationIndex], 608);
+        bindTexture(2, this.bodyNormalTextures[this.animationIndex], this.litProgram.lightMapUniform);
+        drawLayer(this.litProgram, (float) animationTimer.value, bodyAnimations[this.animationIndex], this.bodyModel, bodyPositionTextures[this.animationIndex], 512);
+        bindTexture(2, this.scytheNormalTextures[this.animationIndex], this.litProgram.lightMapUniform);
+        drawLayer(this.litProgram, (float) animationTimer.value, scytheAnimations[this.animationIndex], this.scytheModel, scythePositionTextures[this.animationIndex], 608);
         // The glow blends additively (ONE, ONE) with depth writes off, so it brightens the mesh
         // without hiding anything drawn after it. Modes 2 and 3 replace the palette tint with grey
         // at a quarter of the pulse.
@@ -659,7 +659,7 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
         bindTexture(1, this.eyesModel.secondTextureId, this.tintProgram.textureUniform);
         int glowMode = this.colorMode;
         if (glowMode != 6 && glowMode != 9) {
-            drawLayer(this.tintProgram, (float) animationTimer.value, this.glowAnimations[this.animationIndex], this.eyesModel, this.glowTextures[this.animationIndex], 36);
+            drawLayer(this.tintProgram, (float) animationTimer.value, this.eyesAnimations[this.animationIndex], this.eyesModel, this.eyesPositionTextures[this.animationIndex], 36);
         }
         GLES20.glDisable(3042);
         GLES20.glDepthMask(true);

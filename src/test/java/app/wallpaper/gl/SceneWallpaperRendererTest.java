@@ -226,25 +226,25 @@ public class SceneWallpaperRendererTest {
 
     @Test
     public void gridLayoutFiguresReachTheDrawLayerUniforms() {
-        // The example of GridLayout's comment: 10 in 4 columns, spacing 1.
+        // The example of GridLayout's comment: 10 vertices in rows of width 4, 1 frame.
         GridLayout g = new GridLayout(4, 10, 1);
-        assertEquals(6, g.stride);
+        assertEquals(6, g.height);
         assertArrayEquals(new float[] {1 / 6f, 0.125f, 1 / 12f, 1 / 3f},
-                new float[] {g.invStride, g.halfTexelU, g.halfTexelV, g.invRows}, 1e-7f);
-        // Body: 2535 over 512 columns is 5 rows of 51 + 1, stride 260; progress 0.5 is step 25.
+                new float[] {g.invHeight, g.halfTexelU, g.halfTexelV, g.invRows}, 1e-7f);
+        // Body: 2535 over width 512 is 5 rows of 51 + 1, height 260; progress 0.5 is step 25.
         SceneWallpaperRenderer r = shown();
         GridLayout body = r.bodyAnimations[0];
         for (SceneProgram p : new SceneProgram[] {r.depthProgram, r.litProgram}) {
             int id = ((ShaderProgram) p).programId;
             int draws = GlState.draws().size();
             ((ShaderProgram) p).useProgram();
-            r.drawLayer(p, 0.5f, body, r.bodyModel, r.bodyTextures[0], 512);
+            r.drawLayer(p, 0.5f, body, r.bodyModel, r.bodyPositionTextures[0], 512);
             assertArrayEquals(new float[] {512f, 1 / 1024f, 25.5f / 260, 0.2f}, GlState.uniform(id, "uTexelSizes"), 1e-6f);
             assertEquals(1 / 260f, GlState.uniform(id, "uTexelHeight")[0], 1e-9f);
             assertEquals(512f, GlState.uniform(id, "uTextureWidthInt")[0], 0f);
             GlState.Draw draw = GlState.draws().get(draws);
             assertEquals(id, draw.program);
-            assertEquals(r.bodyTextures[0], draw.textures.get(0));
+            assertEquals(r.bodyPositionTextures[0], draw.textures.get(0));
         }
     }
 
@@ -277,7 +277,7 @@ public class SceneWallpaperRendererTest {
         int uploads = GlState.uploads().size();
         assertEquals(r.skyModel.textureId, cache.loadAstcTexture("textures/astc/sky.astc", -1));
         assertEquals(r.skyModel.secondTextureId, cache.loadPkmTexture("textures/etc2/displacement.pkm", 37488, false, 9729));
-        assertEquals(r.bodyTextures[1], cache.loadAnimationTexture(512, 260, 1, "textures/anims/idle2/body-positions.rgb.fp16"));
+        assertEquals(r.bodyPositionTextures[1], cache.loadAnimationTexture(512, 260, 1, "textures/anims/idle2/body-positions.rgb.fp16"));
         int target = cache.createRenderTexture(4, 4, "target");
         assertEquals(target, cache.createRenderTexture(4, 4, "target"));
         assertEquals(uploads + 1, GlState.uploads().size());
