@@ -238,9 +238,9 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
         renderer.overlayProgram = new PostProcessProgram();
         new FullscreenProgram(null, defines);
         renderer.screenProgram = new FullscreenProgram();
-        renderer.propellerProgram = new AnimatedShader(1);
+        renderer.particlesProgram = new AnimatedShader(1);
         new app.gl.base.ShaderProgram(null, animatedDefines);
-        renderer.planeProgram = new AlphaTestShader(null, animatedDefines);
+        renderer.clothProgram = new AlphaTestShader(null, animatedDefines);
         renderer.beamProgram = new CylinderShader(null, defines);
         renderer.skyProgram = new LightningShader(null, defines);
         renderer.tintProgram = new TintedGlyphShader(null, defines);
@@ -541,20 +541,20 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
             // the eye framebuffer is created.
             this.glCache = null;
             System.gc();
-            int width2 = this.viewportWidth / 2;
+            int halfWidth = this.viewportWidth / 2;
             int height2 = this.viewportHeight;
             // fScale 0 is treated as 1. Example: 1080 x 1920 with fScale 0.5 gives 540 * 0.5 = 270
             // by 1920 * 0.5 = 960; the casts truncate.
             if (this.fScale == 0.0f) {
                 this.fScale = 1.0f;
             }
-            int width3 = (int) (width2 * this.fScale);
-            int height3 = (int) (height2 * this.fScale);
-            this.mnEyeFBTexture = getGlCache().createRenderTexture(width3, height3, "eye-fb");
+            int eyeWidth = (int) (halfWidth * this.fScale);
+            int eyeHeight = (int) (height2 * this.fScale);
+            this.mnEyeFBTexture = getGlCache().createRenderTexture(eyeWidth, eyeHeight, "eye-fb");
             Framebuffer eye_buffer = new Framebuffer();
             eye_buffer.colorTexture = this.mnEyeFBTexture;
-            eye_buffer.width = width3;
-            eye_buffer.height = height3;
+            eye_buffer.width = eyeWidth;
+            eye_buffer.height = eyeHeight;
             eye_buffer.create();
             this.mnEyeFB = eye_buffer.framebufferId;
         }

@@ -4,7 +4,7 @@ import app.gl.transition.PostProcessProgram;
 import com.google.android.gms.internal.ads.SourceReplacement;
 
 public final class CylinderShader extends PostProcessProgram {
-  public int colorLocation, heightUniform, twistUniform;
+  public int colorLocation, radiusLocation, lengthToRadiusLocation;
 
   public CylinderShader(SourceReplacement[] replaceVertex, SourceReplacement[] replaceFragment) {
     super(replaceVertex, replaceFragment);
@@ -51,7 +51,7 @@ public final class CylinderShader extends PostProcessProgram {
   public final void onProgramLinked() {
     super.onProgramLinked();
     colorLocation = getUniformLocation("color");
-    heightUniform = getUniformLocation("R");
-    twistUniform = getUniformLocation("lengthToRadius");
+    radiusLocation = getUniformLocation("R");
+    lengthToRadiusLocation = getUniformLocation("lengthToRadius");
   }
 }

@@ -103,18 +103,18 @@ public final class VertexLitShader extends ShaderProgram {
       + "}";
   }
 
-  public int lightMapUniform;
-  public int lightDirectionUniform;
-  public int lightColorUniform;
-  public int lightIntensityUniform;
+  public int normalsLocation;
+  public int lightDirectionLocation;
+  public int lightColorLocation;
+  public int lightIntensityLocation;
 
   @Override
   public final void onProgramLinked() {
     super.onProgramLinked();
 
-    lightMapUniform = getUniformLocation("sNormals");
-    lightDirectionUniform = getUniformLocation("uLightDir");
-    lightColorUniform = getUniformLocation("uLightColor");
-    lightIntensityUniform = getUniformLocation("uLightIntensity");
+    normalsLocation = getUniformLocation("sNormals");
+    lightDirectionLocation = getUniformLocation("uLightDir");
+    lightColorLocation = getUniformLocation("uLightColor");
+    lightIntensityLocation = getUniformLocation("uLightIntensity");
   }
 }

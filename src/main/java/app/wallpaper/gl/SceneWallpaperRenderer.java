@@ -67,11 +67,11 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
     public static final Vector3[] GLOW_OFFSETS;
     public LightningShader skyProgram;
     public PostProcessProgram overlayProgram;
-    public AlphaTestShader planeProgram;
+    public AlphaTestShader clothProgram;
     public Framebuffer offscreenTarget;
     public VertexLitShader litProgram;
     public TintedGlyphShader tintProgram;
-    public AnimatedShader propellerProgram;
+    public AnimatedShader particlesProgram;
     public boolean lightningEnabled;
     public FullscreenProgram screenProgram;
     public CylinderShader beamProgram;
@@ -113,8 +113,8 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
     public final Integer[] eyesPositionTextures;
     public int offscreenColorTexture;
     public int offscreenDepthTexture;
-    public final Oscillator propellerRotationTimer;
-    public final Oscillator propellerColorTimer;
+    public final Oscillator particlesRotationTimer;
+    public final Oscillator particlesColorTimer;
     public final Oscillator animationTimer;
     public final Oscillator skyTimer;
     public final Oscillator skyRotationTimer;
@@ -125,7 +125,7 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
     public final Oscillator sparkTimer;
     public final Oscillator sparkRotationTimer;
     public final Vector3 lightningDirection;
-    public final Color4 propellerColor;
+    public final Color4 particlesColor;
     public final SettingsOverlay settingsIcon;
     public final NativeGLES nativeGles;
     public boolean reducedFrameRate;
@@ -188,7 +188,7 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
         this.animationNames = new String[]{"idle1", "idle2", "fly", "fly-fast"};
         // The array index matches animationNames, with frame counts 51, 51, 21 and 16. The first
         // argument of each layout equals the vertex count passed with it in onDrawFrame: 664 here,
-        // 512 for body, 608 for wings and 36 for glow.
+        // 512 for body, 608 for the scythe and 36 for the eyes.
         this.clothAnimations = new GridLayout[]{new GridLayout(664, 664, 51), new GridLayout(664, 664, 51), new GridLayout(664, 664, 21), new GridLayout(664, 664, 16)};
         this.clothPositionTextures = new Integer[]{0, 0, 0, 0};
         this.bodyAnimations = new GridLayout[]{new GridLayout(512, 2535, 51), new GridLayout(512, 2535, 51), new GridLayout(512, 2535, 21), new GridLayout(512, 2535, 16)};
@@ -204,8 +204,8 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
         this.offscreenColorTexture = -1;
         this.offscreenDepthTexture = -1;
         this.debugFps = false;
-        this.propellerRotationTimer = new Oscillator(1.8003332E7f);
-        this.propellerColorTimer = new Oscillator(2100.0f);
+        this.particlesRotationTimer = new Oscillator(1.8003332E7f);
+        this.particlesColorTimer = new Oscillator(2100.0f);
         this.animationTimer = new Oscillator(5000.0f);
         this.skyTimer = new Oscillator(90000.0f);
         this.skyRotationTimer = new Oscillator(350333.0f);
@@ -218,7 +218,7 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
         this.cameraPath.speed = 0.03f;
         this.cameraPath.minDuration = 7000.0f;
         this.lightningDirection = new Vector3();
-        this.propellerColor = new Color4(0.0390625f, 0.0390625f, 0.0390625f, 1.0f);
+        this.particlesColor = new Color4(0.0390625f, 0.0390625f, 0.0390625f, 1.0f);
         // These calls must come after cameraPath, speedScale and lightningDirection are set,
         // because both calls read those fields.
         randomizeLightningDirection();
@@ -297,7 +297,7 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
         checkGlError("glDrawElements");
     }
 
-    public final void drawPropeller(AnimatedShader animatedShader, MeshModel meshModel, float x, float y, float z, float rotationX, float rotationY, float rotationZ) {
+    public final void drawParticles(AnimatedShader animatedShader, MeshModel meshModel, float x, float y, float z, float rotationX, float rotationY, float rotationZ) {
         GLES20.glBindBuffer(34962, meshModel.stridesBufferId);
         GLES20.glBindBuffer(34963, meshModel.indexBufferId);
         GLES20.glEnableVertexAttribArray(animatedShader.attributeLocation);
@@ -503,10 +503,10 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
         sparkTimer.update(currentTimeMillis, lastTime);
         Oscillator sparkRotationTimer = this.sparkRotationTimer;
         sparkRotationTimer.update(currentTimeMillis, lastTime);
-        Oscillator propellerRotationTimer = this.propellerRotationTimer;
-        propellerRotationTimer.update(currentTimeMillis, lastTime);
-        Oscillator propellerColorTimer = this.propellerColorTimer;
-        propellerColorTimer.update(currentTimeMillis, lastTime);
+        Oscillator particlesRotationTimer = this.particlesRotationTimer;
+        particlesRotationTimer.update(currentTimeMillis, lastTime);
+        Oscillator particlesColorTimer = this.particlesColorTimer;
+        particlesColorTimer.update(currentTimeMillis, lastTime);
         OrbitController controller = this.cameraPath;
         long lastUpdate = controller.lastTime;
         // A lastTime of 0 marks a freshly picked path, so this frame only records the time and
@@ -566,12 +566,12 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
             this.depthProgram.useProgram();
             drawLayer(this.depthProgram, (float) animationTimer.value, bodyAnimations[this.animationIndex], this.bodyModel, bodyPositionTextures[this.animationIndex], 512);
             drawLayer(this.depthProgram, (float) animationTimer.value, scytheAnimations[this.animationIndex], this.scytheModel, scythePositionTextures[this.animationIndex], 608);
-            // The plane is drawn with culling off so both of its faces show; culling is switched
+            // The cloth is drawn with culling off so both of its faces show; culling is switched
             // back on afterwards.
             GLES20.glDisable(2884);
-            this.planeProgram.useProgram();
-            bindTexture(1, this.clothModel.textureId, this.planeProgram.textureUniform);
-            drawLayer(this.planeProgram, (float) animationTimer.value, clothAnimations[this.animationIndex], this.clothModel, clothPositionTextures[this.animationIndex], 664);
+            this.clothProgram.useProgram();
+            bindTexture(1, this.clothModel.textureId, this.clothProgram.textureUniform);
+            drawLayer(this.clothProgram, (float) animationTimer.value, clothAnimations[this.animationIndex], this.clothModel, clothPositionTextures[this.animationIndex], 664);
             GLES20.glEnable(2884);
             if (this.mnGLMajorVersion == 3) {
                 GLES30.glInvalidateFramebuffer(36160, 1, BaseRenderer.COLOR_ATTACHMENT, 0);
@@ -609,9 +609,9 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
         GLES20.glEnable(2929);
         GLES20.glDepthMask(true);
         GLES20.glDisable(2884);
-        this.planeProgram.useProgram();
-        bindTexture(1, this.clothModel.textureId, this.planeProgram.textureUniform);
-        drawLayer(this.planeProgram, (float) animationTimer.value, clothAnimations[this.animationIndex], this.clothModel, clothPositionTextures[this.animationIndex], 664);
+        this.clothProgram.useProgram();
+        bindTexture(1, this.clothModel.textureId, this.clothProgram.textureUniform);
+        drawLayer(this.clothProgram, (float) animationTimer.value, clothAnimations[this.animationIndex], this.clothModel, clothPositionTextures[this.animationIndex], 664);
         GLES20.glEnable(2884);
         GLES20.glCullFace(1029);
         this.litProgram.useProgram();
@@ -620,25 +620,25 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
         // and 3 darken less, using -0.5 and -0.25.
         if (lightning > 0.0f) {
             Vector3 direction = this.lightningDirection;
-            GLES20.glUniform4f(this.litProgram.lightDirectionUniform, direction.x, direction.y, direction.z, 0.0f);
-            GLES20.glUniform4f(this.litProgram.lightColorUniform, 1.0f, 1.0f, 1.0f, 0.0f);
-            GLES20.glUniform1f(this.litProgram.lightIntensityUniform, lightning);
+            GLES20.glUniform4f(this.litProgram.lightDirectionLocation, direction.x, direction.y, direction.z, 0.0f);
+            GLES20.glUniform4f(this.litProgram.lightColorLocation, 1.0f, 1.0f, 1.0f, 0.0f);
+            GLES20.glUniform1f(this.litProgram.lightIntensityLocation, lightning);
         } else {
-            GLES20.glUniform4f(this.litProgram.lightDirectionUniform, 0.0f, 0.0f, -1.0f, 0.0f);
+            GLES20.glUniform4f(this.litProgram.lightDirectionLocation, 0.0f, 0.0f, -1.0f, 0.0f);
             int mode = this.colorMode;
             if (mode == 5) {
-                GLES20.glUniform4f(this.litProgram.lightColorUniform, -0.5f, -0.5f, -0.5f, 0.0f);
+                GLES20.glUniform4f(this.litProgram.lightColorLocation, -0.5f, -0.5f, -0.5f, 0.0f);
             } else if (mode == 3) {
-                GLES20.glUniform4f(this.litProgram.lightColorUniform, -0.25f, -0.25f, -0.25f, 0.0f);
+                GLES20.glUniform4f(this.litProgram.lightColorLocation, -0.25f, -0.25f, -0.25f, 0.0f);
             } else {
-                GLES20.glUniform4f(this.litProgram.lightColorUniform, -1.0f, -1.0f, -1.0f, 0.0f);
+                GLES20.glUniform4f(this.litProgram.lightColorLocation, -1.0f, -1.0f, -1.0f, 0.0f);
             }
-            GLES20.glUniform1f(this.litProgram.lightIntensityUniform, 0.7f);
+            GLES20.glUniform1f(this.litProgram.lightIntensityLocation, 0.7f);
         }
         bindTexture(1, this.bodyModel.textureId, this.litProgram.textureUniform);
-        bindTexture(2, this.bodyNormalTextures[this.animationIndex], this.litProgram.lightMapUniform);
+        bindTexture(2, this.bodyNormalTextures[this.animationIndex], this.litProgram.normalsLocation);
         drawLayer(this.litProgram, (float) animationTimer.value, bodyAnimations[this.animationIndex], this.bodyModel, bodyPositionTextures[this.animationIndex], 512);
-        bindTexture(2, this.scytheNormalTextures[this.animationIndex], this.litProgram.lightMapUniform);
+        bindTexture(2, this.scytheNormalTextures[this.animationIndex], this.litProgram.normalsLocation);
         drawLayer(this.litProgram, (float) animationTimer.value, scytheAnimations[this.animationIndex], this.scytheModel, scythePositionTextures[this.animationIndex], 608);
         // The glow blends additively (ONE, ONE) with depth writes off, so it brightens the mesh
         // without hiding anything drawn after it. Modes 2 and 3 replace the palette tint with grey
@@ -703,23 +703,23 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
         GLES20.glDrawElements(4, sky.indexCount * 3, 5123, 0);
         checkGlError("glDrawElements");
         applyShadingRate(38566, 38569);
-        // Propellers blend additively. Each of the four uses the color pulse shifted by 0, 0.3,
+        // Particle clouds blend additively. Each of the four uses the color pulse shifted by 0, 0.3,
         // 0.5 or 0.6 of a cycle, plus the base color scaled by the lightning flash.
         GLES20.glEnable(3042);
         GLES20.glBlendFunc(1, 1);
-        int propellerMode = this.colorMode;
-        if (propellerMode != 6 && propellerMode != 9) {
-            float rotation = (float) propellerRotationTimer.value;
+        int particlesMode = this.colorMode;
+        if (particlesMode != 6 && particlesMode != 9) {
+            float rotation = (float) particlesRotationTimer.value;
             float angle1 = rotation * 360.0f * 57.2958f;
             float angle2 = -rotation * 360.0f * 57.2958f * 2.0f;
-            float pulse1 = (float) (Math.sin((float) propellerColorTimer.value * 6.283185307179586d) / 2.0d + 0.5d);
-            float pulse2 = (float) (Math.sin(((float) propellerColorTimer.value + 0.3d) * 6.283185307179586d) / 2.0d + 0.5d);
-            float pulse3 = (float) (Math.sin(((float) propellerColorTimer.value + 0.5d) * 6.283185307179586d) / 2.0d + 0.5d);
-            float pulse4 = (float) (Math.sin(((float) propellerColorTimer.value + 0.6d) * 6.283185307179586d) / 2.0d + 0.5d);
-            this.propellerProgram.useProgram();
-            bindTexture(0, this.particlesModel.textureId, this.propellerProgram.samplerLocation);
-            GLES20.glUniform1f(this.propellerProgram.sizeLocation, this.pointSize);
-            Color4 color = this.propellerColor;
+            float pulse1 = (float) (Math.sin((float) particlesColorTimer.value * 6.283185307179586d) / 2.0d + 0.5d);
+            float pulse2 = (float) (Math.sin(((float) particlesColorTimer.value + 0.3d) * 6.283185307179586d) / 2.0d + 0.5d);
+            float pulse3 = (float) (Math.sin(((float) particlesColorTimer.value + 0.5d) * 6.283185307179586d) / 2.0d + 0.5d);
+            float pulse4 = (float) (Math.sin(((float) particlesColorTimer.value + 0.6d) * 6.283185307179586d) / 2.0d + 0.5d);
+            this.particlesProgram.useProgram();
+            bindTexture(0, this.particlesModel.textureId, this.particlesProgram.samplerLocation);
+            GLES20.glUniform1f(this.particlesProgram.sizeLocation, this.pointSize);
+            Color4 color = this.particlesColor;
             float flashR = color.r * lightning;
             float green = color.g;
             float flashG = green * lightning;
@@ -727,16 +727,16 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
             float flashB = lightning * blue;
             float red = color.r;
             float alpha = color.a;
-            GLES20.glUniform4f(this.propellerProgram.colorLocation, red * pulse1 + flashR, green * pulse1 + flashG, pulse1 * blue + flashB, alpha);
-            drawPropeller(this.propellerProgram, this.particlesModel, 0.0f, 2.0f, 11.0f, angle1, angle2, angle1);
-            GLES20.glUniform4f(this.propellerProgram.colorLocation, red * pulse2 + flashR, green * pulse2 + flashG, blue * pulse2 + flashB, alpha);
+            GLES20.glUniform4f(this.particlesProgram.colorLocation, red * pulse1 + flashR, green * pulse1 + flashG, pulse1 * blue + flashB, alpha);
+            drawParticles(this.particlesProgram, this.particlesModel, 0.0f, 2.0f, 11.0f, angle1, angle2, angle1);
+            GLES20.glUniform4f(this.particlesProgram.colorLocation, red * pulse2 + flashR, green * pulse2 + flashG, blue * pulse2 + flashB, alpha);
             float negatedAngle1 = -angle1;
-            drawPropeller(this.propellerProgram, this.particlesModel, 1.0f, -2.0f, 12.0f, angle2, negatedAngle1, angle2);
-            GLES20.glUniform4f(this.propellerProgram.colorLocation, red * pulse3 + flashR, green * pulse3 + flashG, blue * pulse3 + flashB, alpha);
+            drawParticles(this.particlesProgram, this.particlesModel, 1.0f, -2.0f, 12.0f, angle2, negatedAngle1, angle2);
+            GLES20.glUniform4f(this.particlesProgram.colorLocation, red * pulse3 + flashR, green * pulse3 + flashG, blue * pulse3 + flashB, alpha);
             float negatedAngle2 = -angle2;
-            drawPropeller(this.propellerProgram, this.particlesModel, 3.0f, -1.0f, 13.0f, negatedAngle2, negatedAngle1, negatedAngle2);
-            GLES20.glUniform4f(this.propellerProgram.colorLocation, red * pulse4 + flashR, green * pulse4 + flashG, blue * pulse4 + flashB, alpha);
-            drawPropeller(this.propellerProgram, this.particlesModel, 2.0f, -2.0f, 14.0f, negatedAngle1, negatedAngle1, angle2);
+            drawParticles(this.particlesProgram, this.particlesModel, 3.0f, -1.0f, 13.0f, negatedAngle2, negatedAngle1, negatedAngle2);
+            GLES20.glUniform4f(this.particlesProgram.colorLocation, red * pulse4 + flashR, green * pulse4 + flashG, blue * pulse4 + flashB, alpha);
+            drawParticles(this.particlesProgram, this.particlesModel, 2.0f, -2.0f, 14.0f, negatedAngle1, negatedAngle1, angle2);
         }
         GLES20.glDisable(2884);
         GLES20.glBlendFunc(1, 771);
@@ -810,31 +810,31 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
             bindTexture(0, this.stripeModel.textureId, this.beamProgram.textureUniform);
             double wavePosition = wave;
             double wavePhase = wavePosition * 6.283185307179586d;
-            // Beam heights swing over 9–15, 9.5–15.5, 4–10 and 8–14. Twist is 0.3 divided by
-            // height, so twist × height stays at 0.3, with the sign flipped for the last two
-            // beams.
-            float height1 = (float) ((Math.sin(wavePhase) + 1.0d) * 3.0d + 9.0d);
-            GLES20.glUniform1f(this.beamProgram.heightUniform, height1);
-            GLES20.glUniform1f(this.beamProgram.twistUniform, 0.3f / height1);
+            // Beam radii swing over 9–15, 9.5–15.5, 4–10 and 8–14. lengthToRadius is 0.3 divided
+            // by the radius, so lengthToRadius × radius stays at 0.3, with the sign flipped for the
+            // last two beams.
+            float radius1 = (float) ((Math.sin(wavePhase) + 1.0d) * 3.0d + 9.0d);
+            GLES20.glUniform1f(this.beamProgram.radiusLocation, radius1);
+            GLES20.glUniform1f(this.beamProgram.lengthToRadiusLocation, 0.3f / radius1);
             double swayPosition = sway;
             this.beamProgram.draw(this, this.stripeModel, (float) (Math.sin(swayPosition * 3.141592653589793d * 4.0d) * 0.4d + 12.0d), 11.45916f, 17.18874f,
                     (float) ((1.5d - swayPosition) * 6.283185307179586d) * 57.2958f, 1.0f, 1.0f,
                     (float) (Math.sin(wavePhase) * 0.06d + 0.18d));
-            float height2 = (float) ((Math.sin((wavePosition + 0.3d) * 6.283185307179586d) + 1.0d) * 3.0d + 9.5d);
-            GLES20.glUniform1f(this.beamProgram.heightUniform, height2);
-            GLES20.glUniform1f(this.beamProgram.twistUniform, 0.3f / height2);
+            float radius2 = (float) ((Math.sin((wavePosition + 0.3d) * 6.283185307179586d) + 1.0d) * 3.0d + 9.5d);
+            GLES20.glUniform1f(this.beamProgram.radiusLocation, radius2);
+            GLES20.glUniform1f(this.beamProgram.lengthToRadiusLocation, 0.3f / radius2);
             this.beamProgram.draw(this, this.stripeModel, (float) (10.0d - Math.sin((swayPosition + 0.3d) * 3.141592653589793d * 4) * 0.4d), -5.72958f,
                     17.18874f, (float) ((0.73d - swayPosition) * 6.283185307179586d) * 57.2958f, 1.0f, 1.0f,
                     (float) (Math.sin(wavePhase) * 0.06d + 0.2d));
-            float height3 = (float) (10.0d - (Math.sin((0.55d + wavePosition) * 6.283185307179586d) + 1.0d) * 3.0d);
-            GLES20.glUniform1f(this.beamProgram.heightUniform, height3);
-            GLES20.glUniform1f(this.beamProgram.twistUniform, -0.3f / height3);
+            float radius3 = (float) (10.0d - (Math.sin((0.55d + wavePosition) * 6.283185307179586d) + 1.0d) * 3.0d);
+            GLES20.glUniform1f(this.beamProgram.radiusLocation, radius3);
+            GLES20.glUniform1f(this.beamProgram.lengthToRadiusLocation, -0.3f / radius3);
             this.beamProgram.draw(this, this.stripeModel, (float) (Math.sin((swayPosition + 0.6d) * 3.141592653589793d * 4.0d) * 0.3d + 15.0d), -11.45916f,
                     -17.18874f, (float) (swayPosition * 6.283185307179586d) * 57.2958f, 1.0f, 1.0f,
                     (float) (Math.sin(wavePhase) * 0.06d + 0.2d));
-            float height4 = (float) ((Math.sin((wavePosition + 0.83d) * 6.283185307179586d) + 1.0d) * 3.0d + 8.0d);
-            GLES20.glUniform1f(this.beamProgram.heightUniform, height4);
-            GLES20.glUniform1f(this.beamProgram.twistUniform, -0.3f / height4);
+            float radius4 = (float) ((Math.sin((wavePosition + 0.83d) * 6.283185307179586d) + 1.0d) * 3.0d + 8.0d);
+            GLES20.glUniform1f(this.beamProgram.radiusLocation, radius4);
+            GLES20.glUniform1f(this.beamProgram.lengthToRadiusLocation, -0.3f / radius4);
             this.beamProgram.draw(this, this.stripeModel, (float) (7.0f - Math.sin((swayPosition + 0.8d) * 3.141592653589793d * 4.0d) * 0.3f), 5.72958f,
                     -17.18874f, (float) ((swayPosition + 1.3d) * 6.283185307179586d) * 57.2958f, 1.0f, 1.0f,
                     (float) (Math.sin(wavePhase) * 0.06d + 0.15d));
@@ -934,7 +934,7 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
         }
         this.viewportWidth = width;
         this.viewportHeight = height;
-        // Propeller point size is 1.5% of the shorter side: a 1080 px side gives 16.2.
+        // Particle point size is 1.5% of the shorter side: a 1080 px side gives 16.2.
         this.pointSize = Math.min(height, width) * 0.015f;
         // Resetting the frame time stops the first frame after a resize from seeing a long elapsed
         // time.

@@ -83,7 +83,7 @@ public class SceneWallpaperRendererTest {
     }
 
     @Test
-    public void modesSixAndNineLeaveOutPropellersGlowBeamsAndSparks() {
+    public void modesSixAndNineLeaveOutParticlesGlowBeamsAndSparks() {
         for (int mode : new int[] {1, 6, 9}) {
             GlState.reset();
             SceneWallpaperRenderer r = renderer(mode);

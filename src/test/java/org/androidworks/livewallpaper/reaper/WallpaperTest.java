@@ -111,12 +111,12 @@ public class WallpaperTest {
         assertTrue(GlState.failedShaders().isEmpty());
         assertTrue(GlState.errors().isEmpty());
         List<GlState.Draw> draws = GlState.draws();
-        for (ShaderProgram layer : new ShaderProgram[] {renderer.depthProgram, renderer.planeProgram, renderer.litProgram,
-                renderer.tintProgram, renderer.skyProgram, renderer.propellerProgram, renderer.glowProgram,
+        for (ShaderProgram layer : new ShaderProgram[] {renderer.depthProgram, renderer.clothProgram, renderer.litProgram,
+                renderer.tintProgram, renderer.skyProgram, renderer.particlesProgram, renderer.glowProgram,
                 renderer.beamProgram, renderer.screenProgram}) {
             assertTrue(layer.getClass().getName(), draws.stream().anyMatch(d -> d.program == layer.programId));
         }
-        // The depth pre-pass goes to the offscreen target (3 draws a frame), the propellers are
+        // The depth pre-pass goes to the offscreen target (3 draws a frame), the particle clouds are
         // points, and only the screen quad is a strip: no settings icon on the home screen.
         assertTrue(draws.stream().anyMatch(d -> d.mode == 0 && d.framebuffer == 0));
         long strips = draws.stream().filter(d -> d.mode == 5).count();
