@@ -7,13 +7,13 @@ import app.wallpaper.gl.SceneWallpaperRenderer;
 import org.androidworks.livewallpaper.reaper.Prefs;
 
 public final class PrefApplier implements Runnable {
-    public final SceneWallpaperRenderer settings;
+    public final SceneWallpaperRenderer renderer;
     public final SharedPreferences preferences;
     public final int settingIndex;
 
-    public PrefApplier(SceneWallpaperRenderer settings, SharedPreferences preferences, int settingIndex) {
+    public PrefApplier(SceneWallpaperRenderer renderer, SharedPreferences preferences, int settingIndex) {
         this.settingIndex = settingIndex;
-        this.settings = settings;
+        this.renderer = renderer;
         this.preferences = preferences;
     }
 
@@ -23,37 +23,37 @@ public final class PrefApplier implements Runnable {
      */
     @Override
     public final void run() {
-        SceneWallpaperRenderer settings = this.settings;
+        SceneWallpaperRenderer renderer = this.renderer;
         SharedPreferences preferences = this.preferences;
         // The reads of Prefs.initFlag make sure Prefs is initialised.
         switch (this.settingIndex) {
             case 0:
                 int prefsConstant = Prefs.initFlag;
-                settings.reducedFrameRate = preferences.getBoolean("limitfps", false);
+                renderer.reducedFrameRate = preferences.getBoolean("limitfps", false);
                 return;
             case 1:
                 int prefsConstant2 = Prefs.initFlag;
                 // A stored speed or color that is not numeric throws NumberFormatException out of
                 // run.
-                settings.setSpeed(Float.parseFloat(preferences.getString("speed", "1.0")));
+                renderer.setSpeed(Float.parseFloat(preferences.getString("speed", "1.0")));
                 return;
             case 2:
                 int cameraMode = Prefs.getCameraMode(preferences);
-                settings.cameraMode = cameraMode;
+                renderer.cameraMode = cameraMode;
                 return;
             case 3:
                 int prefsConstant3 = Prefs.initFlag;
-                settings.paletteIndex = Integer.parseInt(preferences.getString("color", "0"));
+                renderer.paletteIndex = Integer.parseInt(preferences.getString("color", "0"));
                 return;
             case 4:
                 int colorMode = Prefs.getColorMode(preferences);
-                settings.colorMode = colorMode;
+                renderer.colorMode = colorMode;
                 return;
             // Any index other than 0 to 4, including the 5 used for lightning, applies the
             // lightning setting.
             default:
                 int prefsConstant4 = Prefs.initFlag;
-                settings.lightningEnabled = preferences.getBoolean("lightning", true);
+                renderer.lightningEnabled = preferences.getBoolean("lightning", true);
         }
     }
 }

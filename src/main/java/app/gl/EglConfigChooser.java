@@ -21,7 +21,7 @@ public final class EglConfigChooser implements GLSurfaceView.EGLConfigChooser {
             EGL10.EGL_NONE
     };
 
-    public static final int[] stencilConfigSpec = new int[] {
+    public static final int[] multisampleConfigSpec = new int[] {
             EGL10.EGL_DEPTH_SIZE, 16,
             EGL10.EGL_RENDERABLE_TYPE, EGL_OPENGL_ES2_BIT,
             EGL10.EGL_SAMPLE_BUFFERS, 1,
@@ -53,7 +53,7 @@ public final class EglConfigChooser implements GLSurfaceView.EGLConfigChooser {
         }
         else {
             // fallback to multisampling
-            egl.eglChooseConfig(display, stencilConfigSpec, null, 0, numConfig);
+            egl.eglChooseConfig(display, multisampleConfigSpec, null, 0, numConfig);
             configFound = numConfig[0] > 0;
             if (configFound)
                 chosenConfig = 2;
@@ -75,7 +75,7 @@ public final class EglConfigChooser implements GLSurfaceView.EGLConfigChooser {
         if (chosenConfig == 1)
             egl.eglChooseConfig(display, extendedConfigSpec, configs, numConfig[0], numConfig);
         else if (chosenConfig == 2)
-            egl.eglChooseConfig(display, stencilConfigSpec, configs, numConfig[0], numConfig);
+            egl.eglChooseConfig(display, multisampleConfigSpec, configs, numConfig[0], numConfig);
         else
             egl.eglChooseConfig(display, basicConfigSpec, configs, numConfig[0], numConfig);
 

@@ -7,5 +7,5 @@ public interface Drawable {
     /**
      * Implementations may ignore some arguments. PostProcessProgram ignores depth and degrees.
      */
-    void draw(SceneWallpaperRenderer wallpaperRenderer, MeshModel mesh, float x, float y, float width, float height, float depth, float degrees, float alpha);
+    void draw(SceneWallpaperRenderer wallpaperRenderer, MeshModel mesh, float z, float rotationX, float rotationY, float rotationZ, float depth, float degrees, float scaleZ);
 }

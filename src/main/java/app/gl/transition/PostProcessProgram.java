@@ -24,7 +24,7 @@ public class PostProcessProgram extends ShaderProgram implements Drawable {
     }
 
     @Override
-    public void draw(SceneWallpaperRenderer baseRenderer, MeshModel mesh, float x, float y, float width, float height, float depth, float degrees, float alpha) {
+    public void draw(SceneWallpaperRenderer baseRenderer, MeshModel mesh, float z, float rotationX, float rotationY, float rotationZ, float depth, float degrees, float scaleZ) {
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, mesh.stridesBufferId);
         GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, mesh.indexBufferId);
         GLES20.glEnableVertexAttribArray(positionAttribute);
@@ -36,7 +36,7 @@ public class PostProcessProgram extends ShaderProgram implements Drawable {
         // The renderer must be a BaseRenderer, or this cast throws ClassCastException.
         BaseRenderer renderer = (BaseRenderer)baseRenderer;
         // depth and degrees are not used by this implementation.
-        renderer.updateMatrices(0f, 0f, x, y, width, height, 1f, 1f, alpha);
+        renderer.updateMatrices(0f, 0f, z, rotationX, rotationY, rotationZ, 1f, 1f, scaleZ);
         GLES20.glUniformMatrix4fv(mvpUniform, 1, false, renderer.mvpMatrix, 0);
         // indexCount is multiplied by three, so it counts triangles. Index values must fit in an
         // unsigned short (0–65535).

@@ -522,8 +522,8 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
         controller.progressFloat = (float) controller.progress;
         controller.lastTime = currentTimeMillis;
         controller.update();
-        // Only orbit mode moves on to a new path. In other modes the controller stays parked at
-        // the end of its path.
+        // Only flight-path mode moves on to a new path. In orbit mode the controller stays parked
+        // at the end of its path.
         if (controller.progressFloat == 1.0f && this.cameraMode == 2) {
             pickNextScene();
         }
