@@ -3,6 +3,7 @@ package app.gl;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.opengl.GLES20;
+import android.opengl.GLES30;
 import android.opengl.GLSurfaceView;
 import android.opengl.GLUtils;
 import android.opengl.Matrix;
@@ -46,9 +47,9 @@ import text.Strings;
 
 public abstract class BaseRenderer implements GLSurfaceView.Renderer {
     /**
-     * GL_COLOR_ATTACHMENT0 (36064) in a one-element array.
+     * GL_COLOR_ATTACHMENT0 in a one-element array.
      */
-    public static final int[] COLOR_ATTACHMENT = {36064};
+    public static final int[] COLOR_ATTACHMENT = {GLES20.GL_COLOR_ATTACHMENT0};
     public boolean mAlphaBlend;
     public boolean mbUseAlpha;
     public WallpaperService.Engine engine;
@@ -123,14 +124,14 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * glGetError returns one flag per call, so this loops until it returns 0. Error 1286
-     * (GL_INVALID_FRAMEBUFFER_OPERATION) is drained but not logged.
+     * glGetError returns one flag per call, so this loops until it returns GL_NO_ERROR.
+     * GL_INVALID_FRAMEBUFFER_OPERATION is drained but not logged.
      */
     public final void checkGlError(String op) {
         while (true) {
             int error = GLES20.glGetError();
-            if (error != 0) {
-                if (error != 1286) {
+            if (error != GLES20.GL_NO_ERROR) {
+                if (error != GLES20.GL_INVALID_FRAMEBUFFER_OPERATION) {
                     Log.e("LWP Renderer", op + ": glError " + error);
                 }
             } else {
@@ -141,7 +142,7 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
 
     /**
      * Built on first call and kept until glCache is set back to null. It queries
-     * GL_MAX_TEXTURE_SIZE (3379) into cache.maxTextureSize, so a GL context must be current.
+     * GL_MAX_TEXTURE_SIZE into cache.maxTextureSize, so a GL context must be current.
      */
     public final GlResourceLoader getGlCache() {
         if (this.glCache == null) {
@@ -152,7 +153,7 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
             new HashMap<>();
             cache.textureIds = new HashMap<>();
             int[] maxTexSize = new int[1];
-            GLES20.glGetIntegerv(3379, maxTexSize, 0);
+            GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, maxTexSize, 0);
             cache.maxTextureSize = maxTexSize[0];
             this.glCache = cache;
             // host must be set before the first call.
@@ -358,40 +359,40 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
         } else {
             MeshModel sky = renderer.skyModel;
             if (sky != null) {
-                sky.textureId = renderer.getGlCache().loadPkmTexture("textures/etc2/sky.pkm", 37488, Boolean.FALSE, 9729);
+                sky.textureId = renderer.getGlCache().loadPkmTexture("textures/etc2/sky.pkm", GLES30.GL_COMPRESSED_R11_EAC, Boolean.FALSE, GLES20.GL_LINEAR);
             }
             GlResourceLoader cache = renderer.getGlCache();
             Boolean noMipmaps = Boolean.FALSE;
-            renderer.vignetteTexture = cache.loadPkmTexture("textures/etc2/vignette.pkm", 37488, noMipmaps, 9729);
+            renderer.vignetteTexture = cache.loadPkmTexture("textures/etc2/vignette.pkm", GLES30.GL_COMPRESSED_R11_EAC, noMipmaps, GLES20.GL_LINEAR);
             MeshModel cloth = renderer.clothModel;
             if (cloth != null) {
-                cloth.textureId = renderer.getGlCache().loadPkmTexture(Strings.concat("textures/etc2/cloth-", (String) palette.cloth, ".pkm"), 37494, noMipmaps, 9729);
+                cloth.textureId = renderer.getGlCache().loadPkmTexture(Strings.concat("textures/etc2/cloth-", (String) palette.cloth, ".pkm"), GLES30.GL_COMPRESSED_RGB8_PUNCHTHROUGH_ALPHA1_ETC2, noMipmaps, GLES20.GL_LINEAR);
             }
             MeshModel body = renderer.bodyModel;
             if (body != null) {
-                body.textureId = renderer.getGlCache().loadPkmTexture(Strings.concat("textures/etc2/body-", (String) palette.body, ".pkm"), 37492, noMipmaps, 9729);
+                body.textureId = renderer.getGlCache().loadPkmTexture(Strings.concat("textures/etc2/body-", (String) palette.body, ".pkm"), GLES30.GL_COMPRESSED_RGB8_ETC2, noMipmaps, GLES20.GL_LINEAR);
             }
             MeshModel stripe = renderer.stripeModel;
             if (stripe != null) {
-                stripe.textureId = renderer.getGlCache().loadPkmTexture("textures/etc2/particle1.pkm", 37488, noMipmaps, 9729);
+                stripe.textureId = renderer.getGlCache().loadPkmTexture("textures/etc2/particle1.pkm", GLES30.GL_COMPRESSED_R11_EAC, noMipmaps, GLES20.GL_LINEAR);
             }
             MeshModel smoke = renderer.smokeModel;
             if (smoke != null) {
-                smoke.textureId = renderer.getGlCache().loadPkmTexture("textures/etc2/smoke.pkm", 37488, noMipmaps, 9729);
+                smoke.textureId = renderer.getGlCache().loadPkmTexture("textures/etc2/smoke.pkm", GLES30.GL_COMPRESSED_R11_EAC, noMipmaps, GLES20.GL_LINEAR);
             }
         }
         // These three textures always come from ETC2 files, whichever branch ran above.
         MeshModel sky = renderer.skyModel;
         if (sky != null) {
-            sky.secondTextureId = renderer.getGlCache().loadPkmTexture("textures/etc2/displacement.pkm", 37488, Boolean.FALSE, 9729);
+            sky.secondTextureId = renderer.getGlCache().loadPkmTexture("textures/etc2/displacement.pkm", GLES30.GL_COMPRESSED_R11_EAC, Boolean.FALSE, GLES20.GL_LINEAR);
         }
         MeshModel particles = renderer.particlesModel;
         if (particles != null) {
-            particles.textureId = renderer.getGlCache().loadPkmTexture("textures/etc2/dust.pkm", 37492, Boolean.TRUE, 9728);
+            particles.textureId = renderer.getGlCache().loadPkmTexture("textures/etc2/dust.pkm", GLES30.GL_COMPRESSED_RGB8_ETC2, Boolean.TRUE, GLES20.GL_NEAREST);
         }
         MeshModel eyes = renderer.eyesModel;
         if (eyes != null) {
-            eyes.secondTextureId = renderer.getGlCache().loadPkmTexture("textures/etc2/eye_alpha.pkm", 37488, Boolean.FALSE, 9729);
+            eyes.secondTextureId = renderer.getGlCache().loadPkmTexture("textures/etc2/eye_alpha.pkm", GLES30.GL_COMPRESSED_R11_EAC, Boolean.FALSE, GLES20.GL_LINEAR);
         }
 
         // Baked animation textures for every animation
@@ -458,13 +459,11 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
                 int[] textures = new int[1];
                 GLES20.glGenTextures(1, textures, 0);
                 textureId = textures[0];
-                // 3553 is GL_TEXTURE_2D. Minification is GL_NEAREST (9728), magnification is
-                // GL_LINEAR (9729), and both wrap axes clamp to edge (33071).
-                GLES20.glBindTexture(3553, textureId);
-                GLES20.glTexParameterf(3553, 10241, 9728.0f);
-                GLES20.glTexParameterf(3553, 10240, 9729.0f);
-                GLES20.glTexParameteri(3553, 10242, 33071);
-                GLES20.glTexParameteri(3553, 10243, 33071);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
+                GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+                GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+                GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+                GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
                 InputStream stream = cache.openAsset("textures/settings.png");
                 System.currentTimeMillis();
                 Bitmap bitmap;
@@ -481,7 +480,7 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
                     }
                 }
                 System.currentTimeMillis();
-                GLUtils.texImage2D(3553, 0, bitmap, 0);
+                GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
                 bitmap.getWidth();
                 bitmap.getHeight();
                 // texImage2D copies the pixels into GL, so the bitmap can be recycled right after
@@ -510,7 +509,7 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
      */
     public final void bindTexture(int texUnit, int texHandle, int location) {
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + texUnit);
-        GLES20.glBindTexture(3553, texHandle);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texHandle);
         GLES20.glUniform1i(location, texUnit);
     }
 

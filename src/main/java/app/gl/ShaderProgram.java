@@ -41,7 +41,7 @@ public abstract class ShaderProgram {
     public static void checkGlError(String op) {
         while (true) {
             int error = GLES20.glGetError();
-            if (error != 0) {
+            if (error != GLES20.GL_NO_ERROR) {
                 Log.e("Base Shader", op + ": glError " + error);
             } else {
                 return;
@@ -82,7 +82,7 @@ public abstract class ShaderProgram {
             GLES20.glCompileShader(shader);
             int[] compiled = new int[1];
             GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, compiled, 0);
-            if (compiled[0] == 0) {
+            if (compiled[0] == GLES20.GL_FALSE) {
                 Log.e("Base Shader", "Could not compile shader " + shaderType + ":");
                 Log.e("Base Shader", GLES20.glGetShaderInfoLog(shader));
                 Log.e("Base Shader", shaderCode);
@@ -127,7 +127,7 @@ public abstract class ShaderProgram {
                 checkGlError("glLinkProgram");
                 int[] linkStatus = new int[1];
                 GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linkStatus, 0);
-                if (linkStatus[0] != 1) {
+                if (linkStatus[0] != GLES20.GL_TRUE) {
                     Log.e("Base Shader", "Could not link program: ");
                     Log.e("Base Shader", GLES20.glGetProgramInfoLog(program));
                     GLES20.glDeleteProgram(program);

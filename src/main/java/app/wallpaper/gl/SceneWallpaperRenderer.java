@@ -246,14 +246,13 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
     }
 
     public final void drawBillboard(TransitionProgram program, MeshModel model, float x, float y, float z, float scaleX, float rotation) {
-        GLES20.glBindBuffer(34962, model.stridesBufferId);
-        GLES20.glBindBuffer(34963, model.indexBufferId);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, model.stridesBufferId);
+        GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, model.indexBufferId);
         GLES20.glEnableVertexAttribArray(program.positionAttribute);
         GLES20.glEnableVertexAttribArray(program.texCoordAttribute);
-        // 5126 is GL_FLOAT. The 20-byte stride holds 3 position floats, then 2 texcoord floats
-        // starting at byte 12.
-        GLES20.glVertexAttribPointer(program.positionAttribute, 3, 5126, false, 20, 0);
-        GLES20.glVertexAttribPointer(program.texCoordAttribute, 2, 5126, false, 20, 12);
+        // The 20-byte stride holds 3 position floats, then 2 texcoord floats starting at byte 12.
+        GLES20.glVertexAttribPointer(program.positionAttribute, 3, GLES20.GL_FLOAT, false, 20, 0);
+        GLES20.glVertexAttribPointer(program.texCoordAttribute, 2, GLES20.GL_FLOAT, false, 20, 12);
         float[] modelMatrix = this.mModelMatrix;
         Matrix.setIdentityM(modelMatrix, 0);
         Matrix.translateM(modelMatrix, 0, x, y, z);
@@ -292,21 +291,20 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
         Matrix.multiplyMM(this.mTempRotationMatrix, 16, projection, 0, result, 0);
         System.arraycopy(this.mTempRotationMatrix, 16, result, 0, 16);
         GLES20.glUniformMatrix4fv(program.mvpUniform, 1, false, mvp, 0);
-        // 4 is GL_TRIANGLES with unsigned-short indices, three per triangle.
-        GLES20.glDrawElements(4, model.indexCount * 3, 5123, 0);
+        // Unsigned-short indices, three per triangle.
+        GLES20.glDrawElements(GLES20.GL_TRIANGLES, model.indexCount * 3, GLES20.GL_UNSIGNED_SHORT, 0);
         checkGlError("glDrawElements");
     }
 
     public final void drawParticles(AnimatedShader animatedShader, MeshModel meshModel, float x, float y, float z, float rotationX, float rotationY, float rotationZ) {
-        GLES20.glBindBuffer(34962, meshModel.stridesBufferId);
-        GLES20.glBindBuffer(34963, meshModel.indexBufferId);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, meshModel.stridesBufferId);
+        GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, meshModel.indexBufferId);
         GLES20.glEnableVertexAttribArray(animatedShader.attributeLocation);
-        GLES20.glVertexAttribPointer(animatedShader.attributeLocation, 3, 5126, false, 20, 0);
+        GLES20.glVertexAttribPointer(animatedShader.attributeLocation, 3, GLES20.GL_FLOAT, false, 20, 0);
         updateMatrices(x, y, z, rotationX, rotationY, rotationZ, 0.16f, 0.16f, 0.16f);
         GLES20.glUniformMatrix4fv(animatedShader.matrixLocation, 1, false, this.mvpMatrix, 0);
-        // Mode 0 is GL_POINTS, so every index is drawn as one point. Only the position attribute
-        // is enabled for it.
-        GLES20.glDrawElements(0, meshModel.indexCount * 3, 5123, 0);
+        // GL_POINTS draws every index as one point. Only the position attribute is enabled for it.
+        GLES20.glDrawElements(GLES20.GL_POINTS, meshModel.indexCount * 3, GLES20.GL_UNSIGNED_SHORT, 0);
         checkGlError("glDrawElements");
     }
 
@@ -356,7 +354,7 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
             // This converts degrees to radians. The camera circles the Z axis at radius 23 and
             // bobs between heights 6 and 18 twice per turn. It looks at (0, 0, 12) with Z up; at
             // 90° it sits at (23, 0, 6).
-            double angle = this.rotationAngle / 360.0d * 3.141592653589793d * 2.0d;
+            double angle = this.rotationAngle / 360.0d * Math.PI * 2.0d;
             float sin = (float) Math.sin(angle);
             float cos = (float) Math.cos(angle);
             float cos2 = (float) Math.cos(angle * 2.0d);
@@ -409,7 +407,7 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
 
     /** Picks a uniformly distributed random direction on the unit sphere. */
     public final void randomizeLightningDirection() {
-        double azimuth = Math.random() * 2.0d * 3.141592653589793d;
+        double azimuth = Math.random() * 2.0d * Math.PI;
         double height = Math.random() * 2.0d - 1.0d;
         double radius = Math.sqrt(1.0d - height * height);
         float x = (float) (Math.cos(azimuth) * radius);
@@ -553,40 +551,39 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
             // opaque layers are first drawn depth-only, with color writes masked, into the
             // offscreen target. The pre-pass must use the same layers, animation frames and camera
             // as the main pass, or the depth texture will not line up with the screen.
-            GLES20.glBindFramebuffer(36160, this.offscreenTarget.framebufferId);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.offscreenTarget.framebufferId);
             GLES20.glViewport(0, 0, this.offscreenTarget.width, this.offscreenTarget.height);
             GLES20.glDepthMask(true);
-            GLES20.glEnable(2929);
-            // 16640 clears the color and depth bits together.
-            GLES20.glClear(16640);
+            GLES20.glEnable(GLES20.GL_DEPTH_TEST);
+            GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
             updateCamera();
             updateProjection();
-            GLES20.glEnable(2884);
-            GLES20.glCullFace(1029);
+            GLES20.glEnable(GLES20.GL_CULL_FACE);
+            GLES20.glCullFace(GLES20.GL_BACK);
             this.depthProgram.useProgram();
             drawLayer(this.depthProgram, (float) animationTimer.value, bodyAnimations[this.animationIndex], this.bodyModel, bodyPositionTextures[this.animationIndex], 512);
             drawLayer(this.depthProgram, (float) animationTimer.value, scytheAnimations[this.animationIndex], this.scytheModel, scythePositionTextures[this.animationIndex], 608);
             // The cloth is drawn with culling off so both of its faces show; culling is switched
             // back on afterwards.
-            GLES20.glDisable(2884);
+            GLES20.glDisable(GLES20.GL_CULL_FACE);
             this.clothProgram.useProgram();
             bindTexture(1, this.clothModel.textureId, this.clothProgram.textureUniform);
             drawLayer(this.clothProgram, (float) animationTimer.value, clothAnimations[this.animationIndex], this.clothModel, clothPositionTextures[this.animationIndex], 664);
-            GLES20.glEnable(2884);
+            GLES20.glEnable(GLES20.GL_CULL_FACE);
             if (this.mnGLMajorVersion == 3) {
-                GLES30.glInvalidateFramebuffer(36160, 1, BaseRenderer.COLOR_ATTACHMENT, 0);
+                GLES30.glInvalidateFramebuffer(GLES20.GL_FRAMEBUFFER, 1, BaseRenderer.COLOR_ATTACHMENT, 0);
             }
         }
         // Rendering returns to the default framebuffer at full viewport size.
-        GLES20.glBindFramebuffer(36160, 0);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         GLES20.glViewport(0, 0, this.viewportWidth, this.viewportHeight);
         GLES20.glDepthMask(true);
-        GLES20.glEnable(2929);
+        GLES20.glEnable(GLES20.GL_DEPTH_TEST);
         GLES20.glColorMask(true, true, true, true);
-        GLES20.glClear(16640);
-        GLES20.glDisable(3042);
-        GLES20.glEnable(2884);
-        GLES20.glCullFace(1029);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
+        GLES20.glDisable(GLES20.GL_BLEND);
+        GLES20.glEnable(GLES20.GL_CULL_FACE);
+        GLES20.glCullFace(GLES20.GL_BACK);
         updateCamera();
         updateProjection();
         ColorPalette[] palettes = PaletteTable.palettes;
@@ -606,14 +603,14 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
         // The pulse runs from 0.125 to 1.125, so the glow never fully vanishes.
         float glowPulse = (float) ((Math.sin((float) glowPulseTimer.value * 6.283185307179586d) + 1) * 0.5d + 0.125d);
         applyShadingRate(38566, 38569);
-        GLES20.glEnable(2929);
+        GLES20.glEnable(GLES20.GL_DEPTH_TEST);
         GLES20.glDepthMask(true);
-        GLES20.glDisable(2884);
+        GLES20.glDisable(GLES20.GL_CULL_FACE);
         this.clothProgram.useProgram();
         bindTexture(1, this.clothModel.textureId, this.clothProgram.textureUniform);
         drawLayer(this.clothProgram, (float) animationTimer.value, clothAnimations[this.animationIndex], this.clothModel, clothPositionTextures[this.animationIndex], 664);
-        GLES20.glEnable(2884);
-        GLES20.glCullFace(1029);
+        GLES20.glEnable(GLES20.GL_CULL_FACE);
+        GLES20.glCullFace(GLES20.GL_BACK);
         this.litProgram.useProgram();
         // During a flash, the mesh is lit white from the random lightning direction with intensity
         // equal to the flash. Otherwise a negative light color from -Z at 0.7 darkens it. Modes 5
@@ -653,17 +650,17 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
             float dimmed = glowPulse * 0.25f;
             GLES20.glUniform4f(this.tintProgram.tintColorUniform, dimmed, dimmed, dimmed, dimmed);
         }
-        GLES20.glDisable(2884);
-        GLES20.glEnable(3042);
-        GLES20.glBlendFunc(1, 1);
+        GLES20.glDisable(GLES20.GL_CULL_FACE);
+        GLES20.glEnable(GLES20.GL_BLEND);
+        GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE);
         bindTexture(1, this.eyesModel.secondTextureId, this.tintProgram.textureUniform);
         int glowMode = this.colorMode;
         if (glowMode != 6 && glowMode != 9) {
             drawLayer(this.tintProgram, (float) animationTimer.value, this.eyesAnimations[this.animationIndex], this.eyesModel, this.eyesPositionTextures[this.animationIndex], 36);
         }
-        GLES20.glDisable(3042);
+        GLES20.glDisable(GLES20.GL_BLEND);
         GLES20.glDepthMask(true);
-        GLES20.glEnable(2884);
+        GLES20.glEnable(GLES20.GL_CULL_FACE);
         applyShadingRate(38569, 38574);
         // The sky writes no depth and is drawn after the opaque meshes, so the depth test drops it
         // wherever they cover it.
@@ -690,23 +687,23 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
         float skyZ = position.z;
         float skyRotation = (float) skyRotationTimer.value * 360.0f;
         // The sky mesh uses half-float vertex data
-        GLES20.glBindBuffer(34962, sky.stridesBufferId);
-        GLES20.glBindBuffer(34963, sky.indexBufferId);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, sky.stridesBufferId);
+        GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, sky.indexBufferId);
         GLES20.glEnableVertexAttribArray(skyShader.positionAttribute);
         GLES20.glEnableVertexAttribArray(skyShader.texCoordAttribute);
-        // 5131 is GL_HALF_FLOAT. Position takes 3 halfs (6 bytes) and UV takes 2 halfs starting at
-        // byte 6, inside a 12-byte stride.
-        GLES20.glVertexAttribPointer(skyShader.positionAttribute, 3, 5131, false, 12, 0);
-        GLES20.glVertexAttribPointer(skyShader.texCoordAttribute, 2, 5131, false, 12, 6);
+        // Position takes 3 halfs (6 bytes) and UV takes 2 halfs starting at byte 6, inside a
+        // 12-byte stride.
+        GLES20.glVertexAttribPointer(skyShader.positionAttribute, 3, GLES30.GL_HALF_FLOAT, false, 12, 0);
+        GLES20.glVertexAttribPointer(skyShader.texCoordAttribute, 2, GLES30.GL_HALF_FLOAT, false, 12, 6);
         updateMatrices(skyX, skyY, skyZ, 0.0f, 0.0f, skyRotation, 1.0f, 1.0f, 1.0f);
         GLES20.glUniformMatrix4fv(skyShader.mvpUniform, 1, false, this.mvpMatrix, 0);
-        GLES20.glDrawElements(4, sky.indexCount * 3, 5123, 0);
+        GLES20.glDrawElements(GLES20.GL_TRIANGLES, sky.indexCount * 3, GLES20.GL_UNSIGNED_SHORT, 0);
         checkGlError("glDrawElements");
         applyShadingRate(38566, 38569);
         // Particle clouds blend additively. Each of the four uses the color pulse shifted by 0, 0.3,
         // 0.5 or 0.6 of a cycle, plus the base color scaled by the lightning flash.
-        GLES20.glEnable(3042);
-        GLES20.glBlendFunc(1, 1);
+        GLES20.glEnable(GLES20.GL_BLEND);
+        GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE);
         int particlesMode = this.colorMode;
         if (particlesMode != 6 && particlesMode != 9) {
             float rotation = (float) particlesRotationTimer.value;
@@ -738,8 +735,8 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
             GLES20.glUniform4f(this.particlesProgram.colorLocation, red * pulse4 + flashR, green * pulse4 + flashG, blue * pulse4 + flashB, alpha);
             drawParticles(this.particlesProgram, this.particlesModel, 2.0f, -2.0f, 14.0f, negatedAngle1, negatedAngle1, angle2);
         }
-        GLES20.glDisable(2884);
-        GLES20.glBlendFunc(1, 771);
+        GLES20.glDisable(GLES20.GL_CULL_FACE);
+        GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         applyShadingRate(38569, 38574);
         int sparkMode = this.colorMode;
         if (sparkMode != 6 && sparkMode != 9) {
@@ -817,51 +814,51 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
             GLES20.glUniform1f(this.beamProgram.radiusLocation, radius1);
             GLES20.glUniform1f(this.beamProgram.lengthToRadiusLocation, 0.3f / radius1);
             double swayPosition = sway;
-            this.beamProgram.draw(this, this.stripeModel, (float) (Math.sin(swayPosition * 3.141592653589793d * 4.0d) * 0.4d + 12.0d), 11.45916f, 17.18874f,
+            this.beamProgram.draw(this, this.stripeModel, (float) (Math.sin(swayPosition * Math.PI * 4.0d) * 0.4d + 12.0d), 11.45916f, 17.18874f,
                     (float) ((1.5d - swayPosition) * 6.283185307179586d) * 57.2958f, 1.0f, 1.0f,
                     (float) (Math.sin(wavePhase) * 0.06d + 0.18d));
             float radius2 = (float) ((Math.sin((wavePosition + 0.3d) * 6.283185307179586d) + 1.0d) * 3.0d + 9.5d);
             GLES20.glUniform1f(this.beamProgram.radiusLocation, radius2);
             GLES20.glUniform1f(this.beamProgram.lengthToRadiusLocation, 0.3f / radius2);
-            this.beamProgram.draw(this, this.stripeModel, (float) (10.0d - Math.sin((swayPosition + 0.3d) * 3.141592653589793d * 4) * 0.4d), -5.72958f,
+            this.beamProgram.draw(this, this.stripeModel, (float) (10.0d - Math.sin((swayPosition + 0.3d) * Math.PI * 4) * 0.4d), -5.72958f,
                     17.18874f, (float) ((0.73d - swayPosition) * 6.283185307179586d) * 57.2958f, 1.0f, 1.0f,
                     (float) (Math.sin(wavePhase) * 0.06d + 0.2d));
             float radius3 = (float) (10.0d - (Math.sin((0.55d + wavePosition) * 6.283185307179586d) + 1.0d) * 3.0d);
             GLES20.glUniform1f(this.beamProgram.radiusLocation, radius3);
             GLES20.glUniform1f(this.beamProgram.lengthToRadiusLocation, -0.3f / radius3);
-            this.beamProgram.draw(this, this.stripeModel, (float) (Math.sin((swayPosition + 0.6d) * 3.141592653589793d * 4.0d) * 0.3d + 15.0d), -11.45916f,
+            this.beamProgram.draw(this, this.stripeModel, (float) (Math.sin((swayPosition + 0.6d) * Math.PI * 4.0d) * 0.3d + 15.0d), -11.45916f,
                     -17.18874f, (float) (swayPosition * 6.283185307179586d) * 57.2958f, 1.0f, 1.0f,
                     (float) (Math.sin(wavePhase) * 0.06d + 0.2d));
             float radius4 = (float) ((Math.sin((wavePosition + 0.83d) * 6.283185307179586d) + 1.0d) * 3.0d + 8.0d);
             GLES20.glUniform1f(this.beamProgram.radiusLocation, radius4);
             GLES20.glUniform1f(this.beamProgram.lengthToRadiusLocation, -0.3f / radius4);
-            this.beamProgram.draw(this, this.stripeModel, (float) (7.0f - Math.sin((swayPosition + 0.8d) * 3.141592653589793d * 4.0d) * 0.3f), 5.72958f,
+            this.beamProgram.draw(this, this.stripeModel, (float) (7.0f - Math.sin((swayPosition + 0.8d) * Math.PI * 4.0d) * 0.3f), 5.72958f,
                     -17.18874f, (float) ((swayPosition + 1.3d) * 6.283185307179586d) * 57.2958f, 1.0f, 1.0f,
                     (float) (Math.sin(wavePhase) * 0.06d + 0.15d));
         }
-        GLES20.glDisable(2929);
-        GLES20.glEnable(3042);
+        GLES20.glDisable(GLES20.GL_DEPTH_TEST);
+        GLES20.glEnable(GLES20.GL_BLEND);
         // DST_COLOR, SRC_COLOR gives 2 × src × dst. A texel of 0.5 leaves the frame unchanged,
         // darker texels darken it and brighter ones brighten it. Depth testing is off so the quad
         // covers the whole screen.
-        GLES20.glBlendFunc(774, 768);
+        GLES20.glBlendFunc(GLES20.GL_DST_COLOR, GLES20.GL_SRC_COLOR);
         this.screenProgram.useProgram();
         bindTexture(0, this.vignetteTexture, this.screenProgram.textureUniform);
         // With no buffer bound, the pointer calls read client memory from quadVertices. Position 0
         // feeds xyz and position 3 feeds UV, both with a 20-byte stride.
-        GLES20.glBindBuffer(34962, 0);
-        GLES20.glBindBuffer(34963, 0);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
+        GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
         PostProcessProgram screen = this.screenProgram;
         FloatBuffer quad = this.quadVertices;
         ((Buffer) quad).position(0);
-        GLES20.glVertexAttribPointer(screen.positionAttribute, 3, 5126, false, 20, this.quadVertices);
+        GLES20.glVertexAttribPointer(screen.positionAttribute, 3, GLES20.GL_FLOAT, false, 20, this.quadVertices);
         ((Buffer) quad).position(3);
         GLES20.glEnableVertexAttribArray(screen.positionAttribute);
-        GLES20.glVertexAttribPointer(screen.texCoordAttribute, 2, 5126, false, 20, this.quadVertices);
+        GLES20.glVertexAttribPointer(screen.texCoordAttribute, 2, GLES20.GL_FLOAT, false, 20, this.quadVertices);
         GLES20.glEnableVertexAttribArray(screen.texCoordAttribute);
         GLES20.glUniformMatrix4fv(screen.mvpUniform, 1, false, this.screenMatrix, 0);
-        // 5 is GL_TRIANGLE_STRIP, so the four vertices form the full quad.
-        GLES20.glDrawArrays(5, 0, 4);
+        // As a triangle strip, the four vertices form the full quad.
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         checkGlError("glDrawArrays");
         GLES20.glDepthMask(true);
         if (gles.hasShadingRateEXT) {
@@ -881,21 +878,21 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
                 // The horizontal extent follows the screen aspect; the vertical extent is fixed
                 // from -1.5 to 0.5.
                 Matrix.orthoM((float[]) overlay.matrix, 0, -aspect, aspect, -1.5f, 0.5f, 2.0f, 250.0f);
-                GLES20.glBindBuffer(34962, 0);
-                GLES20.glBindBuffer(34963, 0);
+                GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
+                GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
                 program.useProgram();
                 renderer.bindTexture(0, overlay.textureId, program.textureUniform);
-                GLES20.glEnable(3042);
-                GLES20.glBlendFunc(770, 771);
+                GLES20.glEnable(GLES20.GL_BLEND);
+                GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
                 ((Buffer) (FloatBuffer) overlay.quad).position(0);
-                GLES20.glVertexAttribPointer(program.positionAttribute, 3, 5126, false, 20, (FloatBuffer) overlay.quad);
+                GLES20.glVertexAttribPointer(program.positionAttribute, 3, GLES20.GL_FLOAT, false, 20, (FloatBuffer) overlay.quad);
                 ((Buffer) (FloatBuffer) overlay.quad).position(3);
                 GLES20.glEnableVertexAttribArray(program.positionAttribute);
-                GLES20.glVertexAttribPointer(program.texCoordAttribute, 2, 5126, false, 20, (FloatBuffer) overlay.quad);
+                GLES20.glVertexAttribPointer(program.texCoordAttribute, 2, GLES20.GL_FLOAT, false, 20, (FloatBuffer) overlay.quad);
                 GLES20.glEnableVertexAttribArray(program.texCoordAttribute);
                 GLES20.glUniformMatrix4fv(program.mvpUniform, 1, false, (float[]) overlay.matrix, 0);
-                GLES20.glDrawArrays(5, 0, 4);
-                GLES20.glDisable(3042);
+                GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
+                GLES20.glDisable(GLES20.GL_BLEND);
                 renderer.checkGlError("drawOverlay");
             }
         }
@@ -960,13 +957,13 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
                 int[] textures = new int[1];
                 GLES20.glGenTextures(1, textures, 0);
                 depthTexture = textures[0];
-                GLES20.glBindTexture(3553, depthTexture);
-                // The new texture uses nearest filtering and edge clamping. 33189 is
-                // DEPTH_COMPONENT16, stored as unsigned-short texels.
-                GLES20.glTexParameterf(3553, 10241, 9728.0f);
-                GLES20.glTexParameterf(3553, 10240, 9728.0f);
-                GLES20.glTexParameteri(3553, 10242, 33071);
-                GLES20.glTexParameteri(3553, 10243, 33071);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, depthTexture);
+                // The new texture uses nearest filtering and edge clamping. Its 16-bit depth
+                // component is stored as unsigned-short texels.
+                GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+                GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
+                GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+                GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
                 HashMap textureInfos = (HashMap) loader.textureInfos;
                 TextureInfo info;
                 if (textureInfos.containsKey("offscreen-depth")) {
@@ -974,14 +971,14 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
                 } else {
                     info = new TextureInfo();
                     textureInfos.put("offscreen-depth", info);
-                    info.format = 6402;
-                    info.internalFormat = 33189;
-                    info.type = 5123;
+                    info.format = GLES20.GL_DEPTH_COMPONENT;
+                    info.internalFormat = GLES20.GL_DEPTH_COMPONENT16;
+                    info.type = GLES20.GL_UNSIGNED_SHORT;
                     info.width = width;
                     info.height = height;
                 }
                 // Passing null data only allocates storage; nothing is uploaded.
-                GLES20.glTexImage2D(3553, 0, info.internalFormat, info.width, info.height, 0, info.format, info.type, null);
+                GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, info.internalFormat, info.width, info.height, 0, info.format, info.type, null);
                 GlResourceLoader.checkGlError("create texture");
                 ((HashMap) loader.textureIds).put("offscreen-depth", depthTexture);
             }

@@ -3,6 +3,7 @@ package com.google.android.gms.internal.ads;
 import android.content.Context;
 import android.opengl.GLES20;
 import android.opengl.GLES30;
+import android.opengl.GLES32;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
@@ -23,7 +24,7 @@ import app.gl.TextureInfo;
 public final class GlResourceLoader {
     private static final String TAG = "OpenGL Resources Loader";
 
-    /** ASTC block sizes (x, y) in the order of GL_COMPRESSED_RGBA_ASTC_4x4_KHR (0x93B0) onwards. */
+    /** ASTC block sizes (x, y) in the order of GL_COMPRESSED_RGBA_ASTC_4x4 onwards. */
     private static final int[][] ASTC_BLOCKS = {
         {4, 4}, {5, 4}, {5, 5}, {6, 5}, {6, 6}, {8, 5}, {8, 6}, {8, 8},
         {10, 5}, {10, 6}, {10, 8}, {10, 10}, {12, 10}, {12, 12}
@@ -59,7 +60,8 @@ public final class GlResourceLoader {
         }
         int id = newTexture();
         // 16-byte blocks for RGBA8_ETC2_EAC and the two RG11_EAC formats, 8 bytes otherwise.
-        int blockBytes = glFormat == 37496 || glFormat == 37490 || glFormat == 37491 ? 16 : 8;
+        int blockBytes = glFormat == GLES30.GL_COMPRESSED_RGBA8_ETC2_EAC || glFormat == GLES30.GL_COMPRESSED_RG11_EAC
+                || glFormat == GLES30.GL_COMPRESSED_SIGNED_RG11_EAC ? 16 : 8;
         try (DataInputStream in = new DataInputStream(openAsset(path))) {
             byte[] header = new byte[16];
             int level = 0;
@@ -113,7 +115,7 @@ public final class GlResourceLoader {
         int glFormat = 0;
         for (int k = 0; k < ASTC_BLOCKS.length; k++) {
             if (ASTC_BLOCKS[k][0] == blockX && ASTC_BLOCKS[k][1] == blockY) {
-                glFormat = 0x93B0 + k;
+                glFormat = GLES32.GL_COMPRESSED_RGBA_ASTC_4x4 + k;
             }
         }
         if (glFormat == 0) {
@@ -134,8 +136,8 @@ public final class GlResourceLoader {
             height = Math.max(1, height / 2);
         } while (level < maxLevels);
         if (hasAstcDecodeMode) {
-            // GL_TEXTURE_ASTC_DECODE_PRECISION_EXT = GL_RGBA8
-            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, 0x8F69, 0x8058);
+            // 0x8F69 is GL_TEXTURE_ASTC_DECODE_PRECISION_EXT.
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, 0x8F69, GLES30.GL_RGBA8);
         }
         if (level > 1) {
             GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR_MIPMAP_LINEAR);
@@ -215,7 +217,7 @@ public final class GlResourceLoader {
     /** Logs and clears every pending GL error. */
     public static void checkGlError(String label) {
         int error;
-        while ((error = GLES20.glGetError()) != 0) {
+        while ((error = GLES20.glGetError()) != GLES20.GL_NO_ERROR) {
             Log.e(TAG, label + ": glError " + error);
         }
     }
