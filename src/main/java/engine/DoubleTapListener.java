@@ -20,7 +20,7 @@ public final class DoubleTapListener extends GestureDetector.SimpleOnGestureList
         if (engine.doubleTapEnabled && !engine.isPreview()) {
             Wallpaper wallpaperService = engine.wallpaperService;
             Intent intent = new Intent(wallpaperService.context, Prefs.class);
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             wallpaperService.context.startActivity(intent);
         }
         return true;

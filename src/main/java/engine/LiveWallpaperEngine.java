@@ -76,12 +76,12 @@ public final class LiveWallpaperEngine extends WallpaperEngine {
         super.onTouchEvent(event);
         this.gestureDetector.onTouchEvent(event);
         // Remember where and when the gesture began, so the release can be measured against it.
-        if (event.getAction() == 0) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             this.touchStartX = event.getX();
             this.touchStartY = event.getY();
             this.touchStartTime = System.currentTimeMillis();
         }
-        if (event.getAction() == 1) {
+        if (event.getAction() == MotionEvent.ACTION_UP) {
             float x = event.getX() - this.touchStartX;
             float y = event.getY() - this.touchStartY;
             // A quick, mostly horizontal swipe spins the scene.

@@ -19,8 +19,8 @@ import javax.microedition.khronos.opengles.GL10;
 public class GLThread extends Thread {
     /** The lock for every field below; notify it after changing one. */
     public final Object threadManager = new Object();
-    /** 1 = continuous, 0 = only after a resize or resume. */
-    public int renderMode = 1;
+    /** Continuous, or when dirty: only after a resize or resume. */
+    public int renderMode = GLSurfaceView.RENDERMODE_CONTINUOUSLY;
 
     public final GLSurfaceView.Renderer renderer;
     public final GLSurfaceView.EGLConfigChooser configChooser;
@@ -111,7 +111,7 @@ public class GLThread extends Thread {
                                 break;
                             }
                         }
-                        if (haveEglSurface && !paused && width > 0 && height > 0 && (renderMode == 1 || requestRender)) {
+                        if (haveEglSurface && !paused && width > 0 && height > 0 && (renderMode == GLSurfaceView.RENDERMODE_CONTINUOUSLY || requestRender)) {
                             draw = true;
                             callChanged = sizeChanged;
                             sizeChanged = false;

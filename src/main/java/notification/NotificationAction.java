@@ -22,8 +22,7 @@ public final class NotificationAction {
         Bundle extras = new Bundle();
         this.enabled = true;
         this.icon = icon;
-        // Type 2 is a resource icon.
-        if (icon.getType() == 2) {
+        if (icon.getType() == IconCompat.TYPE_RESOURCE) {
             this.iconResource = icon.getResId();
         }
         this.title = NotificationBuilder.limitCharSequenceLength(title);

@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Handler;
@@ -23,10 +24,10 @@ import text.Strings;
 public abstract class ReceiverCompat {
 
     public static Intent registerReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter, String broadcastPermission, Handler scheduler, int flags) {
-        // Flag 4 is RECEIVER_NOT_EXPORTED. Without a broadcast permission, the receiver is
-        // protected by "<package>.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION" instead, so only
-        // holders of it can deliver broadcasts to it.
-        if ((flags & 4) != 0 && broadcastPermission == null) {
+        // Without a broadcast permission, a not-exported receiver is protected by
+        // "<package>.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION" instead, so only holders of it can
+        // deliver broadcasts to it.
+        if ((flags & Context.RECEIVER_NOT_EXPORTED) != 0 && broadcastPermission == null) {
             String permission = context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
             int pid = android.os.Process.myPid();
             int uid = android.os.Process.myUid();
@@ -37,7 +38,7 @@ public abstract class ReceiverCompat {
             // checkResult stays -1 when the permission is denied or no package exists for the uid,
             // so either case throws below.
             check: {
-                if (checkPermission != -1) {
+                if (checkPermission != PackageManager.PERMISSION_DENIED) {
                     String op = AppOpsCompat.permissionToOp(permission);
                     if (op != null) {
                         if (packageName == null) {
@@ -53,10 +54,10 @@ public abstract class ReceiverCompat {
                         // For this process's own uid and package on API 29+, both the calling uid
                         // and this process's op package must pass the app op.
                         if (myUid == uid && Objects.equals(myPackageName, packageName)) {
-                            if (Build.VERSION.SDK_INT >= 29) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                 AppOpsManager appOpsManager = AppOpsApi29.getAppOpsManager(context);
                                 opMode = AppOpsApi29.checkOpNoThrow(appOpsManager, op, Binder.getCallingUid(), packageName);
-                                if (opMode == 0) {
+                                if (opMode == AppOpsManager.MODE_ALLOWED) {
                                     opMode = AppOpsApi29.checkOpNoThrow(appOpsManager, op, uid, AppOpsApi29.getOpPackageName(context));
                                 }
                             } else {
@@ -65,7 +66,7 @@ public abstract class ReceiverCompat {
                         } else {
                             opMode = AppOpsCompat.checkOpNoThrow(AppOpsCompat.getSystemService(context, AppOpsManager.class), op, packageName);
                         }
-                        if (opMode != 0) {
+                        if (opMode != AppOpsManager.MODE_ALLOWED) {
                             checkResult = -2;
                         } else {
                             checkResult = 0;
@@ -84,8 +85,9 @@ public abstract class ReceiverCompat {
             // Registered with the derived permission; no flags are forwarded on this path.
             return context.registerReceiver(receiver, filter, permission, scheduler);
         }
-        // API 33 and later take every flag (exported 2, not exported 4); earlier ones only bit 1.
-        return context.registerReceiver(receiver, filter, broadcastPermission, scheduler, Build.VERSION.SDK_INT >= 33 ? flags : flags & 1);
+        // API 33 and later take every flag; earlier ones only RECEIVER_VISIBLE_TO_INSTANT_APPS.
+        return context.registerReceiver(receiver, filter, broadcastPermission, scheduler,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? flags : flags & Context.RECEIVER_VISIBLE_TO_INSTANT_APPS);
     }
 
     public static ComponentName startForegroundService(Context context, Intent service) {

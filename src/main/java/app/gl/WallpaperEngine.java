@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.opengl.GLSurfaceView;
 import android.os.PowerManager;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -87,7 +88,7 @@ public abstract class WallpaperEngine extends GLEngine implements SharedPreferen
 
         // render continuously
         synchronized (glThread.threadManager) {
-            glThread.renderMode = 1;
+            glThread.renderMode = GLSurfaceView.RENDERMODE_CONTINUOUSLY;
             glThread.threadManager.notifyAll();
         }
     }

@@ -4,7 +4,7 @@ package androidx.core.graphics.drawable;
  * A small stand-in for androidx's IconCompat: only resource icons (type 2).
  */
 public final class IconCompat {
-    private static final int TYPE_RESOURCE = 2;
+    public static final int TYPE_RESOURCE = 2;
 
     public final int type;
     public final int resId;
