@@ -342,11 +342,11 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
             if (cloth != null) {
                 // Cloth and body textures are chosen by the palette, e.g. "textures/astc/cloth-" +
                 // palette.cloth + ".astc".
-                cloth.textureId = renderer.getGlCache().loadAstcTexture("textures/astc/cloth-" + (String) palette.cloth + ".astc", 10);
+                cloth.textureId = renderer.getGlCache().loadAstcTexture("textures/astc/cloth-" + palette.cloth + ".astc", 10);
             }
             MeshModel body = renderer.bodyModel;
             if (body != null) {
-                body.textureId = renderer.getGlCache().loadAstcTexture("textures/astc/body-" + (String) palette.body + ".astc", 10);
+                body.textureId = renderer.getGlCache().loadAstcTexture("textures/astc/body-" + palette.body + ".astc", 10);
             }
             MeshModel stripe = renderer.stripeModel;
             if (stripe != null) {
@@ -366,11 +366,11 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
             renderer.vignetteTexture = cache.loadPkmTexture("textures/etc2/vignette.pkm", GLES30.GL_COMPRESSED_R11_EAC, noMipmaps, GLES20.GL_LINEAR);
             MeshModel cloth = renderer.clothModel;
             if (cloth != null) {
-                cloth.textureId = renderer.getGlCache().loadPkmTexture(Strings.concat("textures/etc2/cloth-", (String) palette.cloth, ".pkm"), GLES30.GL_COMPRESSED_RGB8_PUNCHTHROUGH_ALPHA1_ETC2, noMipmaps, GLES20.GL_LINEAR);
+                cloth.textureId = renderer.getGlCache().loadPkmTexture(Strings.concat("textures/etc2/cloth-", palette.cloth, ".pkm"), GLES30.GL_COMPRESSED_RGB8_PUNCHTHROUGH_ALPHA1_ETC2, noMipmaps, GLES20.GL_LINEAR);
             }
             MeshModel body = renderer.bodyModel;
             if (body != null) {
-                body.textureId = renderer.getGlCache().loadPkmTexture(Strings.concat("textures/etc2/body-", (String) palette.body, ".pkm"), GLES30.GL_COMPRESSED_RGB8_ETC2, noMipmaps, GLES20.GL_LINEAR);
+                body.textureId = renderer.getGlCache().loadPkmTexture(Strings.concat("textures/etc2/body-", palette.body, ".pkm"), GLES30.GL_COMPRESSED_RGB8_ETC2, noMipmaps, GLES20.GL_LINEAR);
             }
             MeshModel stripe = renderer.stripeModel;
             if (stripe != null) {
@@ -449,12 +449,12 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
             settingsIcon.quad = buffer;
             ((Buffer) buffer.put(new float[]{-0.045f, -0.045f, -5.0f, 0.0f, 0.0f, 0.045f, -0.045f, -5.0f, 1.0f, 0.0f,
                     -0.045f, 0.045f, -5.0f, 0.0f, 1.0f, 0.045f, 0.045f, -5.0f, 1.0f, 1.0f})).position(0);
-            // settingsIcon.renderer must be a SceneWallpaperRenderer. The texture id is stored in that
-            // renderer's path map, so it is uploaded once per map.
-            GlResourceLoader cache = ((SceneWallpaperRenderer) settingsIcon.renderer).getGlCache();
+            // The texture id is stored in the path map of the icon's renderer, so it is uploaded once
+            // per map.
+            GlResourceLoader cache = settingsIcon.renderer.getGlCache();
             int textureId;
-            if (((HashMap) cache.textureIds).containsKey("textures/settings.png")) {
-                textureId = (Integer) ((HashMap) cache.textureIds).get("textures/settings.png");
+            if (cache.textureIds.containsKey("textures/settings.png")) {
+                textureId = cache.textureIds.get("textures/settings.png");
             } else {
                 int[] textures = new int[1];
                 GLES20.glGenTextures(1, textures, 0);
@@ -486,7 +486,7 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
                 // texImage2D copies the pixels into GL, so the bitmap can be recycled right after
                 // the upload.
                 bitmap.recycle();
-                ((HashMap) cache.textureIds).put("textures/settings.png", textureId);
+                cache.textureIds.put("textures/settings.png", textureId);
             }
             settingsIcon.textureId = textureId;
         }

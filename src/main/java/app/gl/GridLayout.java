@@ -16,8 +16,8 @@ public final class GridLayout {
         // 0.125, halfTexelV 1/12 and invRows 1/3.
         double rows = vertexCount / (float) width;
         this.height = (frameCount + 1) * (int) Math.ceil(rows);
-        halfTexelU = (1f / (float)width) * .5f;
-        float invHeight = 1f / (float) this.height;
+        halfTexelU = (1f / width) * .5f;
+        float invHeight = 1f / this.height;
         halfTexelV = .5f * invHeight;
         this.invHeight = invHeight;
         invRows = 1f / (float) Math.ceil(rows);

@@ -1,7 +1,6 @@
 package render.shader;
 
 import android.opengl.GLES20;
-import app.gl.BaseRenderer;
 import app.gl.MeshModel;
 import program.SceneProgram;
 import app.wallpaper.gl.SceneWallpaperRenderer;
@@ -43,11 +42,10 @@ public final class AnimatedShader extends app.gl.ShaderProgram
     float depth) {
     GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, mesh.stridesBufferId);
     GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, mesh.indexBufferId);
-    BaseRenderer baseRenderer = (BaseRenderer) renderer;
     // mvpMatrix is recomputed here because the upload below reads it. The size, offset, velocity
     // and depth arguments do not affect this draw.
-    baseRenderer.updateMatrices(0f, 0f, 0f, 0f, 0f, 0f, 10f, 10f, 10f);
-    GLES20.glUniformMatrix4fv(matrixLocation, 1, false, baseRenderer.mvpMatrix, 0);
+    renderer.updateMatrices(0f, 0f, 0f, 0f, 0f, 0f, 10f, 10f, 10f);
+    GLES20.glUniformMatrix4fv(matrixLocation, 1, false, renderer.mvpMatrix, 0);
     // indexCount is multiplied by 3, so it counts triangles rather than indices. Indices are
     // 16-bit, which limits a mesh to 65,536 addressable vertices.
     GLES20.glDrawElements(GLES20.GL_TRIANGLES, mesh.indexCount * 3, GLES20.GL_UNSIGNED_SHORT, 0);

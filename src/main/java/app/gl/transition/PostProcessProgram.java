@@ -4,7 +4,6 @@ import android.opengl.GLES20;
 
 import com.google.android.gms.internal.ads.SourceReplacement;
 
-import app.gl.BaseRenderer;
 import app.gl.MeshModel;
 import app.gl.ShaderProgram;
 import app.wallpaper.gl.SceneWallpaperRenderer;
@@ -33,11 +32,9 @@ public class PostProcessProgram extends ShaderProgram implements Drawable {
         GLES20.glVertexAttribPointer(positionAttribute, 3, GLES20.GL_FLOAT, false, 20, 0);
         // Texture coordinates start 12 bytes in, after the three position floats.
         GLES20.glVertexAttribPointer(texCoordAttribute, 2, GLES20.GL_FLOAT, false, 20, 12);
-        // The renderer must be a BaseRenderer, or this cast throws ClassCastException.
-        BaseRenderer renderer = (BaseRenderer)baseRenderer;
         // depth and degrees are not used by this implementation.
-        renderer.updateMatrices(0f, 0f, z, rotationX, rotationY, rotationZ, 1f, 1f, scaleZ);
-        GLES20.glUniformMatrix4fv(mvpUniform, 1, false, renderer.mvpMatrix, 0);
+        baseRenderer.updateMatrices(0f, 0f, z, rotationX, rotationY, rotationZ, 1f, 1f, scaleZ);
+        GLES20.glUniformMatrix4fv(mvpUniform, 1, false, baseRenderer.mvpMatrix, 0);
         // indexCount is multiplied by three, so it counts triangles. Index values must fit in an
         // unsigned short (0–65535).
         GLES20.glDrawElements(GLES20.GL_TRIANGLES, mesh.indexCount * 3, GLES20.GL_UNSIGNED_SHORT, 0);

@@ -25,7 +25,6 @@ import camera.OrbitController;
 import com.google.android.gms.internal.ads.SourceReplacement;
 import com.google.android.gms.internal.ads.GlResourceLoader;
 import com.google.android.gms.internal.ads.FlightPath;
-import com.google.android.gms.internal.ads.PathPoint;
 import com.google.android.gms.internal.ads.Framebuffer;
 import com.google.android.gms.internal.ads.SettingsOverlay;
 
@@ -387,8 +386,8 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
         controller.speed = 0.03f * this.speedScale;
         FlightPath path = paths[this.pathIndex];
         controller.path = path;
-        Vector3 start = (Vector3) ((PathPoint) path.start).position;
-        Vector3 end = (Vector3) ((PathPoint) path.end).position;
+        Vector3 start = path.start.position;
+        Vector3 end = path.end.position;
         double dx = Math.pow(end.x - start.x, 2.0d);
         double dxy = Math.pow(end.y - start.y, 2.0d) + dx;
         // Duration is the straight-line path length divided by speed, but never less than
@@ -435,7 +434,7 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
         // Setting progress to 0.99 ends the current path soon: 1% of a 10000 ms path is 100 ms.
         // pickNextScene then runs and applies the new speed, which is only read there.
         controller.progress = 0.99d;
-        controller.progressFloat = (float) 0.99d;
+        controller.progressFloat = 0.99f;
         controller.update();
     }
 
@@ -644,7 +643,7 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
         this.tintProgram.useProgram();
         int tintMode = this.colorMode;
         if (tintMode != 2 && tintMode != 3) {
-            Color4 tint = (Color4) palette.tintColor;
+            Color4 tint = palette.tintColor;
             GLES20.glUniform4f(this.tintProgram.tintColorUniform, tint.r * glowPulse, tint.g * glowPulse, tint.b * glowPulse, tint.a * glowPulse);
         } else {
             float dimmed = glowPulse * 0.25f;
@@ -668,7 +667,7 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
         this.skyProgram.useProgram();
         bindTexture(0, this.skyModel.textureId, this.skyProgram.textureUniform);
         bindTexture(1, this.skyModel.secondTextureId, this.skyProgram.displacementLocation);
-        Color4 skyColor = (Color4) palette.skyColor;
+        Color4 skyColor = palette.skyColor;
         GLES20.glUniform4f(this.skyProgram.colorLocation, skyColor.r, skyColor.g, skyColor.b, 1.0f);
         GLES20.glUniform1f(this.skyProgram.timeLocation, (float) skyTimer.value);
         if (this.colorMode == 6) {
@@ -775,7 +774,7 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
                 // stays at full strength between 0.4 and 0.7.
                 float fadeIn = MathHelper.smoothstep(0.0f, 0.4f, t);
                 float alpha = (1.0f - MathHelper.smoothstep(0.7f, 1.0f, t)) * fadeIn;
-                Color4 sparkColor = (Color4) sparkPalette.sparkColor;
+                Color4 sparkColor = sparkPalette.sparkColor;
                 GLES20.glUniform4f(sparkProgram.colorLocation, sparkColor.r, sparkColor.g, sparkColor.b, sparkColor.a * alpha);
                 // Each spark rises 16 units per cycle from 4 above its offset. Its size grows with
                 // phase up to 0.09. Even indices spin one way and odd indices the other.
@@ -793,7 +792,7 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
                 float t = (float) phase;
                 float fadeIn = MathHelper.smoothstep(0.0f, 0.4f, t) * 0.6f;
                 float alpha = (1.0f - MathHelper.smoothstep(0.7f, 1.0f, t)) * fadeIn;
-                Color4 sparkColor = (Color4) sparkPalette.sparkColor;
+                Color4 sparkColor = sparkPalette.sparkColor;
                 GLES20.glUniform4f(sparkProgram.colorLocation, sparkColor.r, sparkColor.g, sparkColor.b, sparkColor.a * alpha);
                 drawBillboard(sparkProgram, this.smokeModel, x, y, t * 16.0f * -0.65f + z, (float) (phase * 0.09d * 1.4d), (float) rotation);
             }
@@ -873,24 +872,24 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
             SettingsOverlay overlay = this.settingsIcon;
             if (overlay != null) {
                 PostProcessProgram program = this.overlayProgram;
-                BaseRenderer renderer = (SceneWallpaperRenderer) overlay.renderer;
+                BaseRenderer renderer = overlay.renderer;
                 float aspect = renderer.mAspect;
                 // The horizontal extent follows the screen aspect; the vertical extent is fixed
                 // from -1.5 to 0.5.
-                Matrix.orthoM((float[]) overlay.matrix, 0, -aspect, aspect, -1.5f, 0.5f, 2.0f, 250.0f);
+                Matrix.orthoM(overlay.matrix, 0, -aspect, aspect, -1.5f, 0.5f, 2.0f, 250.0f);
                 GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
                 GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
                 program.useProgram();
                 renderer.bindTexture(0, overlay.textureId, program.textureUniform);
                 GLES20.glEnable(GLES20.GL_BLEND);
                 GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
-                ((Buffer) (FloatBuffer) overlay.quad).position(0);
-                GLES20.glVertexAttribPointer(program.positionAttribute, 3, GLES20.GL_FLOAT, false, 20, (FloatBuffer) overlay.quad);
-                ((Buffer) (FloatBuffer) overlay.quad).position(3);
+                ((Buffer) overlay.quad).position(0);
+                GLES20.glVertexAttribPointer(program.positionAttribute, 3, GLES20.GL_FLOAT, false, 20, overlay.quad);
+                ((Buffer) overlay.quad).position(3);
                 GLES20.glEnableVertexAttribArray(program.positionAttribute);
-                GLES20.glVertexAttribPointer(program.texCoordAttribute, 2, GLES20.GL_FLOAT, false, 20, (FloatBuffer) overlay.quad);
+                GLES20.glVertexAttribPointer(program.texCoordAttribute, 2, GLES20.GL_FLOAT, false, 20, overlay.quad);
                 GLES20.glEnableVertexAttribArray(program.texCoordAttribute);
-                GLES20.glUniformMatrix4fv(program.mvpUniform, 1, false, (float[]) overlay.matrix, 0);
+                GLES20.glUniformMatrix4fv(program.mvpUniform, 1, false, overlay.matrix, 0);
                 GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
                 GLES20.glDisable(GLES20.GL_BLEND);
                 renderer.checkGlError("drawOverlay");
@@ -950,9 +949,9 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
             int depthTexture;
             // A texture already registered under "offscreen-depth" is reused by name instead of
             // being created again.
-            if (((HashMap) loader.textureIds).containsKey("offscreen-depth")) {
+            if (loader.textureIds.containsKey("offscreen-depth")) {
                 Log.d("OpenGL Resources Loader", "Texture 'offscreen-depth' is already in GPU, reusing it.");
-                depthTexture = (Integer) ((HashMap) loader.textureIds).get("offscreen-depth");
+                depthTexture = loader.textureIds.get("offscreen-depth");
             } else {
                 int[] textures = new int[1];
                 GLES20.glGenTextures(1, textures, 0);
@@ -964,10 +963,10 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
                 GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
                 GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
                 GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
-                HashMap textureInfos = (HashMap) loader.textureInfos;
+                HashMap<String, TextureInfo> textureInfos = loader.textureInfos;
                 TextureInfo info;
                 if (textureInfos.containsKey("offscreen-depth")) {
-                    info = (TextureInfo) textureInfos.get("offscreen-depth");
+                    info = textureInfos.get("offscreen-depth");
                 } else {
                     info = new TextureInfo();
                     textureInfos.put("offscreen-depth", info);
@@ -980,7 +979,7 @@ public final class SceneWallpaperRenderer extends BaseRenderer {
                 // Passing null data only allocates storage; nothing is uploaded.
                 GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, info.internalFormat, info.width, info.height, 0, info.format, info.type, null);
                 GlResourceLoader.checkGlError("create texture");
-                ((HashMap) loader.textureIds).put("offscreen-depth", depthTexture);
+                loader.textureIds.put("offscreen-depth", depthTexture);
             }
             this.offscreenDepthTexture = depthTexture;
             checkGlError("offscreen textures 2");
