@@ -25,14 +25,11 @@ public final class PrefApplier implements Runnable {
     public final void run() {
         SceneWallpaperRenderer renderer = this.renderer;
         SharedPreferences preferences = this.preferences;
-        // The reads of Prefs.initFlag make sure Prefs is initialised.
         switch (this.settingIndex) {
             case 0:
-                int prefsConstant = Prefs.initFlag;
                 renderer.reducedFrameRate = preferences.getBoolean("limitfps", false);
                 return;
             case 1:
-                int prefsConstant2 = Prefs.initFlag;
                 // A stored speed or color that is not numeric throws NumberFormatException out of
                 // run.
                 renderer.setSpeed(Float.parseFloat(preferences.getString("speed", "1.0")));
@@ -42,7 +39,6 @@ public final class PrefApplier implements Runnable {
                 renderer.cameraMode = cameraMode;
                 return;
             case 3:
-                int prefsConstant3 = Prefs.initFlag;
                 renderer.paletteIndex = Integer.parseInt(preferences.getString("color", "0"));
                 return;
             case 4:
@@ -52,7 +48,6 @@ public final class PrefApplier implements Runnable {
             // Any index other than 0 to 4, including the 5 used for lightning, applies the
             // lightning setting.
             default:
-                int prefsConstant4 = Prefs.initFlag;
                 renderer.lightningEnabled = preferences.getBoolean("lightning", true);
         }
     }

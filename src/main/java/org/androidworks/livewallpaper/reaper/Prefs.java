@@ -16,8 +16,6 @@ import engine.PreferenceEngine;
  */
 @SuppressWarnings("deprecation")
 public class Prefs extends PreferenceActivity {
-    public static int initFlag;
-
     public Consent consent;
     public PreferenceEngine preview;
 
