@@ -35,7 +35,6 @@ public final class LiveWallpaperEngine extends WallpaperEngine {
 
     @Override
     public final WallpaperColors onComputeColors() {
-        WallpaperColorsCompat.init();
         Color secondaryColor = this.secondaryColor;
         return WallpaperColorsCompat.create(this.primaryColor, secondaryColor);
     }
