@@ -541,14 +541,13 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
             this.glCache = null;
             System.gc();
             int halfWidth = this.viewportWidth / 2;
-            int height2 = this.viewportHeight;
             // fScale 0 is treated as 1. Example: 1080 x 1920 with fScale 0.5 gives 540 * 0.5 = 270
             // by 1920 * 0.5 = 960; the casts truncate.
             if (this.fScale == 0.0f) {
                 this.fScale = 1.0f;
             }
             int eyeWidth = (int) (halfWidth * this.fScale);
-            int eyeHeight = (int) (height2 * this.fScale);
+            int eyeHeight = (int) (this.viewportHeight * this.fScale);
             this.mnEyeFBTexture = getGlCache().createRenderTexture(eyeWidth, eyeHeight, "eye-fb");
             Framebuffer eye_buffer = new Framebuffer();
             eye_buffer.colorTexture = this.mnEyeFBTexture;
